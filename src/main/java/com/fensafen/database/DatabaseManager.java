@@ -68,7 +68,13 @@ public final class DatabaseManager {
 
         dataSource = new HikariDataSource(hikariConfig);
         applyStartupPragmas(config);
-        createSchema();
+        try {
+            createSchema();
+        } catch (RuntimeException ex) {
+            // The pool is closed so a failed initialize() does not leave it open.
+            close();
+            throw ex;
+        }
 
         // The DAO is created last, so it is only wired once the schema exists.
         authDao = new SqliteAuthDao(dataSource);

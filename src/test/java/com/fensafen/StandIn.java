@@ -1,0 +1,64 @@
+package com.fensafen;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.bukkit.Server;
+import org.bukkit.craftbukkit.Console;
+
+/**
+ * Drives the real plug-in on the stand-in server, in-process: the plug-in is loaded from the test
+ * class path through its plugin.yml, and console lines are fed as on the server's console.
+ */
+public final class StandIn implements AutoCloseable {
+    private final Server server;
+    private final Console console;
+    private int mark;
+
+    public StandIn(File root) throws Exception {
+        server = new Server(new File(root, "plugins"), line -> System.out.println(line));
+        server.loadPlugin(StandIn.class.getClassLoader());
+        server.start();
+        console = new Console(server);
+    }
+
+    public Server server() {
+        return server;
+    }
+
+    /** Runs console lines and returns what they printed. */
+    public List<String> run(String... lines) throws Exception {
+        int from = server.output().size();
+        for (String line : lines) {
+            console.handle(line);
+        }
+        List<String> all = server.output();
+        return all.subList(from, all.size());
+    }
+
+    /** Waits up to the timeout for a printed line that matches, counting from the last call. */
+    public String await(Predicate<String> match, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            List<String> all = server.output();
+            for (int i = mark; i < all.size(); i++) {
+                if (match.test(all.get(i))) {
+                    mark = i + 1;
+                    return all.get(i);
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("No matching line within " + timeoutMillis + " ms");
+    }
+
+    public String await(String contains) throws InterruptedException {
+        return await(line -> line.contains(contains), 5000);
+    }
+
+    @Override
+    public void close() {
+        server.shutdown();
+    }
+}

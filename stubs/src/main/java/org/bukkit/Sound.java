@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (not the real server): the sounds the plug-in plays.
+package org.bukkit;
+
+public enum Sound {
+    ENTITY_ENDER_DRAGON_GROWL
+}

@@ -1,0 +1,35 @@
+// Stand-in for the Paper server API (not the real server): an entity held in memory.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.Server;
+import org.bukkit.World;
+
+public abstract class Entity {
+    private final UUID uniqueId;
+    protected Location location;
+    private boolean removed;
+
+    protected Entity(UUID uniqueId, Location location) {
+        this.uniqueId = uniqueId;
+        this.location = location;
+    }
+
+    public UUID getUniqueId() { return uniqueId; }
+    public Location getLocation() { return location.clone(); }
+    public World getWorld() { return location.getWorld(); }
+    public boolean isValid() { return !removed; }
+    public void remove() { removed = true; }
+    public abstract String getName();
+
+    public Server getServer() {
+        return org.bukkit.Bukkit.getServer();
+    }
+
+    public boolean teleport(Location destination) {
+        this.location = destination.clone();
+        return true;
+    }
+}

@@ -1,0 +1,118 @@
+// Stand-in for the Paper server API (not the real server): an online player. What he is sent is
+// printed as one line led by his name.
+package org.bukkit.entity;
+
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.kyori.adventure.bossbar.BossBar;
+import net.kyori.adventure.sound.Sound;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.title.Title;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Server;
+import org.bukkit.SoundCategory;
+import org.bukkit.command.CommandSender;
+
+public class Player extends HumanEntity implements CommandSender {
+    private final String name;
+    private final InetSocketAddress address;
+    private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
+    private final Set<BossBar> bossBars = ConcurrentHashMap.newKeySet();
+    private volatile boolean online = true;
+    private boolean op;
+
+    public Player(String name, UUID uniqueId, InetSocketAddress address, Location location) {
+        super(uniqueId, location);
+        this.name = name;
+        this.address = address;
+    }
+
+    @Override public String getName() { return name; }
+    public InetSocketAddress getAddress() { return address; }
+    public boolean isOnline() { return online; }
+    public void setOnline(boolean online) { this.online = online; }
+    @Override public boolean isOp() { return op; }
+    public void setOp(boolean op) { this.op = op; }
+    @Override public Server getServer() { return Bukkit.getServer(); }
+
+    public void addPermission(String permission, boolean value) {
+        permissions.put(permission, value);
+    }
+
+    /** A grant set on the player, else the permission's default from plugin.yml (op when undeclared). */
+    @Override
+    public boolean hasPermission(String permission) {
+        Boolean granted = permissions.get(permission);
+        if (granted != null) {
+            return granted;
+        }
+        String fallback = getServer().permissionDefault(permission);
+        return switch (fallback) {
+            case "true" -> true;
+            case "false" -> false;
+            case "not op" -> !op;
+            default -> op;
+        };
+    }
+
+    /** Prints the line as the player receives it. */
+    public void receive(String line) {
+        getServer().print("[" + name + "] " + line);
+    }
+
+    @Override
+    public void sendMessage(String message) {
+        receive(message);
+    }
+
+    @Override
+    public void sendMessage(Component message) {
+        receive(Server.plain(message));
+    }
+
+    @Override
+    public void sendActionBar(Component message) {
+        receive("actionbar: " + Server.plain(message));
+    }
+
+    @Override
+    public void showTitle(Title title) {
+        receive("title: " + Server.plain(title.title()) + " | " + Server.plain(title.subtitle()));
+    }
+
+    @Override
+    public void showBossBar(BossBar bar) {
+        if (bossBars.add(bar)) {
+            receive("bossbar: " + Server.plain(bar.name()));
+        }
+    }
+
+    @Override
+    public void hideBossBar(BossBar bar) {
+        if (bossBars.remove(bar)) {
+            receive("bossbar hidden: " + Server.plain(bar.name()));
+        }
+    }
+
+    public Set<BossBar> activeBossBars() {
+        return Set.copyOf(bossBars);
+    }
+
+    @Override
+    public void playSound(Sound sound) {
+    }
+
+    public void playSound(Location location, org.bukkit.Sound sound, SoundCategory category, float volume, float pitch) {
+    }
+
+    public void kick(Component reason) {
+        receive("kicked: " + Server.plain(reason));
+        getServer().disconnect(this, reason);
+    }
+}
