@@ -8,6 +8,8 @@ import java.util.UUID;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -63,5 +65,17 @@ public final class Bukkit {
 
     public static boolean isPrimaryThread() {
         return server.isPrimaryThread();
+    }
+
+    public static OfflinePlayer getOfflinePlayer(String name) {
+        return server.getOfflinePlayer(name);
+    }
+
+    public static OfflinePlayer getOfflinePlayer(UUID uuid) {
+        return server.getOfflinePlayer(uuid);
+    }
+
+    public static Inventory createInventory(InventoryHolder holder, int size, Component title) {
+        return server.createInventory(holder, size, title);
     }
 }

@@ -30,6 +30,8 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
@@ -46,6 +48,9 @@ public class Server {
     private final Map<UUID, Player> players = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, World> worlds = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, String> permissionDefaults = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Every player who ever joined, by UUID, and the whitelist. */
+    private final Map<UUID, String> knownPlayers = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Set<UUID> whitelist = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final File pluginsFolder;
     private final List<String> output = new ArrayList<>();
     private final Consumer<String> printer;
@@ -306,6 +311,7 @@ public class Server {
     public Player join(String name, UUID uuid, String ip) {
         Player player = new Player(name, uuid, new InetSocketAddress(ip, 25565), getWorlds().get(0).getSpawnLocation());
         addPlayer(player);
+        knownPlayers.put(uuid, name);
         PlayerJoinEvent event = new PlayerJoinEvent(player, Component.text(name + " joined the game"));
         pluginManager.callEvent(event);
         if (event.joinMessage() != null) {
@@ -326,6 +332,49 @@ public class Server {
         if (event.quitMessage() != null) {
             broadcast(event.quitMessage());
         }
+    }
+
+    /** The online player, else a known one, else one with the offline UUID of that name. */
+    public OfflinePlayer getOfflinePlayer(String name) {
+        Player online = getPlayerExact(name);
+        if (online != null) {
+            return online;
+        }
+        for (Map.Entry<UUID, String> known : knownPlayers.entrySet()) {
+            if (known.getValue().equalsIgnoreCase(name)) {
+                return offline(known.getKey(), known.getValue());
+            }
+        }
+        return offline(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+    }
+
+    public OfflinePlayer getOfflinePlayer(UUID uuid) {
+        Player online = getPlayer(uuid);
+        return online != null ? online : offline(uuid, knownPlayers.get(uuid));
+    }
+
+    private OfflinePlayer offline(UUID uuid, String name) {
+        return new OfflinePlayer() {
+            @Override public String getName() { return name; }
+            @Override public UUID getUniqueId() { return uuid; }
+            @Override public boolean isOnline() { return Server.this.getPlayer(uuid) != null; }
+        };
+    }
+
+    public boolean isWhitelisted(UUID uuid) {
+        return whitelist.contains(uuid);
+    }
+
+    public void setWhitelisted(UUID uuid, boolean value) {
+        if (value) {
+            whitelist.add(uuid);
+        } else {
+            whitelist.remove(uuid);
+        }
+    }
+
+    public Inventory createInventory(InventoryHolder holder, int size, Component title) {
+        return new Inventory(holder, size, title);
     }
 
     // ------------------------------------------------------------- messages and commands

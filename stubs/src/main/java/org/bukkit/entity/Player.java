@@ -15,15 +15,19 @@ import net.kyori.adventure.title.Title;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.SoundCategory;
 import org.bukkit.command.CommandSender;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.PlayerInventory;
 
-public class Player extends HumanEntity implements CommandSender {
+public class Player extends HumanEntity implements CommandSender, OfflinePlayer, InventoryHolder {
     private final String name;
     private final InetSocketAddress address;
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final Set<BossBar> bossBars = ConcurrentHashMap.newKeySet();
+    private final PlayerInventory inventory = new PlayerInventory(this);
     private volatile boolean online = true;
     private boolean op;
 
@@ -35,9 +39,10 @@ public class Player extends HumanEntity implements CommandSender {
 
     @Override public String getName() { return name; }
     public InetSocketAddress getAddress() { return address; }
-    public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
+    @Override public boolean isOnline() { return online; }
     @Override public boolean isOp() { return op; }
+    @Override public PlayerInventory getInventory() { return inventory; }
     public void setOp(boolean op) { this.op = op; }
     @Override public Server getServer() { return Bukkit.getServer(); }
 
@@ -109,6 +114,11 @@ public class Player extends HumanEntity implements CommandSender {
     }
 
     public void playSound(Location location, org.bukkit.Sound sound, SoundCategory category, float volume, float pitch) {
+    }
+
+    @Override
+    public UUID getUniqueId() {
+        return super.getUniqueId();
     }
 
     public void kick(Component reason) {

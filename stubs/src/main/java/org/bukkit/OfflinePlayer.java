@@ -1,0 +1,26 @@
+// Stand-in for the Paper server API (not the real server): a player who may be offline.
+package org.bukkit;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean isOnline();
+
+    default boolean isWhitelisted() {
+        return Bukkit.getServer().isWhitelisted(getUniqueId());
+    }
+
+    default void setWhitelisted(boolean value) {
+        Bukkit.getServer().setWhitelisted(getUniqueId(), value);
+    }
+
+    default Player getPlayer() {
+        return Bukkit.getPlayer(getUniqueId());
+    }
+}

@@ -1,0 +1,69 @@
+// Stand-in for the Paper server API (not the real server): a stack of one material with its meta.
+package org.bukkit.inventory;
+
+import java.util.Objects;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.meta.ItemMeta;
+
+public class ItemStack implements Cloneable {
+    private Material type;
+    private int amount;
+    private ItemMeta meta;
+
+    public ItemStack(Material type) {
+        this(type, 1);
+    }
+
+    public ItemStack(Material type, int amount) {
+        this.type = type;
+        this.amount = amount;
+    }
+
+    public Material getType() { return type; }
+    public void setType(Material type) { this.type = type; }
+    public int getAmount() { return amount; }
+    public void setAmount(int amount) { this.amount = amount; }
+    public boolean hasItemMeta() { return meta != null; }
+
+    public boolean isEmpty() {
+        return type == Material.AIR || amount <= 0;
+    }
+
+    /** A copy of the meta; changes take effect through setItemMeta. */
+    public ItemMeta getItemMeta() {
+        return type == Material.AIR ? null : meta == null ? new ItemMeta() : meta.clone();
+    }
+
+    public boolean setItemMeta(ItemMeta itemMeta) {
+        this.meta = itemMeta == null ? null : itemMeta.clone();
+        return true;
+    }
+
+    /** Same material and meta, whatever the amount. */
+    public boolean isSimilar(ItemStack other) {
+        return other != null && other.type == type && Objects.equals(other.meta, meta);
+    }
+
+    @Override
+    public ItemStack clone() {
+        ItemStack copy = new ItemStack(type, amount);
+        copy.meta = meta == null ? null : meta.clone();
+        return copy;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ItemStack stack && isSimilar(stack) && stack.amount == amount;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(type, amount, meta);
+    }
+
+    @Override
+    public String toString() {
+        return type + " x" + amount;
+    }
+}
