@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.bukkit.Server;
+import org.bukkit.craftbukkit.AccountServices;
 import org.bukkit.craftbukkit.Console;
 
 /**
@@ -14,9 +15,11 @@ import org.bukkit.craftbukkit.Console;
 public final class StandIn implements AutoCloseable {
     private final Server server;
     private final Console console;
+    private final AccountServices accounts;
     private int mark;
 
     public StandIn(File root) throws Exception {
+        accounts = AccountServices.start(0, 0);
         server = new Server(new File(root, "plugins"), line -> System.out.println(line));
         server.loadPlugin(StandIn.class.getClassLoader());
         server.start();
@@ -60,5 +63,6 @@ public final class StandIn implements AutoCloseable {
     @Override
     public void close() {
         server.shutdown();
+        accounts.stop();
     }
 }

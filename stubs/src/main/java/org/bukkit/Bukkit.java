@@ -4,6 +4,7 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
+import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
 
@@ -25,6 +26,14 @@ public final class Bukkit {
 
     public static void setServer(Server newServer) {
         server = newServer;
+    }
+
+    public static Logger getLogger() {
+        return server.getLogger();
+    }
+
+    public static boolean getOnlineMode() {
+        return server.getOnlineMode();
     }
 
     public static BukkitScheduler getScheduler() {

@@ -1,6 +1,8 @@
 // Stand-in for the Paper server API (not the real server): a position in a world.
 package org.bukkit;
 
+import org.bukkit.util.Vector;
+
 public class Location implements Cloneable {
     private World world;
     private double x;
@@ -43,6 +45,10 @@ public class Location implements Cloneable {
         y += dy;
         z += dz;
         return this;
+    }
+
+    public Vector toVector() {
+        return new Vector(x, y, z);
     }
 
     public double distanceSquared(Location other) {

@@ -25,6 +25,7 @@ import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import net.minecraft.server.MinecraftServer;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -51,6 +52,12 @@ public class Server {
     /** Every player who ever joined, by UUID, and the whitelist. */
     private final Map<UUID, String> knownPlayers = new java.util.concurrent.ConcurrentHashMap<>();
     private final java.util.Set<UUID> whitelist = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** What the server saves of each player who left, loaded again when he rejoins. */
+    private final Map<UUID, Player> playerData = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Listens for players on Netty's in-VM transport from the start. */
+    private final MinecraftServer minecraftServer;
+    /** Off: the server itself does not check accounts with the session service. */
+    private volatile boolean onlineMode;
     private final File pluginsFolder;
     private final List<String> output = new ArrayList<>();
     private final Consumer<String> printer;
@@ -65,6 +72,7 @@ public class Server {
         this.logger = newLogger("Server", null);
         worlds.put("world", new World("world"));
         Bukkit.setServer(this);
+        minecraftServer = new MinecraftServer(this);
     }
 
     // ------------------------------------------------------------- output
@@ -241,6 +249,7 @@ public class Server {
             Thread.currentThread().interrupt();
         }
         scheduler.shutdown();
+        minecraftServer.getConnection().stop();
         logger.info("Server stopped.");
     }
 
@@ -310,6 +319,10 @@ public class Server {
     /** A player logs in: he is created at the spawn and the join event fires. Main thread. */
     public Player join(String name, UUID uuid, String ip) {
         Player player = new Player(name, uuid, new InetSocketAddress(ip, 25565), getWorlds().get(0).getSpawnLocation());
+        Player saved = playerData.remove(uuid);
+        if (saved != null) {
+            player.loadData(saved);
+        }
         addPlayer(player);
         knownPlayers.put(uuid, name);
         PlayerJoinEvent event = new PlayerJoinEvent(player, Component.text(name + " joined the game"));
@@ -329,6 +342,8 @@ public class Server {
         pluginManager.callEvent(event);
         removePlayer(player);
         player.setOnline(false);
+        playerData.put(player.getUniqueId(), player);
+        minecraftServer.getConnection().disconnect(player.getUniqueId());
         if (event.quitMessage() != null) {
             broadcast(event.quitMessage());
         }
@@ -398,6 +413,14 @@ public class Server {
 
     public String getName() {
         return "Paper stand-in";
+    }
+
+    public boolean getOnlineMode() {
+        return onlineMode;
+    }
+
+    public void setOnlineMode(boolean onlineMode) {
+        this.onlineMode = onlineMode;
     }
 
     public void log(Level level, String message) {

@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum Sound {
-    ENTITY_ENDER_DRAGON_GROWL
+    ENTITY_ENDER_DRAGON_GROWL, ENTITY_EXPERIENCE_ORB_PICKUP
 }

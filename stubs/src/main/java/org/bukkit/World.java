@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 
 public class World {
@@ -36,6 +37,11 @@ public class World {
             }
         }
         return players;
+    }
+
+    /** The players are the only entities the stand-in keeps. */
+    public List<Entity> getEntities() {
+        return new ArrayList<>(getPlayers());
     }
 
     public Block getBlockAt(int x, int y, int z) {

@@ -3,11 +3,14 @@
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.bukkit.inventory.ItemStack;
 
 public class ConfigurationSection {
     protected final Map<String, Object> values = new LinkedHashMap<>();
@@ -165,6 +168,10 @@ public class ConfigurationSection {
         return get(key, def) instanceof Boolean bool ? bool : def;
     }
 
+    public ItemStack getItemStack(String key) {
+        return get(key) instanceof ItemStack item ? item : null;
+    }
+
     public List<?> getList(String key) {
         return get(key) instanceof List<?> list ? list : null;
     }
@@ -182,10 +189,25 @@ public class ConfigurationSection {
         return strings;
     }
 
-    /** Plain nested maps for saving. */
+    /** Plain nested maps for saving; item stacks, also in arrays and lists, as their serialized maps. */
     protected Map<String, Object> toMap() {
         Map<String, Object> map = new LinkedHashMap<>();
-        values.forEach((k, v) -> map.put(k, v instanceof ConfigurationSection child ? child.toMap() : v));
+        values.forEach((k, v) -> map.put(k, v instanceof ConfigurationSection child ? child.toMap() : plain(v)));
         return map;
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof ItemStack item) {
+            return item.serialize();
+        }
+        if (value instanceof ItemStack[] items) {
+            return plain(Arrays.asList(items));
+        }
+        if (value instanceof List<?> list) {
+            List<Object> out = new ArrayList<>();
+            list.forEach(element -> out.add(plain(element)));
+            return out;
+        }
+        return value;
     }
 }

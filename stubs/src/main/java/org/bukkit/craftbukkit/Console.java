@@ -2,21 +2,30 @@
 // ("/grace start 1h") or the host's part, doing what the server does when a player acts.
 package org.bukkit.craftbukkit;
 
+import io.netty.channel.Channel;
+
+import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
 
 import net.kyori.adventure.text.Component;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 
 public final class Console {
     private final Server server;
+    /** The stand-in clients' channels, by lower-cased player name. */
+    private final Map<String, Channel> clients = new ConcurrentHashMap<>();
 
     public Console(Server server) {
         this.server = server;
@@ -37,14 +46,16 @@ public final class Console {
             case "stop" -> {
                 return false;
             }
-            case "join" -> server.callSync(() -> server.join(args[1], offlineUuid(args[1]), args.length > 2 ? args[2] : "127.0.0.1"));
+            case "join" -> join(args[1], args.length > 2 && !args[2].equals("tamper") ? args[2] : "127.0.0.1", line.endsWith(" tamper"));
             case "quit" -> server.callSync(() -> {
                 server.disconnect(player(args[1]), Component.text("Disconnected"));
                 return null;
             });
-            case "as" -> server.callSync(() -> command(player(args[1]), line.substring(line.indexOf('/') + 1)));
+            case "as" -> server.callSync(() -> playerCommand(player(args[1]), line.substring(line.indexOf('/'))));
             case "chat" -> chat(player(args[1]), line.substring(line.indexOf(args[1]) + args[1].length()).trim());
             case "hit" -> server.callSync(() -> hit(player(args[1]), player(args[2]), Double.parseDouble(args[3])));
+            case "account" -> AccountServices.current().addAccount(args[1]);
+            case "movepacket" -> movePacket(args[1], Double.parseDouble(args[2]), Double.parseDouble(args[3]), Double.parseDouble(args[4]));
             case "tick" -> waitTicks(Long.parseLong(args[1]));
             case "wait" -> Thread.sleep((long) (Double.parseDouble(args[1]) * 1000));
             default -> server.print("[console] Unknown line: " + line);
@@ -62,6 +73,27 @@ public final class Console {
             throw new IllegalArgumentException("No player online named " + name);
         }
         return player;
+    }
+
+    /** The player's client logs in over the server's channel; waits until he joined or the connection closed. */
+    private void join(String name, String ip, boolean tamper) throws Exception {
+        Channel channel = StandInClient.login(server, name, ip, tamper);
+        if (channel != null) {
+            clients.put(name.toLowerCase(Locale.ROOT), channel);
+        }
+    }
+
+    /** The player's client sends a move packet; waits a few ticks for the server to handle it. */
+    private void movePacket(String name, double x, double y, double z) throws Exception {
+        clients.get(name.toLowerCase(Locale.ROOT)).writeAndFlush(new ServerboundMovePlayerPacket(x, y, z)).sync();
+        waitTicks(3);
+    }
+
+    /** The command preprocess event fires first; a cancelled command does not run. */
+    private Void playerCommand(Player player, String message) {
+        PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, message);
+        server.getPluginManager().callEvent(event);
+        return event.isCancelled() ? null : command(player, event.getMessage().substring(1));
     }
 
     private Void command(CommandSender sender, String commandLine) {

@@ -13,9 +13,23 @@ public final class Main {
     private Main() {
     }
 
+    /** Arguments: [PLUGINS_FOLDER] [--profile-port=N] [--session-port=N]. */
     public static void main(String[] args) throws Exception {
-        File plugins = new File(args.length > 0 ? args[0] : "plugins");
+        String folder = "plugins";
+        int profilePort = 25580;
+        int sessionPort = 25581;
+        for (String arg : args) {
+            if (arg.startsWith("--profile-port=")) {
+                profilePort = Integer.parseInt(arg.substring(arg.indexOf('=') + 1));
+            } else if (arg.startsWith("--session-port=")) {
+                sessionPort = Integer.parseInt(arg.substring(arg.indexOf('=') + 1));
+            } else {
+                folder = arg;
+            }
+        }
+        File plugins = new File(folder);
         plugins.mkdirs();
+        AccountServices.start(profilePort, sessionPort);
         Server server = new Server(plugins, System.out::println);
         server.loadPlugins();
         server.start();

@@ -2,12 +2,16 @@
 package org.bukkit.entity;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.util.BoundingBox;
 
 public abstract class Entity {
+    private static final AtomicInteger ENTITY_IDS = new AtomicInteger();
+    private final int entityId = ENTITY_IDS.incrementAndGet();
     private final UUID uniqueId;
     protected Location location;
     private boolean removed;
@@ -18,6 +22,7 @@ public abstract class Entity {
     }
 
     public UUID getUniqueId() { return uniqueId; }
+    public int getEntityId() { return entityId; }
     public Location getLocation() { return location.clone(); }
     public World getWorld() { return location.getWorld(); }
     public boolean isValid() { return !removed; }
@@ -26,6 +31,17 @@ public abstract class Entity {
 
     public Server getServer() {
         return org.bukkit.Bukkit.getServer();
+    }
+
+    /** A player's box, 0.6 wide and 1.8 high, standing at the location. */
+    public BoundingBox getBoundingBox() {
+        return new BoundingBox(location.getX() - 0.3, location.getY(), location.getZ() - 0.3,
+                location.getX() + 0.3, location.getY() + 1.8, location.getZ() + 0.3);
+    }
+
+    /** Takes over what the server saves of the entity: here its location. */
+    public void loadData(Entity saved) {
+        location = saved.location.clone();
     }
 
     public boolean teleport(Location destination) {

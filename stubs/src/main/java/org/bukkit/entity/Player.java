@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.bossbar.BossBar;
@@ -20,6 +21,8 @@ import org.bukkit.Server;
 import org.bukkit.SoundCategory;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.PlayerInventory;
 
 public class Player extends HumanEntity implements CommandSender, OfflinePlayer, InventoryHolder {
@@ -30,6 +33,10 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     private final PlayerInventory inventory = new PlayerInventory(this);
     private volatile boolean online = true;
     private boolean op;
+    private float exp;
+    private int level;
+    private boolean invulnerable;
+    private boolean sprinting;
 
     public Player(String name, UUID uniqueId, InetSocketAddress address, Location location) {
         super(uniqueId, location);
@@ -44,6 +51,21 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     @Override public boolean isOp() { return op; }
     @Override public PlayerInventory getInventory() { return inventory; }
     public void setOp(boolean op) { this.op = op; }
+    public float getExp() { return exp; }
+    public void setExp(float exp) { this.exp = exp; }
+    public int getLevel() { return level; }
+    public void setLevel(int level) { this.level = level; }
+    public boolean isInvulnerable() { return invulnerable; }
+    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
+    public boolean isSprinting() { return sprinting; }
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+    public boolean isFlying() { return false; }
+    public boolean isSwimming() { return false; }
+    /** No bed or anchor is set in the stand-in. */
+    public Location getRespawnLocation() { return null; }
+    public Location getEyeLocation() { return getLocation().add(0, 1.62, 0); }
+    /** The client sees the inventory as it is, so there is nothing to resend. */
+    public void updateInventory() { }
     @Override public Server getServer() { return Bukkit.getServer(); }
 
     public void addPermission(String permission, boolean value) {
@@ -119,6 +141,39 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     @Override
     public UUID getUniqueId() {
         return super.getUniqueId();
+    }
+
+    /** A plug-in's teleport: the teleport event fires, and a cancelled one leaves him where he was. */
+    @Override
+    public boolean teleport(Location destination) {
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), destination.clone(), PlayerTeleportEvent.TeleportCause.PLUGIN);
+        getServer().getPluginManager().callEvent(event);
+        return !event.isCancelled() && super.teleport(event.getTo());
+    }
+
+    /** Main thread only here, so the teleport is done when the future returns. */
+    public CompletableFuture<Boolean> teleportAsync(Location destination) {
+        return CompletableFuture.completedFuture(teleport(destination));
+    }
+
+    /** The host's part of a client's move packet: the move event fires, and unless it is cancelled he is where his client says. */
+    public boolean move(Location to) {
+        PlayerMoveEvent event = new PlayerMoveEvent(this, getLocation(), to);
+        getServer().getPluginManager().callEvent(event);
+        if (!event.isCancelled()) {
+            location = event.getTo().clone();
+        }
+        return !event.isCancelled();
+    }
+
+    /** Also takes over the inventory, experience and level. */
+    @Override
+    public void loadData(Entity saved) {
+        super.loadData(saved);
+        Player player = (Player) saved;
+        inventory.setContents(player.inventory.getContents());
+        exp = player.exp;
+        level = player.level;
     }
 
     public void kick(Component reason) {

@@ -1,6 +1,8 @@
 // Stand-in for the Paper server API (not the real server): a stack of one material with its meta.
 package org.bukkit.inventory;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import org.bukkit.Material;
@@ -43,6 +45,19 @@ public class ItemStack implements Cloneable {
     /** Same material and meta, whatever the amount. */
     public boolean isSimilar(ItemStack other) {
         return other != null && other.type == type && Objects.equals(other.meta, meta);
+    }
+
+    /** As the server writes it to YAML: the class under "==", the type and the amount (meta is not kept). */
+    public Map<String, Object> serialize() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("==", ItemStack.class.getName());
+        map.put("type", type.name());
+        map.put("amount", amount);
+        return map;
+    }
+
+    public static ItemStack deserialize(Map<?, ?> map) {
+        return new ItemStack(Material.valueOf(String.valueOf(map.get("type"))), ((Number) map.get("amount")).intValue());
     }
 
     @Override

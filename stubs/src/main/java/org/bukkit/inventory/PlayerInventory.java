@@ -54,9 +54,10 @@ public class PlayerInventory extends Inventory {
         return Arrays.copyOfRange(slots, STORAGE, STORAGE + 4);
     }
 
+    /** Null empties the armour slots. */
     public void setArmorContents(ItemStack[] items) {
         for (int i = 0; i < 4; i++) {
-            setItem(STORAGE + i, i < items.length ? items[i] : null);
+            setItem(STORAGE + i, items != null && i < items.length ? items[i] : null);
         }
     }
 

@@ -12,6 +12,7 @@ import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
+import io.netty.util.ReferenceCountUtil;
 
 import java.lang.reflect.Field;
 import java.security.KeyPair;
@@ -45,6 +46,7 @@ public final class NettyPacketInjector {
 
     private static final String INIT_HANDLER = "fensafen_login_init";
     private static final String ACCEPTOR_HANDLER = "fensafen_login_acceptor";
+    private static final String GAME_HANDLER = "fensafen_anticheat";
 
     public NettyPacketInjector(
             FensaFenPlugin plugin,
@@ -268,16 +270,44 @@ public final class NettyPacketInjector {
         }
 
         /** Re-fires the original ServerboundHelloPacket so vanilla's normal handling continues,
-         *  and removes our interceptor so it never sees subsequent packet messages. */
+         *  and puts the game-packet check in our interceptor's place for the packets that follow. */
         private void resumeOffline(ChannelHandlerContext ctx) {
             // Runs at most once, whichever path reaches it first.
             if (completed) return;
             completed = true;
             ctx.fireChannelRead(originalHello);
-            // The handler may already be gone from the pipeline, so removal is checked first.
+            // The handler may already be gone from the pipeline, so replacement is checked first.
             if (ctx.pipeline().context(this) != null) {
-                ctx.pipeline().remove(this);
+                ctx.pipeline().replace(this, GAME_HANDLER, new GamePacketHandler(channel, username));
             }
+        }
+    }
+
+    /**
+     * Hands the player's packets to the anti-cheat, bound to this channel under his name: a
+     * flagged packet is dropped, the rest pass on to packet_handler.
+     */
+    private final class GamePacketHandler extends ChannelInboundHandlerAdapter {
+        private final String channelId;
+
+        private GamePacketHandler(Channel channel, String username) {
+            this.channelId = channel.id().asLongText();
+            antiCheatService.bind(channelId, username);
+        }
+
+        @Override
+        public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
+            if (antiCheatService.handlePacket(channelId, msg)) {
+                ReferenceCountUtil.release(msg);
+                return;
+            }
+            super.channelRead(ctx, msg);
+        }
+
+        @Override
+        public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+            antiCheatService.unbind(channelId);
+            super.channelInactive(ctx);
         }
     }
 

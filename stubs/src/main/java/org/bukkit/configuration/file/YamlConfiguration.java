@@ -5,9 +5,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.bukkit.inventory.ItemStack;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
@@ -37,8 +41,26 @@ public class YamlConfiguration extends FileConfiguration {
         values.clear();
         Object loaded = new Yaml().load(contents);
         if (loaded instanceof Map<?, ?> map) {
-            map.forEach((k, v) -> set(String.valueOf(k), v));
+            map.forEach((k, v) -> set(String.valueOf(k), revive(v)));
         }
+    }
+
+    /** Serialized item stacks (maps with "==") become item stacks again, also inside lists and maps. */
+    private static Object revive(Object value) {
+        if (value instanceof Map<?, ?> map) {
+            if (ItemStack.class.getName().equals(map.get("=="))) {
+                return ItemStack.deserialize(map);
+            }
+            Map<String, Object> out = new LinkedHashMap<>();
+            map.forEach((k, v) -> out.put(String.valueOf(k), revive(v)));
+            return out;
+        }
+        if (value instanceof List<?> list) {
+            List<Object> out = new ArrayList<>();
+            list.forEach(element -> out.add(revive(element)));
+            return out;
+        }
+        return value;
     }
 
     @Override

@@ -1,0 +1,16 @@
+// Stand-in for the Paper server API (not the real server): a living entity picks up an item.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
+
+public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
+    private boolean cancelled;
+
+    public EntityPickupItemEvent(LivingEntity entity) {
+        super(entity);
+    }
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+}
