@@ -10,6 +10,7 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -73,6 +74,14 @@ public final class Bukkit {
 
     public static OfflinePlayer getOfflinePlayer(UUID uuid) {
         return server.getOfflinePlayer(uuid);
+    }
+
+    public static boolean addRecipe(Recipe recipe) {
+        return server.addRecipe(recipe);
+    }
+
+    public static boolean removeRecipe(NamespacedKey key) {
+        return server.removeRecipe(key);
     }
 
     public static Inventory createInventory(InventoryHolder holder, int size, Component title) {

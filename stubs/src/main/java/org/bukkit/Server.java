@@ -32,6 +32,7 @@ import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.Recipe;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
@@ -51,6 +52,9 @@ public class Server {
     /** Every player who ever joined, by UUID, and the whitelist. */
     private final Map<UUID, String> knownPlayers = new java.util.concurrent.ConcurrentHashMap<>();
     private final java.util.Set<UUID> whitelist = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** What the server saves of each player who left, loaded again when he rejoins. */
+    private final Map<UUID, Player> playerData = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<NamespacedKey, Recipe> recipes = Collections.synchronizedMap(new LinkedHashMap<>());
     private final File pluginsFolder;
     private final List<String> output = new ArrayList<>();
     private final Consumer<String> printer;
@@ -310,6 +314,10 @@ public class Server {
     /** A player logs in: he is created at the spawn and the join event fires. Main thread. */
     public Player join(String name, UUID uuid, String ip) {
         Player player = new Player(name, uuid, new InetSocketAddress(ip, 25565), getWorlds().get(0).getSpawnLocation());
+        Player saved = playerData.remove(uuid);
+        if (saved != null) {
+            player.loadData(saved);
+        }
         addPlayer(player);
         knownPlayers.put(uuid, name);
         PlayerJoinEvent event = new PlayerJoinEvent(player, Component.text(name + " joined the game"));
@@ -329,6 +337,7 @@ public class Server {
         pluginManager.callEvent(event);
         removePlayer(player);
         player.setOnline(false);
+        playerData.put(player.getUniqueId(), player);
         if (event.quitMessage() != null) {
             broadcast(event.quitMessage());
         }
@@ -375,6 +384,19 @@ public class Server {
 
     public Inventory createInventory(InventoryHolder holder, int size, Component title) {
         return new Inventory(holder, size, title);
+    }
+
+    /** False when a recipe already has the key. */
+    public boolean addRecipe(Recipe recipe) {
+        return recipes.putIfAbsent(recipe.getKey(), recipe) == null;
+    }
+
+    public boolean removeRecipe(NamespacedKey key) {
+        return recipes.remove(key) != null;
+    }
+
+    public Recipe getRecipe(NamespacedKey key) {
+        return recipes.get(key);
     }
 
     // ------------------------------------------------------------- messages and commands

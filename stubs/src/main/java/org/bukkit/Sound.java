@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum Sound {
-    ENTITY_ENDER_DRAGON_GROWL
+    ENTITY_ENDER_DRAGON_GROWL, ENTITY_PLAYER_LEVELUP, ITEM_TOTEM_USE
 }

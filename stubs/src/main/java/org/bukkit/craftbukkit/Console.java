@@ -9,11 +9,23 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.Recipe;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 
 public final class Console {
     private final Server server;
@@ -45,6 +57,11 @@ public final class Console {
             case "as" -> server.callSync(() -> command(player(args[1]), line.substring(line.indexOf('/') + 1)));
             case "chat" -> chat(player(args[1]), line.substring(line.indexOf(args[1]) + args[1].length()).trim());
             case "hit" -> server.callSync(() -> hit(player(args[1]), player(args[2]), Double.parseDouble(args[3])));
+            case "hold" -> server.callSync(() -> hold(player(args[1]), Material.valueOf(args[2]), args.length > 3 ? Integer.parseInt(args[3]) : 1));
+            case "use" -> server.callSync(() -> use(player(args[1])));
+            case "craft" -> server.callSync(() -> craft(player(args[1]), NamespacedKey.fromString(args[2])));
+            case "effect" -> server.callSync(() -> effect(player(args[1]), args));
+            case "attribute" -> server.callSync(() -> attribute(player(args[1]), Attribute.valueOf(args[2]), args));
             case "tick" -> waitTicks(Long.parseLong(args[1]));
             case "wait" -> Thread.sleep((long) (Double.parseDouble(args[1]) * 1000));
             default -> server.print("[console] Unknown line: " + line);
@@ -87,6 +104,78 @@ public final class Console {
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
             victim.damage(event.getFinalDamage());
+        }
+        return null;
+    }
+
+    /**
+     * The player picks the first stack of the material in his inventory into his main hand (what
+     * he held goes to its slot); without one, he is first given a stack of COUNT, as by /give.
+     */
+    private Void hold(Player player, Material material, int count) {
+        PlayerInventory inventory = player.getInventory();
+        if (inventory.getItemInMainHand().getType() == material) {
+            return null;
+        }
+        int slot = slotOf(inventory, material);
+        if (slot < 0) {
+            inventory.addItem(new ItemStack(material, count));
+            slot = slotOf(inventory, material);
+        }
+        ItemStack picked = inventory.getItem(slot);
+        inventory.setItem(slot, inventory.getItemInMainHand());
+        inventory.setItemInMainHand(picked);
+        return null;
+    }
+
+    private static int slotOf(PlayerInventory inventory, Material material) {
+        ItemStack[] storage = inventory.getStorageContents();
+        for (int slot = 0; slot < storage.length; slot++) {
+            if (storage[slot] != null && storage[slot].getType() == material) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    /** A right-click in the air with the item in the main hand; an empty hand fires nothing. */
+    private Void use(Player player) {
+        ItemStack item = player.getInventory().getItemInMainHand();
+        if (!item.isEmpty()) {
+            server.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, item, EquipmentSlot.HAND));
+        }
+        return null;
+    }
+
+    /** Crafts by the registered recipe (its ingredients laid in the grid): the result goes to the inventory. */
+    private Void craft(Player player, NamespacedKey key) {
+        Recipe recipe = server.getRecipe(key);
+        if (recipe == null) {
+            server.print("[console] No recipe " + key);
+        } else {
+            player.getInventory().addItem(recipe.getResult());
+        }
+        return null;
+    }
+
+    /** "effect NAME TYPE SECONDS [AMPLIFIER]" gives an effect, as /effect give does; "effect NAME" lists them. */
+    private Void effect(Player player, String[] args) {
+        if (args.length > 2) {
+            player.addPotionEffect(new PotionEffect(PotionEffectType.valueOf(args[2]), Integer.parseInt(args[3]) * 20,
+                    args.length > 4 ? Integer.parseInt(args[4]) : 0));
+        } else {
+            server.print("[console] " + player.getName() + " effects: " + player.getActivePotionEffects());
+        }
+        return null;
+    }
+
+    /** "attribute NAME ATTRIBUTE VALUE" sets the base value, as /attribute does; without VALUE it prints the value. */
+    private Void attribute(Player player, Attribute attribute, String[] args) {
+        AttributeInstance instance = player.getAttribute(attribute);
+        if (args.length > 3) {
+            instance.setBaseValue(Double.parseDouble(args[3]));
+        } else {
+            server.print("[console] " + player.getName() + " " + attribute + ": " + instance.getValue());
         }
         return null;
     }

@@ -6,11 +6,13 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.persistence.PersistentDataContainer;
 
 public abstract class Entity {
     private final UUID uniqueId;
     protected Location location;
     private boolean removed;
+    private PersistentDataContainer data = new PersistentDataContainer();
 
     protected Entity(UUID uniqueId, Location location) {
         this.uniqueId = uniqueId;
@@ -23,6 +25,12 @@ public abstract class Entity {
     public boolean isValid() { return !removed; }
     public void remove() { removed = true; }
     public abstract String getName();
+    public PersistentDataContainer getPersistentDataContainer() { return data; }
+
+    /** Takes over what the server saves of the entity: here its persistent data. */
+    public void loadData(Entity saved) {
+        data = saved.data.copy();
+    }
 
     public Server getServer() {
         return org.bukkit.Bukkit.getServer();
