@@ -3,6 +3,9 @@ package com.fensafen.module;
 import com.fensafen.BuildConstants;
 import com.fensafen.FensaFenPlugin;
 import com.fensafen.module.grace.GraceModule;
+import com.fensafen.module.teleport.TeleportModule;
+import com.fensafen.module.trade.TradeModule;
+import com.fensafen.module.voice.VoiceModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +29,10 @@ public final class ModuleManager {
         // waypoint-registry come before the rest, because later modules look those up while they
         // enable.
         List<AbstractModule> all = List.of(
-                new GraceModule(plugin));
+                new GraceModule(plugin),
+                new TeleportModule(plugin),
+                new TradeModule(plugin),
+                new VoiceModule(plugin));
         for (AbstractModule module : all) {
             String id = module.getId();
             if (BuildConstants.isModuleExcluded(id) || !plugin.getConfig().getBoolean("modules." + id, true)) {

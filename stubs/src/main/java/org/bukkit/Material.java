@@ -11,4 +11,13 @@ public enum Material {
     public boolean isAir() {
         return this == AIR;
     }
+
+    /** A block that players stand on: not air, a fluid, fire or an item. */
+    public boolean isSolid() {
+        return switch (this) {
+            case STONE, DIRT, GRASS_BLOCK, CHEST, TNT, CACTUS, MAGMA_BLOCK, GOLD_BLOCK, BARRIER,
+                    BLACK_STAINED_GLASS_PANE, LIME_STAINED_GLASS_PANE, RED_STAINED_GLASS_PANE -> true;
+            default -> false;
+        };
+    }
 }

@@ -20,6 +20,11 @@ public interface OfflinePlayer {
         Bukkit.getServer().setWhitelisted(getUniqueId(), value);
     }
 
+    /** Where he last stood when he left; an online player's is where he stands. */
+    default Location getLocation() {
+        return Bukkit.getServer().lastLocation(getUniqueId());
+    }
+
     default Player getPlayer() {
         return Bukkit.getPlayer(getUniqueId());
     }

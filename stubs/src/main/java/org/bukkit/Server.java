@@ -51,6 +51,8 @@ public class Server {
     /** Every player who ever joined, by UUID, and the whitelist. */
     private final Map<UUID, String> knownPlayers = new java.util.concurrent.ConcurrentHashMap<>();
     private final java.util.Set<UUID> whitelist = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Where each player who left stood when he left. */
+    private final Map<UUID, Location> lastLocations = new java.util.concurrent.ConcurrentHashMap<>();
     private final File pluginsFolder;
     private final List<String> output = new ArrayList<>();
     private final Consumer<String> printer;
@@ -64,6 +66,9 @@ public class Server {
         this.printer = printer;
         this.logger = newLogger("Server", null);
         worlds.put("world", new World("world"));
+        // The default world is flat: grass at height 63 under every column, so the spawn (64)
+        // stands on it.
+        worlds.get("world").setFloor(63, Material.GRASS_BLOCK);
         Bukkit.setServer(this);
     }
 
@@ -320,15 +325,17 @@ public class Server {
         return player;
     }
 
-    /** A player leaves: the quit event fires and he is removed. Main thread. */
+    /** A player leaves: his open inventory closes, the quit event fires and he is removed. Main thread. */
     public void disconnect(Player player, Component reason) {
         if (!player.isOnline()) {
             return;
         }
+        player.closeInventory();
         PlayerQuitEvent event = new PlayerQuitEvent(player, Component.text(player.getName() + " left the game"));
         pluginManager.callEvent(event);
         removePlayer(player);
         player.setOnline(false);
+        lastLocations.put(player.getUniqueId(), player.getLocation());
         if (event.quitMessage() != null) {
             broadcast(event.quitMessage());
         }
@@ -359,6 +366,11 @@ public class Server {
             @Override public UUID getUniqueId() { return uuid; }
             @Override public boolean isOnline() { return Server.this.getPlayer(uuid) != null; }
         };
+    }
+
+    /** Where the player stood when he last left; null if he never did. */
+    public Location lastLocation(UUID uuid) {
+        return lastLocations.get(uuid);
     }
 
     public boolean isWhitelisted(UUID uuid) {

@@ -5,16 +5,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.block.Block;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 
 public class World {
     private final String name;
     private final UUID uid;
-    /** Blocks that are not air; every other position is air. */
+    /** Blocks that are set; every other position is air, or the floor at its height. */
     private final Map<Long, Material> blocks = new ConcurrentHashMap<>();
+    /** A flat layer of this material at floorY under every column, unless a block there is set. */
+    private volatile Material floor;
+    private volatile int floorY;
 
     public World(String name) {
         this.name = name;
@@ -47,11 +53,35 @@ public class World {
     }
 
     public Material typeAt(int x, int y, int z) {
-        return blocks.getOrDefault(key(x, y, z), Material.AIR);
+        return blocks.getOrDefault(key(x, y, z), floor != null && y == floorY ? floor : Material.AIR);
+    }
+
+    /** Lays a flat floor of the material at height y under every column. */
+    public void setFloor(int y, Material type) {
+        this.floorY = y;
+        this.floor = type;
+    }
+
+    /** The highest non-air block of the column, between heights -64 and 319; -64 when none. */
+    public int getHighestBlockYAt(int x, int z) {
+        for (int y = 319; y > -64; y--) {
+            if (!typeAt(x, y, z).isAir()) {
+                return y;
+            }
+        }
+        return -64;
+    }
+
+    public CompletableFuture<Chunk> getChunkAtAsync(int x, int z) {
+        return CompletableFuture.completedFuture(new Chunk(this, x, z));
+    }
+
+    public Item dropItemNaturally(Location location, ItemStack item) {
+        return new Item(location.clone(), item.clone());
     }
 
     public void setTypeAt(int x, int y, int z, Material type) {
-        if (type == Material.AIR) {
+        if (type == Material.AIR && (floor == null || y != floorY)) {
             blocks.remove(key(x, y, z));
         } else {
             blocks.put(key(x, y, z), type);

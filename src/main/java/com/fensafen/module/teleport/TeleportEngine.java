@@ -107,13 +107,20 @@ public final class TeleportEngine {
 
     /** {@code target} denies the pending request. */
     public void denyRequest(Player target, String requesterName) {
-        // Removes even an expired request, so a stale entry is cleared either way.
-        PendingRequest request = requestsByTarget.remove(target.getUniqueId());
+        PendingRequest request = requestsByTarget.get(target.getUniqueId());
         if (request == null) {
             target.sendMessage(plugin.messages().get("teleport.no-request"));
             return;
         }
         Player requester = Bukkit.getPlayer(request.requester);
+        // As in acceptRequest, a given name must match the requester; on a mismatch the request
+        // stays in the inbox.
+        if (requesterName != null && (requester == null || !requester.getName().equalsIgnoreCase(requesterName))) {
+            target.sendMessage(plugin.messages().get("teleport.requester-offline"));
+            return;
+        }
+        // Removes even an expired request, so a stale entry is cleared either way.
+        requestsByTarget.remove(target.getUniqueId());
         target.sendMessage(plugin.messages().get("teleport.denied-target"));
         if (requester != null) {
             requester.sendMessage(plugin.messages().get("teleport.denied", Map.of("target", target.getName())));

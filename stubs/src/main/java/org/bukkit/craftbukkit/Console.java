@@ -9,11 +9,20 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Server;
+import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 
 public final class Console {
     private final Server server;
@@ -45,6 +54,17 @@ public final class Console {
             case "as" -> server.callSync(() -> command(player(args[1]), line.substring(line.indexOf('/') + 1)));
             case "chat" -> chat(player(args[1]), line.substring(line.indexOf(args[1]) + args[1].length()).trim());
             case "hit" -> server.callSync(() -> hit(player(args[1]), player(args[2]), Double.parseDouble(args[3])));
+            case "move" -> server.callSync(() -> move(player(args[1]), args));
+            case "click" -> server.callSync(() -> click(player(args[1]), Integer.parseInt(args[2])));
+            case "close" -> server.callSync(() -> {
+                player(args[1]).closeInventory();
+                return null;
+            });
+            case "hold" -> server.callSync(() -> {
+                player(args[1]).getInventory().setItemInMainHand(new ItemStack(Material.valueOf(args[2].toUpperCase()),
+                        args.length > 3 ? Integer.parseInt(args[3]) : 1));
+                return null;
+            });
             case "tick" -> waitTicks(Long.parseLong(args[1]));
             case "wait" -> Thread.sleep((long) (Double.parseDouble(args[1]) * 1000));
             default -> server.print("[console] Unknown line: " + line);
@@ -87,6 +107,55 @@ public final class Console {
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
             victim.damage(event.getFinalDamage());
+        }
+        return null;
+    }
+
+    /** move NAME [WORLD] X Y Z: the move event fires, and unless cancelled the player moves. */
+    private Void move(Player player, String[] args) {
+        Location from = player.getLocation();
+        int at = args.length > 5 ? 3 : 2;
+        World world = args.length > 5 ? server.worldOrCreate(args[2]) : from.getWorld();
+        Location to = new Location(world, Double.parseDouble(args[at]), Double.parseDouble(args[at + 1]),
+                Double.parseDouble(args[at + 2]), from.getYaw(), from.getPitch());
+        PlayerMoveEvent event = new PlayerMoveEvent(player, from, to);
+        server.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) {
+            player.teleport(event.getTo());
+        }
+        return null;
+    }
+
+    /**
+     * A left click on a raw slot of the open view: the click event fires, and unless cancelled the
+     * slot's stack and the cursor's swap, or merge when they are alike.
+     */
+    private Void click(Player player, int rawSlot) {
+        InventoryView view = player.getOpenInventory();
+        if (view.getTopInventory().getHolder() == player) {
+            server.print("[console] " + player.getName() + " has no inventory open");
+            return null;
+        }
+        Inventory inventory = view.getInventory(rawSlot);
+        int slot = view.convertSlot(rawSlot);
+        ItemStack current = inventory.getItem(slot);
+        ItemStack cursor = player.getItemOnCursor();
+        InventoryAction action = current == null ? (cursor == null ? InventoryAction.NOTHING : InventoryAction.PLACE_ALL)
+                : cursor == null ? InventoryAction.PICKUP_ALL
+                : current.isSimilar(cursor) ? InventoryAction.PLACE_ALL : InventoryAction.SWAP_WITH_CURSOR;
+        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, action);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled() || action == InventoryAction.NOTHING) {
+            return null;
+        }
+        if (action == InventoryAction.PLACE_ALL && current != null) {
+            int moved = Math.min(64 - current.getAmount(), cursor.getAmount());
+            current.setAmount(current.getAmount() + moved);
+            cursor.setAmount(cursor.getAmount() - moved);
+            player.setItemOnCursor(cursor);
+        } else {
+            inventory.setItem(slot, cursor);
+            player.setItemOnCursor(current);
         }
         return null;
     }

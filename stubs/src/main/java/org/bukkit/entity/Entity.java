@@ -2,6 +2,7 @@
 package org.bukkit.entity;
 
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Location;
 import org.bukkit.Server;
@@ -31,5 +32,10 @@ public abstract class Entity {
     public boolean teleport(Location destination) {
         this.location = destination.clone();
         return true;
+    }
+
+    /** Completes at once: the stand-in's chunks are always loaded. */
+    public CompletableFuture<Boolean> teleportAsync(Location destination) {
+        return CompletableFuture.completedFuture(teleport(destination));
     }
 }
