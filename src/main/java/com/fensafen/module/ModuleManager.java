@@ -6,6 +6,9 @@ import com.fensafen.module.bliss.BlissModule;
 import com.fensafen.module.grace.GraceModule;
 import com.fensafen.module.lifesteal.LifestealModule;
 import com.fensafen.module.strength.StrengthModule;
+import com.fensafen.module.teleport.TeleportModule;
+import com.fensafen.module.trade.TradeModule;
+import com.fensafen.module.voice.VoiceModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +35,10 @@ public final class ModuleManager {
                 new GraceModule(plugin),
                 new LifestealModule(plugin),
                 new StrengthModule(plugin),
-                new BlissModule(plugin));
+                new BlissModule(plugin),
+                new TeleportModule(plugin),
+                new TradeModule(plugin),
+                new VoiceModule(plugin));
         for (AbstractModule module : all) {
             String id = module.getId();
             if (BuildConstants.isModuleExcluded(id) || !plugin.getConfig().getBoolean("modules." + id, true)) {

@@ -14,6 +14,8 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
@@ -26,6 +28,11 @@ import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 
 public final class Console {
     private final Server server;
@@ -62,6 +69,12 @@ public final class Console {
             case "craft" -> server.callSync(() -> craft(player(args[1]), NamespacedKey.fromString(args[2])));
             case "effect" -> server.callSync(() -> effect(player(args[1]), args));
             case "attribute" -> server.callSync(() -> attribute(player(args[1]), Attribute.valueOf(args[2]), args));
+            case "move" -> server.callSync(() -> move(player(args[1]), args));
+            case "click" -> server.callSync(() -> click(player(args[1]), Integer.parseInt(args[2])));
+            case "close" -> server.callSync(() -> {
+                player(args[1]).closeInventory();
+                return null;
+            });
             case "tick" -> waitTicks(Long.parseLong(args[1]));
             case "wait" -> Thread.sleep((long) (Double.parseDouble(args[1]) * 1000));
             default -> server.print("[console] Unknown line: " + line);
@@ -176,6 +189,55 @@ public final class Console {
             instance.setBaseValue(Double.parseDouble(args[3]));
         } else {
             server.print("[console] " + player.getName() + " " + attribute + ": " + instance.getValue());
+        }
+        return null;
+    }
+
+    /** move NAME [WORLD] X Y Z: the move event fires, and unless cancelled the player moves. */
+    private Void move(Player player, String[] args) {
+        Location from = player.getLocation();
+        int at = args.length > 5 ? 3 : 2;
+        World world = args.length > 5 ? server.worldOrCreate(args[2]) : from.getWorld();
+        Location to = new Location(world, Double.parseDouble(args[at]), Double.parseDouble(args[at + 1]),
+                Double.parseDouble(args[at + 2]), from.getYaw(), from.getPitch());
+        PlayerMoveEvent event = new PlayerMoveEvent(player, from, to);
+        server.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) {
+            player.teleport(event.getTo());
+        }
+        return null;
+    }
+
+    /**
+     * A left click on a raw slot of the open view: the click event fires, and unless cancelled the
+     * slot's stack and the cursor's swap, or merge when they are alike.
+     */
+    private Void click(Player player, int rawSlot) {
+        InventoryView view = player.getOpenInventory();
+        if (view.getTopInventory().getHolder() == player) {
+            server.print("[console] " + player.getName() + " has no inventory open");
+            return null;
+        }
+        Inventory inventory = view.getInventory(rawSlot);
+        int slot = view.convertSlot(rawSlot);
+        ItemStack current = inventory.getItem(slot);
+        ItemStack cursor = player.getItemOnCursor();
+        InventoryAction action = current == null ? (cursor == null ? InventoryAction.NOTHING : InventoryAction.PLACE_ALL)
+                : cursor == null ? InventoryAction.PICKUP_ALL
+                : current.isSimilar(cursor) ? InventoryAction.PLACE_ALL : InventoryAction.SWAP_WITH_CURSOR;
+        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, action);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled() || action == InventoryAction.NOTHING) {
+            return null;
+        }
+        if (action == InventoryAction.PLACE_ALL && current != null) {
+            int moved = Math.min(64 - current.getAmount(), cursor.getAmount());
+            current.setAmount(current.getAmount() + moved);
+            cursor.setAmount(cursor.getAmount() - moved);
+            player.setItemOnCursor(cursor);
+        } else {
+            inventory.setItem(slot, cursor);
+            player.setItemOnCursor(current);
         }
         return null;
     }
