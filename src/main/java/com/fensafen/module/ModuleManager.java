@@ -3,6 +3,8 @@ package com.fensafen.module;
 import com.fensafen.BuildConstants;
 import com.fensafen.FensaFenPlugin;
 import com.fensafen.module.grace.GraceModule;
+import com.fensafen.module.pregen.ChunkPregenModule;
+import com.fensafen.module.stats.StatsModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +28,9 @@ public final class ModuleManager {
         // waypoint-registry come before the rest, because later modules look those up while they
         // enable.
         List<AbstractModule> all = List.of(
-                new GraceModule(plugin));
+                new GraceModule(plugin),
+                new ChunkPregenModule(plugin),
+                new StatsModule(plugin));
         for (AbstractModule module : all) {
             String id = module.getId();
             if (BuildConstants.isModuleExcluded(id) || !plugin.getConfig().getBoolean("modules." + id, true)) {

@@ -58,6 +58,13 @@ public class Server {
     private volatile Thread mainThread;
     private volatile boolean running;
     private volatile long currentTick;
+    /**
+     * Ticks per second measured over each second (20 ticks) of the last 15 minutes, a ring for
+     * getTPS; seconds not measured yet count as 20.
+     */
+    private final double[] tpsSamples = new double[900];
+    private int tpsSampleCount;
+    private long tpsSectionStart;
 
     public Server(File pluginsFolder, Consumer<String> printer) {
         this.pluginsFolder = pluginsFolder;
@@ -178,6 +185,9 @@ public class Server {
         long next = System.nanoTime();
         while (running) {
             currentTick++;
+            if (currentTick % 20 == 0) {
+                sampleTps(System.nanoTime());
+            }
             scheduler.heartbeat(currentTick);
             next += 50_000_000L;
             long sleep = next - System.nanoTime();
@@ -195,6 +205,27 @@ public class Server {
 
     public long getCurrentTick() {
         return currentTick;
+    }
+
+    private void sampleTps(long now) {
+        if (tpsSectionStart != 0) {
+            tpsSamples[tpsSampleCount++ % tpsSamples.length] = Math.min(20.0, 20 * 1_000_000_000.0 / (now - tpsSectionStart));
+        }
+        tpsSectionStart = now;
+    }
+
+    /** The average ticks per second over the last 1, 5 and 15 minutes, at most 20. */
+    public double[] getTPS() {
+        return new double[] {averageTps(60), averageTps(300), averageTps(900)};
+    }
+
+    private double averageTps(int seconds) {
+        int count = tpsSampleCount;
+        double sum = 0;
+        for (int i = 1; i <= seconds; i++) {
+            sum += count - i >= 0 ? tpsSamples[(count - i) % tpsSamples.length] : 20.0;
+        }
+        return sum / seconds;
     }
 
     public boolean isPrimaryThread() {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.block.Block;
@@ -15,6 +16,9 @@ public class World {
     private final UUID uid;
     /** Blocks that are not air; every other position is air. */
     private final Map<Long, Material> blocks = new ConcurrentHashMap<>();
+    /** Generated chunks in the order they were generated, and the keys of the loaded ones. */
+    private final Map<Long, Chunk> chunks = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+    private final java.util.Set<Long> loadedChunks = ConcurrentHashMap.newKeySet();
 
     public World(String name) {
         this.name = name;
@@ -60,5 +64,38 @@ public class World {
 
     private static long key(int x, int y, int z) {
         return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF);
+    }
+
+    /**
+     * Loads the chunk, generating it first if asked (a chunk is only an object here); the future
+     * completes on the main thread at the next tick, with null for an ungenerated chunk not to be
+     * generated.
+     */
+    public CompletableFuture<Chunk> getChunkAtAsync(int x, int z, boolean gen) {
+        CompletableFuture<Chunk> future = new CompletableFuture<>();
+        Bukkit.getScheduler().runTask(null, () -> {
+            long key = chunkKey(x, z);
+            Chunk chunk = gen ? chunks.computeIfAbsent(key, k -> new Chunk(this, x, z)) : chunks.get(key);
+            if (chunk != null) {
+                loadedChunks.add(key);
+            }
+            future.complete(chunk);
+        });
+        return future;
+    }
+
+    public boolean unloadChunk(int x, int z) {
+        return loadedChunks.remove(chunkKey(x, z));
+    }
+
+    /** The chunks generated so far, in generation order. */
+    public List<Chunk> generatedChunks() {
+        synchronized (chunks) {
+            return List.copyOf(chunks.values());
+        }
+    }
+
+    private static long chunkKey(int x, int z) {
+        return ((long) x << 32) | (z & 0xFFFFFFFFL);
     }
 }

@@ -2,6 +2,8 @@
 // ("/grace start 1h") or the host's part, doing what the server does when a player acts.
 package org.bukkit.craftbukkit;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -11,9 +13,16 @@ import net.kyori.adventure.text.Component;
 
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
+import org.bukkit.Location;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityBreedEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.player.PlayerBedEnterEvent;
+import org.bukkit.inventory.ItemStack;
 
 public final class Console {
     private final Server server;
@@ -26,6 +35,15 @@ public final class Console {
     public boolean handle(String rawLine) throws Exception {
         String line = rawLine.trim();
         if (line.isEmpty() || line.startsWith("#")) {
+            return true;
+        }
+        if (line.startsWith("/op ")) {
+            server.callSync(() -> {
+                Player player = player(line.substring(4).trim());
+                player.setOp(true);
+                server.print("[console] Made " + player.getName() + " a server operator");
+                return null;
+            });
             return true;
         }
         if (line.startsWith("/")) {
@@ -45,6 +63,22 @@ public final class Console {
             case "as" -> server.callSync(() -> command(player(args[1]), line.substring(line.indexOf('/') + 1)));
             case "chat" -> chat(player(args[1]), line.substring(line.indexOf(args[1]) + args[1].length()).trim());
             case "hit" -> server.callSync(() -> hit(player(args[1]), player(args[2]), Double.parseDouble(args[3])));
+            case "die" -> server.callSync(() -> die(player(args[1]),
+                    args.length > 2 ? DamageCause.valueOf(args[2].toUpperCase()) : DamageCause.CUSTOM));
+            case "respawn" -> server.callSync(() -> {
+                Player player = player(args[1]);
+                player.setHealth(player.getMaxHealth());
+                return player.teleport(player.getWorld().getSpawnLocation());
+            });
+            case "sleep" -> server.callSync(() -> {
+                server.getPluginManager().callEvent(new PlayerBedEnterEvent(player(args[1])));
+                return null;
+            });
+            case "breed" -> server.callSync(() -> {
+                Player player = player(args[1]);
+                server.getPluginManager().callEvent(new EntityBreedEvent(animal(player.getLocation()), player));
+                return null;
+            });
             case "tick" -> waitTicks(Long.parseLong(args[1]));
             case "wait" -> Thread.sleep((long) (Double.parseDouble(args[1]) * 1000));
             default -> server.print("[console] Unknown line: " + line);
@@ -89,6 +123,42 @@ public final class Console {
             victim.damage(event.getFinalDamage());
         }
         return null;
+    }
+
+    /**
+     * The lethal damage of the cause fires first; unless cancelled the player dies: the death event
+     * fires with his items as drops, its message is broadcast and his inventory is emptied.
+     */
+    private Void die(Player player, DamageCause cause) {
+        EntityDamageEvent damage = new EntityDamageEvent(player, cause, player.getHealth());
+        server.getPluginManager().callEvent(damage);
+        if (damage.isCancelled()) {
+            return null;
+        }
+        player.setHealth(0);
+        List<ItemStack> drops = new ArrayList<>();
+        for (ItemStack item : player.getInventory().getContents()) {
+            if (item != null) {
+                drops.add(item);
+            }
+        }
+        PlayerDeathEvent event = new PlayerDeathEvent(player, drops, Component.text(player.getName() + " died"));
+        server.getPluginManager().callEvent(event);
+        player.getInventory().clear();
+        if (event.deathMessage() != null) {
+            server.broadcast(event.deathMessage());
+        }
+        return null;
+    }
+
+    /** The baby animal a breeding brings (the stand-in has no mobs; this one only exists in the event). */
+    private static LivingEntity animal(Location location) {
+        return new LivingEntity(UUID.randomUUID(), location) {
+            @Override
+            public String getName() {
+                return "Cow";
+            }
+        };
     }
 
     private void waitTicks(long ticks) throws InterruptedException {

@@ -1,0 +1,27 @@
+// Stand-in for the Paper server API (not the real server).
+package org.bukkit.event.entity;
+
+import java.util.List;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerDeathEvent extends EntityDeathEvent {
+    private Component deathMessage;
+
+    public PlayerDeathEvent(Player player, List<ItemStack> drops, Component deathMessage) {
+        super(player, drops);
+        this.deathMessage = deathMessage;
+    }
+
+    @Override
+    public Player getEntity() {
+        return (Player) entity;
+    }
+
+    public Component deathMessage() {
+        return deathMessage;
+    }
+}
