@@ -9,6 +9,8 @@ import com.fensafen.module.strength.StrengthModule;
 import com.fensafen.module.teleport.TeleportModule;
 import com.fensafen.module.trade.TradeModule;
 import com.fensafen.module.voice.VoiceModule;
+import com.fensafen.module.pregen.ChunkPregenModule;
+import com.fensafen.module.stats.StatsModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +40,9 @@ public final class ModuleManager {
                 new BlissModule(plugin),
                 new TeleportModule(plugin),
                 new TradeModule(plugin),
-                new VoiceModule(plugin));
+                new VoiceModule(plugin),
+                new ChunkPregenModule(plugin),
+                new StatsModule(plugin));
         for (AbstractModule module : all) {
             String id = module.getId();
             if (BuildConstants.isModuleExcluded(id) || !plugin.getConfig().getBoolean("modules." + id, true)) {

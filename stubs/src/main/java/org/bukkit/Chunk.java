@@ -1,4 +1,4 @@
-// Stand-in for the Paper server API (not the real server): a 16x16 column of a world.
+// Stand-in for the Paper server API (not the real server): a chunk of a world, an object with no terrain.
 package org.bukkit;
 
 public class Chunk {
@@ -15,4 +15,9 @@ public class Chunk {
     public World getWorld() { return world; }
     public int getX() { return x; }
     public int getZ() { return z; }
+
+    /** Unloads the chunk; it stays generated. */
+    public boolean unload(boolean save) {
+        return world.unloadChunk(x, z);
+    }
 }
