@@ -2,6 +2,7 @@ package com.fensafen.module;
 
 import com.fensafen.BuildConstants;
 import com.fensafen.FensaFenPlugin;
+import com.fensafen.module.discord.DiscordRelayModule;
 import com.fensafen.module.grace.GraceModule;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ public final class ModuleManager {
         // waypoint-registry come before the rest, because later modules look those up while they
         // enable.
         List<AbstractModule> all = List.of(
+                new DiscordRelayModule(plugin),
                 new GraceModule(plugin));
         for (AbstractModule module : all) {
             String id = module.getId();

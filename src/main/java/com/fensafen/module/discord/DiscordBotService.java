@@ -152,14 +152,14 @@ public final class DiscordBotService {
     }
 
     /**
-     * The socket field is set only on success. A failed connect schedules a retry.
+     * The socket field is set by the listener's onOpen, before any payload arrives. A failed
+     * connect schedules a retry.
      */
     private void connectGateway() {
         URI gatewayUri = URI.create(config.gatewayUrl());
         httpClient.newWebSocketBuilder()
             .connectTimeout(Duration.ofSeconds(15))
             .buildAsync(gatewayUri, new GatewayListener())
-            .thenAccept(socket -> webSocket = socket)
             .exceptionally(ex -> {
                 plugin.getLogger().warning("[DiscordBot] Gateway connect failed: " + ex.getMessage());
                 scheduleReconnect();
@@ -228,9 +228,9 @@ public final class DiscordBotService {
                 identify();
             }
             case 0 -> handleDispatch(payload);
-            // Op 7 schedules a new connection after 5 s. Ops not listed here, heartbeat ACKs
-            // included, are ignored.
-            case 7 -> scheduleReconnect();
+            // Op 7 closes the socket; its onClose schedules a new connection after 5 s. Ops not
+            // listed here, heartbeat ACKs included, are ignored.
+            case 7 -> webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "reconnect");
             default -> {
             }
         }
@@ -374,7 +374,7 @@ public final class DiscordBotService {
         }
         String payload = "{\"content\":" + quote(message) + "}";
         HttpRequest request = HttpRequest.newBuilder()
-            .uri(URI.create("https://discord.com/api/v10/channels/" + channelId + "/messages"))
+            .uri(URI.create(config.restUrl() + "/channels/" + channelId + "/messages"))
             .timeout(Duration.ofSeconds(10))
             .header("Authorization", "Bot " + config.botToken())
             .header("Content-Type", "application/json")
@@ -439,10 +439,10 @@ public final class DiscordBotService {
     }
 
     /**
-     * The value is captured up to the next double-quote character.
+     * The value is captured up to the next double-quote character that is not escaped.
      */
     private String extractString(String payload, String key) {
-        Pattern pattern = Pattern.compile("\\\"" + Pattern.quote(key) + "\\\"\\s*:\\s*\\\"([^\\\"]*)\\\"");
+        Pattern pattern = Pattern.compile("\\\"" + Pattern.quote(key) + "\\\"\\s*:\\s*\\\"((?:[^\\\"\\\\]|\\\\.)*)\\\"");
         Matcher matcher = pattern.matcher(payload);
         return matcher.find() ? unescapeJson(matcher.group(1)) : null;
     }
@@ -510,6 +510,7 @@ public final class DiscordBotService {
         public void onOpen(WebSocket webSocket) {
             WebSocket.Listener.super.onOpen(webSocket);
             plugin.getLogger().info("[DiscordBot] Connected to Discord Gateway.");
+            DiscordBotService.this.webSocket = webSocket;
             // Flow control: one message is requested at a time, and each onText asks for the next.
             webSocket.request(1);
         }

@@ -19,7 +19,7 @@ class GraceJobsTest {
     @Test
     void startAddStopAndInvalidDuration() throws Exception {
         try (StandIn server = new StandIn(root)) {
-            assertTrue(server.await("Enabled modules: grace-period").contains("grace-period"));
+            assertTrue(server.await("Enabled modules: ").contains("grace-period"));
             server.run("join Alice");
             List<String> started = server.run("/grace start 1h");
             assertTrue(started.contains("[Alice] bossbar: Grace Period"), started.toString());

@@ -47,6 +47,8 @@ public final class Console {
             case "hit" -> server.callSync(() -> hit(player(args[1]), player(args[2]), Double.parseDouble(args[3])));
             case "tick" -> waitTicks(Long.parseLong(args[1]));
             case "wait" -> Thread.sleep((long) (Double.parseDouble(args[1]) * 1000));
+            case "discord" -> discord().messageCreate(args[1], args[2], line.split(" +", 4)[3]);
+            case "discord-role" -> discord().giveRole(args[1], args[2]);
             default -> server.print("[console] Unknown line: " + line);
         }
         return true;
@@ -54,6 +56,13 @@ public final class Console {
 
     public static UUID offlineUuid(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    private static DiscordStandIn discord() {
+        if (DiscordStandIn.current() == null) {
+            throw new IllegalStateException("The Discord stand-in is not running (--discord-port)");
+        }
+        return DiscordStandIn.current();
     }
 
     private Player player(String name) {

@@ -14,9 +14,12 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
-        File plugins = new File(args.length > 0 ? args[0] : "plugins");
+        File plugins = new File(args.length > 0 && !args[0].startsWith("--") ? args[0] : "plugins");
         plugins.mkdirs();
         Server server = new Server(plugins, System.out::println);
+        String discordPort = option(args, "--discord-port", null);
+        DiscordStandIn discord = discordPort == null ? null : new DiscordStandIn(Integer.parseInt(discordPort),
+                Long.parseLong(option(args, "--discord-heartbeat-ms", "41250")), server::print);
         server.loadPlugins();
         server.start();
         Console console = new Console(server);
@@ -32,6 +35,19 @@ public final class Main {
             }
         }
         server.shutdown();
+        if (discord != null) {
+            discord.close();
+        }
         System.exit(0);
+    }
+
+    /** The value after the option's name, or the fallback. */
+    private static String option(String[] args, String name, String fallback) {
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals(name)) {
+                return args[i + 1];
+            }
+        }
+        return fallback;
     }
 }
