@@ -3,6 +3,7 @@ package com.fensafen.module;
 import com.fensafen.BuildConstants;
 import com.fensafen.FensaFenPlugin;
 import com.fensafen.module.bliss.BlissModule;
+import com.fensafen.module.discord.DiscordRelayModule;
 import com.fensafen.module.grace.GraceModule;
 import com.fensafen.module.lifesteal.LifestealModule;
 import com.fensafen.module.strength.StrengthModule;
@@ -34,6 +35,7 @@ public final class ModuleManager {
         // waypoint-registry come before the rest, because later modules look those up while they
         // enable.
         List<AbstractModule> all = List.of(
+                new DiscordRelayModule(plugin),
                 new GraceModule(plugin),
                 new LifestealModule(plugin),
                 new StrengthModule(plugin),
