@@ -2,7 +2,16 @@ package com.fensafen.module;
 
 import com.fensafen.BuildConstants;
 import com.fensafen.FensaFenPlugin;
+import com.fensafen.module.bliss.BlissModule;
+import com.fensafen.module.discord.DiscordRelayModule;
 import com.fensafen.module.grace.GraceModule;
+import com.fensafen.module.lifesteal.LifestealModule;
+import com.fensafen.module.strength.StrengthModule;
+import com.fensafen.module.teleport.TeleportModule;
+import com.fensafen.module.trade.TradeModule;
+import com.fensafen.module.voice.VoiceModule;
+import com.fensafen.module.pregen.ChunkPregenModule;
+import com.fensafen.module.stats.StatsModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +35,16 @@ public final class ModuleManager {
         // waypoint-registry come before the rest, because later modules look those up while they
         // enable.
         List<AbstractModule> all = List.of(
-                new GraceModule(plugin));
+                new DiscordRelayModule(plugin),
+                new GraceModule(plugin),
+                new LifestealModule(plugin),
+                new StrengthModule(plugin),
+                new BlissModule(plugin),
+                new TeleportModule(plugin),
+                new TradeModule(plugin),
+                new VoiceModule(plugin),
+                new ChunkPregenModule(plugin),
+                new StatsModule(plugin));
         for (AbstractModule module : all) {
             String id = module.getId();
             if (BuildConstants.isModuleExcluded(id) || !plugin.getConfig().getBoolean("modules." + id, true)) {

@@ -33,6 +33,7 @@ import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.Recipe;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
@@ -54,6 +55,9 @@ public class Server {
     private final java.util.Set<UUID> whitelist = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** What the server saves of each player who left, loaded again when he rejoins. */
     private final Map<UUID, Player> playerData = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<NamespacedKey, Recipe> recipes = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Where each player who left stood when he left. */
+    private final Map<UUID, Location> lastLocations = new java.util.concurrent.ConcurrentHashMap<>();
     /** Listens for players on Netty's in-VM transport from the start. */
     private final MinecraftServer minecraftServer;
     /** Off: the server itself does not check accounts with the session service. */
@@ -65,12 +69,22 @@ public class Server {
     private volatile Thread mainThread;
     private volatile boolean running;
     private volatile long currentTick;
+    /**
+     * Ticks per second measured over each second (20 ticks) of the last 15 minutes, a ring for
+     * getTPS; seconds not measured yet count as 20.
+     */
+    private final double[] tpsSamples = new double[900];
+    private int tpsSampleCount;
+    private long tpsSectionStart;
 
     public Server(File pluginsFolder, Consumer<String> printer) {
         this.pluginsFolder = pluginsFolder;
         this.printer = printer;
         this.logger = newLogger("Server", null);
         worlds.put("world", new World("world"));
+        // The default world is flat: grass at height 63 under every column, so the spawn (64)
+        // stands on it.
+        worlds.get("world").setFloor(63, Material.GRASS_BLOCK);
         Bukkit.setServer(this);
         minecraftServer = new MinecraftServer(this);
     }
@@ -186,6 +200,9 @@ public class Server {
         long next = System.nanoTime();
         while (running) {
             currentTick++;
+            if (currentTick % 20 == 0) {
+                sampleTps(System.nanoTime());
+            }
             scheduler.heartbeat(currentTick);
             next += 50_000_000L;
             long sleep = next - System.nanoTime();
@@ -203,6 +220,27 @@ public class Server {
 
     public long getCurrentTick() {
         return currentTick;
+    }
+
+    private void sampleTps(long now) {
+        if (tpsSectionStart != 0) {
+            tpsSamples[tpsSampleCount++ % tpsSamples.length] = Math.min(20.0, 20 * 1_000_000_000.0 / (now - tpsSectionStart));
+        }
+        tpsSectionStart = now;
+    }
+
+    /** The average ticks per second over the last 1, 5 and 15 minutes, at most 20. */
+    public double[] getTPS() {
+        return new double[] {averageTps(60), averageTps(300), averageTps(900)};
+    }
+
+    private double averageTps(int seconds) {
+        int count = tpsSampleCount;
+        double sum = 0;
+        for (int i = 1; i <= seconds; i++) {
+            sum += count - i >= 0 ? tpsSamples[(count - i) % tpsSamples.length] : 20.0;
+        }
+        return sum / seconds;
     }
 
     public boolean isPrimaryThread() {
@@ -333,16 +371,18 @@ public class Server {
         return player;
     }
 
-    /** A player leaves: the quit event fires and he is removed. Main thread. */
+    /** A player leaves: his open inventory closes, the quit event fires and he is removed. Main thread. */
     public void disconnect(Player player, Component reason) {
         if (!player.isOnline()) {
             return;
         }
+        player.closeInventory();
         PlayerQuitEvent event = new PlayerQuitEvent(player, Component.text(player.getName() + " left the game"));
         pluginManager.callEvent(event);
         removePlayer(player);
         player.setOnline(false);
         playerData.put(player.getUniqueId(), player);
+        lastLocations.put(player.getUniqueId(), player.getLocation());
         minecraftServer.getConnection().disconnect(player.getUniqueId());
         if (event.quitMessage() != null) {
             broadcast(event.quitMessage());
@@ -376,6 +416,11 @@ public class Server {
         };
     }
 
+    /** Where the player stood when he last left; null if he never did. */
+    public Location lastLocation(UUID uuid) {
+        return lastLocations.get(uuid);
+    }
+
     public boolean isWhitelisted(UUID uuid) {
         return whitelist.contains(uuid);
     }
@@ -390,6 +435,19 @@ public class Server {
 
     public Inventory createInventory(InventoryHolder holder, int size, Component title) {
         return new Inventory(holder, size, title);
+    }
+
+    /** False when a recipe already has the key. */
+    public boolean addRecipe(Recipe recipe) {
+        return recipes.putIfAbsent(recipe.getKey(), recipe) == null;
+    }
+
+    public boolean removeRecipe(NamespacedKey key) {
+        return recipes.remove(key) != null;
+    }
+
+    public Recipe getRecipe(NamespacedKey key) {
+        return recipes.get(key);
     }
 
     // ------------------------------------------------------------- messages and commands

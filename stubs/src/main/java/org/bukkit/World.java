@@ -5,17 +5,26 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 
 public class World {
     private final String name;
     private final UUID uid;
-    /** Blocks that are not air; every other position is air. */
+    /** Blocks that are set; every other position is air, or the floor at its height. */
     private final Map<Long, Material> blocks = new ConcurrentHashMap<>();
+    /** A flat layer of this material at floorY under every column, unless a block there is set. */
+    private volatile Material floor;
+    private volatile int floorY;
+    /** Generated chunks in the order they were generated, and the keys of the loaded ones. */
+    private final Map<Long, Chunk> chunks = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+    private final java.util.Set<Long> loadedChunks = ConcurrentHashMap.newKeySet();
 
     public World(String name) {
         this.name = name;
@@ -53,11 +62,35 @@ public class World {
     }
 
     public Material typeAt(int x, int y, int z) {
-        return blocks.getOrDefault(key(x, y, z), Material.AIR);
+        return blocks.getOrDefault(key(x, y, z), floor != null && y == floorY ? floor : Material.AIR);
+    }
+
+    /** Lays a flat floor of the material at height y under every column. */
+    public void setFloor(int y, Material type) {
+        this.floorY = y;
+        this.floor = type;
+    }
+
+    /** The highest non-air block of the column, between heights -64 and 319; -64 when none. */
+    public int getHighestBlockYAt(int x, int z) {
+        for (int y = 319; y > -64; y--) {
+            if (!typeAt(x, y, z).isAir()) {
+                return y;
+            }
+        }
+        return -64;
+    }
+
+    public CompletableFuture<Chunk> getChunkAtAsync(int x, int z) {
+        return getChunkAtAsync(x, z, true);
+    }
+
+    public Item dropItemNaturally(Location location, ItemStack item) {
+        return new Item(location.clone(), item.clone());
     }
 
     public void setTypeAt(int x, int y, int z, Material type) {
-        if (type == Material.AIR) {
+        if (type == Material.AIR && (floor == null || y != floorY)) {
             blocks.remove(key(x, y, z));
         } else {
             blocks.put(key(x, y, z), type);
@@ -66,5 +99,38 @@ public class World {
 
     private static long key(int x, int y, int z) {
         return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF);
+    }
+
+    /**
+     * Loads the chunk, generating it first if asked (a chunk is only an object here); the future
+     * completes on the main thread at the next tick, with null for an ungenerated chunk not to be
+     * generated.
+     */
+    public CompletableFuture<Chunk> getChunkAtAsync(int x, int z, boolean gen) {
+        CompletableFuture<Chunk> future = new CompletableFuture<>();
+        Bukkit.getScheduler().runTask(null, () -> {
+            long key = chunkKey(x, z);
+            Chunk chunk = gen ? chunks.computeIfAbsent(key, k -> new Chunk(this, x, z)) : chunks.get(key);
+            if (chunk != null) {
+                loadedChunks.add(key);
+            }
+            future.complete(chunk);
+        });
+        return future;
+    }
+
+    public boolean unloadChunk(int x, int z) {
+        return loadedChunks.remove(chunkKey(x, z));
+    }
+
+    /** The chunks generated so far, in generation order. */
+    public List<Chunk> generatedChunks() {
+        synchronized (chunks) {
+            return List.copyOf(chunks.values());
+        }
+    }
+
+    private static long chunkKey(int x, int z) {
+        return ((long) x << 32) | (z & 0xFFFFFFFFL);
     }
 }

@@ -4,6 +4,8 @@ package org.bukkit.craftbukkit;
 
 import io.netty.channel.Channel;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -15,12 +17,35 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 import net.kyori.adventure.text.Component;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.EntityBreedEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.Recipe;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.player.PlayerBedEnterEvent;
 
 public final class Console {
     private final Server server;
@@ -35,6 +60,15 @@ public final class Console {
     public boolean handle(String rawLine) throws Exception {
         String line = rawLine.trim();
         if (line.isEmpty() || line.startsWith("#")) {
+            return true;
+        }
+        if (line.startsWith("/op ")) {
+            server.callSync(() -> {
+                Player player = player(line.substring(4).trim());
+                player.setOp(true);
+                server.print("[console] Made " + player.getName() + " a server operator");
+                return null;
+            });
             return true;
         }
         if (line.startsWith("/")) {
@@ -54,10 +88,39 @@ public final class Console {
             case "as" -> server.callSync(() -> playerCommand(player(args[1]), line.substring(line.indexOf('/'))));
             case "chat" -> chat(player(args[1]), line.substring(line.indexOf(args[1]) + args[1].length()).trim());
             case "hit" -> server.callSync(() -> hit(player(args[1]), player(args[2]), Double.parseDouble(args[3])));
+            case "hold" -> server.callSync(() -> hold(player(args[1]), Material.valueOf(args[2]), args.length > 3 ? Integer.parseInt(args[3]) : 1));
+            case "use" -> server.callSync(() -> use(player(args[1])));
+            case "craft" -> server.callSync(() -> craft(player(args[1]), NamespacedKey.fromString(args[2])));
+            case "effect" -> server.callSync(() -> effect(player(args[1]), args));
+            case "attribute" -> server.callSync(() -> attribute(player(args[1]), Attribute.valueOf(args[2]), args));
+            case "move" -> server.callSync(() -> move(player(args[1]), args));
+            case "click" -> server.callSync(() -> click(player(args[1]), Integer.parseInt(args[2])));
+            case "close" -> server.callSync(() -> {
+                player(args[1]).closeInventory();
+                return null;
+            });
+            case "die" -> server.callSync(() -> die(player(args[1]),
+                    args.length > 2 ? DamageCause.valueOf(args[2].toUpperCase()) : DamageCause.CUSTOM));
+            case "respawn" -> server.callSync(() -> {
+                Player player = player(args[1]);
+                player.setHealth(player.getMaxHealth());
+                return player.teleport(player.getWorld().getSpawnLocation());
+            });
+            case "sleep" -> server.callSync(() -> {
+                server.getPluginManager().callEvent(new PlayerBedEnterEvent(player(args[1])));
+                return null;
+            });
+            case "breed" -> server.callSync(() -> {
+                Player player = player(args[1]);
+                server.getPluginManager().callEvent(new EntityBreedEvent(animal(player.getLocation()), player));
+                return null;
+            });
             case "account" -> AccountServices.current().addAccount(args[1]);
             case "movepacket" -> movePacket(args[1], Double.parseDouble(args[2]), Double.parseDouble(args[3]), Double.parseDouble(args[4]));
             case "tick" -> waitTicks(Long.parseLong(args[1]));
             case "wait" -> Thread.sleep((long) (Double.parseDouble(args[1]) * 1000));
+            case "discord" -> discord().messageCreate(args[1], args[2], line.split(" +", 4)[3]);
+            case "discord-role" -> discord().giveRole(args[1], args[2]);
             default -> server.print("[console] Unknown line: " + line);
         }
         return true;
@@ -65,6 +128,13 @@ public final class Console {
 
     public static UUID offlineUuid(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    private static DiscordStandIn discord() {
+        if (DiscordStandIn.current() == null) {
+            throw new IllegalStateException("The Discord stand-in is not running (--discord-port)");
+        }
+        return DiscordStandIn.current();
     }
 
     private Player player(String name) {
@@ -75,8 +145,16 @@ public final class Console {
         return player;
     }
 
-    /** The player's client logs in over the server's channel; waits until he joined or the connection closed. */
+    /**
+     * The player's client logs in over the server's channel; waits until he joined or the
+     * connection closed. The login needs the main thread, so a join run on it joins at once,
+     * without the network login.
+     */
     private void join(String name, String ip, boolean tamper) throws Exception {
+        if (server.isPrimaryThread()) {
+            server.join(name, offlineUuid(name), ip);
+            return;
+        }
         Channel channel = StandInClient.login(server, name, ip, tamper);
         if (channel != null) {
             clients.put(name.toLowerCase(Locale.ROOT), channel);
@@ -121,6 +199,159 @@ public final class Console {
             victim.damage(event.getFinalDamage());
         }
         return null;
+    }
+
+    /**
+     * The player picks the first stack of the material in his inventory into his main hand (what
+     * he held goes to its slot); without one, he is first given a stack of COUNT, as by /give.
+     */
+    private Void hold(Player player, Material material, int count) {
+        PlayerInventory inventory = player.getInventory();
+        if (inventory.getItemInMainHand().getType() == material) {
+            return null;
+        }
+        int slot = slotOf(inventory, material);
+        if (slot < 0) {
+            inventory.addItem(new ItemStack(material, count));
+            slot = slotOf(inventory, material);
+        }
+        ItemStack picked = inventory.getItem(slot);
+        inventory.setItem(slot, inventory.getItemInMainHand());
+        inventory.setItemInMainHand(picked);
+        return null;
+    }
+
+    private static int slotOf(PlayerInventory inventory, Material material) {
+        ItemStack[] storage = inventory.getStorageContents();
+        for (int slot = 0; slot < storage.length; slot++) {
+            if (storage[slot] != null && storage[slot].getType() == material) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    /** A right-click in the air with the item in the main hand; an empty hand fires nothing. */
+    private Void use(Player player) {
+        ItemStack item = player.getInventory().getItemInMainHand();
+        if (!item.isEmpty()) {
+            server.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, item, EquipmentSlot.HAND));
+        }
+        return null;
+    }
+
+    /** Crafts by the registered recipe (its ingredients laid in the grid): the result goes to the inventory. */
+    private Void craft(Player player, NamespacedKey key) {
+        Recipe recipe = server.getRecipe(key);
+        if (recipe == null) {
+            server.print("[console] No recipe " + key);
+        } else {
+            player.getInventory().addItem(recipe.getResult());
+        }
+        return null;
+    }
+
+    /** "effect NAME TYPE SECONDS [AMPLIFIER]" gives an effect, as /effect give does; "effect NAME" lists them. */
+    private Void effect(Player player, String[] args) {
+        if (args.length > 2) {
+            player.addPotionEffect(new PotionEffect(PotionEffectType.valueOf(args[2]), Integer.parseInt(args[3]) * 20,
+                    args.length > 4 ? Integer.parseInt(args[4]) : 0));
+        } else {
+            server.print("[console] " + player.getName() + " effects: " + player.getActivePotionEffects());
+        }
+        return null;
+    }
+
+    /** "attribute NAME ATTRIBUTE VALUE" sets the base value, as /attribute does; without VALUE it prints the value. */
+    private Void attribute(Player player, Attribute attribute, String[] args) {
+        AttributeInstance instance = player.getAttribute(attribute);
+        if (args.length > 3) {
+            instance.setBaseValue(Double.parseDouble(args[3]));
+        } else {
+            server.print("[console] " + player.getName() + " " + attribute + ": " + instance.getValue());
+        }
+        return null;
+    }
+
+    /** move NAME [WORLD] X Y Z: the move event fires, and unless cancelled the player moves. */
+    private Void move(Player player, String[] args) {
+        Location from = player.getLocation();
+        int at = args.length > 5 ? 3 : 2;
+        World world = args.length > 5 ? server.worldOrCreate(args[2]) : from.getWorld();
+        Location to = new Location(world, Double.parseDouble(args[at]), Double.parseDouble(args[at + 1]),
+                Double.parseDouble(args[at + 2]), from.getYaw(), from.getPitch());
+        player.move(to);
+        return null;
+    }
+
+    /**
+     * The lethal damage of the cause fires first; unless cancelled the player dies: the death event
+     * fires with his items as drops, its message is broadcast and his inventory is emptied.
+     */
+    private Void die(Player player, DamageCause cause) {
+        EntityDamageEvent damage = new EntityDamageEvent(player, cause, player.getHealth());
+        server.getPluginManager().callEvent(damage);
+        if (damage.isCancelled()) {
+            return null;
+        }
+        player.setHealth(0);
+        List<ItemStack> drops = new ArrayList<>();
+        for (ItemStack item : player.getInventory().getContents()) {
+            if (item != null) {
+                drops.add(item);
+            }
+        }
+        PlayerDeathEvent event = new PlayerDeathEvent(player, drops, Component.text(player.getName() + " died"));
+        server.getPluginManager().callEvent(event);
+        player.getInventory().clear();
+        if (event.deathMessage() != null) {
+            server.broadcast(event.deathMessage());
+        }
+        return null;
+    }
+
+    /**
+     * A left click on a raw slot of the open view: the click event fires, and unless cancelled the
+     * slot's stack and the cursor's swap, or merge when they are alike.
+     */
+    private Void click(Player player, int rawSlot) {
+        InventoryView view = player.getOpenInventory();
+        if (view.getTopInventory().getHolder() == player) {
+            server.print("[console] " + player.getName() + " has no inventory open");
+            return null;
+        }
+        Inventory inventory = view.getInventory(rawSlot);
+        int slot = view.convertSlot(rawSlot);
+        ItemStack current = inventory.getItem(slot);
+        ItemStack cursor = player.getItemOnCursor();
+        InventoryAction action = current == null ? (cursor == null ? InventoryAction.NOTHING : InventoryAction.PLACE_ALL)
+                : cursor == null ? InventoryAction.PICKUP_ALL
+                : current.isSimilar(cursor) ? InventoryAction.PLACE_ALL : InventoryAction.SWAP_WITH_CURSOR;
+        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, action);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled() || action == InventoryAction.NOTHING) {
+            return null;
+        }
+        if (action == InventoryAction.PLACE_ALL && current != null) {
+            int moved = Math.min(64 - current.getAmount(), cursor.getAmount());
+            current.setAmount(current.getAmount() + moved);
+            cursor.setAmount(cursor.getAmount() - moved);
+            player.setItemOnCursor(cursor);
+        } else {
+            inventory.setItem(slot, cursor);
+            player.setItemOnCursor(current);
+        }
+        return null;
+    }
+
+    /** The baby animal a breeding brings (the stand-in has no mobs; this one only exists in the event). */
+    private static LivingEntity animal(Location location) {
+        return new LivingEntity(UUID.randomUUID(), location) {
+            @Override
+            public String getName() {
+                return "Cow";
+            }
+        };
     }
 
     private void waitTicks(long ticks) throws InterruptedException {

@@ -13,24 +13,16 @@ public final class Main {
     private Main() {
     }
 
-    /** Arguments: [PLUGINS_FOLDER] [--profile-port=N] [--session-port=N]. */
     public static void main(String[] args) throws Exception {
-        String folder = "plugins";
-        int profilePort = 25580;
-        int sessionPort = 25581;
-        for (String arg : args) {
-            if (arg.startsWith("--profile-port=")) {
-                profilePort = Integer.parseInt(arg.substring(arg.indexOf('=') + 1));
-            } else if (arg.startsWith("--session-port=")) {
-                sessionPort = Integer.parseInt(arg.substring(arg.indexOf('=') + 1));
-            } else {
-                folder = arg;
-            }
-        }
-        File plugins = new File(folder);
+        File plugins = new File(args.length > 0 && !args[0].startsWith("--") ? args[0] : "plugins");
         plugins.mkdirs();
-        AccountServices.start(profilePort, sessionPort);
+        // The account-profile and session services are always on, so logins never reach the real ones.
+        AccountServices.start(Integer.parseInt(option(args, "--profile-port", "25580")),
+                Integer.parseInt(option(args, "--session-port", "25581")));
         Server server = new Server(plugins, System.out::println);
+        String discordPort = option(args, "--discord-port", null);
+        DiscordStandIn discord = discordPort == null ? null : new DiscordStandIn(Integer.parseInt(discordPort),
+                Long.parseLong(option(args, "--discord-heartbeat-ms", "41250")), server::print);
         server.loadPlugins();
         server.start();
         Console console = new Console(server);
@@ -46,6 +38,19 @@ public final class Main {
             }
         }
         server.shutdown();
+        if (discord != null) {
+            discord.close();
+        }
         System.exit(0);
+    }
+
+    /** The value after the option's name, or the fallback. */
+    private static String option(String[] args, String name, String fallback) {
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals(name)) {
+                return args[i + 1];
+            }
+        }
+        return fallback;
     }
 }

@@ -2,11 +2,13 @@
 package org.bukkit.entity;
 
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.BoundingBox;
 
 public abstract class Entity {
@@ -15,6 +17,7 @@ public abstract class Entity {
     private final UUID uniqueId;
     protected Location location;
     private boolean removed;
+    private PersistentDataContainer data = new PersistentDataContainer();
 
     protected Entity(UUID uniqueId, Location location) {
         this.uniqueId = uniqueId;
@@ -28,6 +31,12 @@ public abstract class Entity {
     public boolean isValid() { return !removed; }
     public void remove() { removed = true; }
     public abstract String getName();
+    public PersistentDataContainer getPersistentDataContainer() { return data; }
+
+    /** Takes over what the server saves of the entity: here its persistent data. */
+    public void loadData(Entity saved) {
+        data = saved.data.copy();
+    }
 
     public Server getServer() {
         return org.bukkit.Bukkit.getServer();
@@ -39,13 +48,13 @@ public abstract class Entity {
                 location.getX() + 0.3, location.getY() + 1.8, location.getZ() + 0.3);
     }
 
-    /** Takes over what the server saves of the entity: here its location. */
-    public void loadData(Entity saved) {
-        location = saved.location.clone();
-    }
-
     public boolean teleport(Location destination) {
         this.location = destination.clone();
         return true;
+    }
+
+    /** Completes at once: the stand-in's chunks are always loaded. */
+    public CompletableFuture<Boolean> teleportAsync(Location destination) {
+        return CompletableFuture.completedFuture(teleport(destination));
     }
 }

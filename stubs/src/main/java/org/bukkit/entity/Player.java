@@ -6,7 +6,6 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.bossbar.BossBar;
@@ -20,9 +19,9 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.SoundCategory;
 import org.bukkit.command.CommandSender;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.PlayerInventory;
 
 public class Player extends HumanEntity implements CommandSender, OfflinePlayer, InventoryHolder {
@@ -149,11 +148,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
         PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), destination.clone(), PlayerTeleportEvent.TeleportCause.PLUGIN);
         getServer().getPluginManager().callEvent(event);
         return !event.isCancelled() && super.teleport(event.getTo());
-    }
-
-    /** Main thread only here, so the teleport is done when the future returns. */
-    public CompletableFuture<Boolean> teleportAsync(Location destination) {
-        return CompletableFuture.completedFuture(teleport(destination));
     }
 
     /** The host's part of a client's move packet: the move event fires, and unless it is cancelled he is where his client says. */

@@ -3,7 +3,9 @@
 package org.bukkit.potion;
 
 public enum PotionEffectType {
-    BLINDNESS(PotionEffectTypeCategory.HARMFUL), RESISTANCE(PotionEffectTypeCategory.BENEFICIAL);
+    REGENERATION(PotionEffectTypeCategory.BENEFICIAL), SLOW_FALLING(PotionEffectTypeCategory.BENEFICIAL),
+    POISON(PotionEffectTypeCategory.HARMFUL), BLINDNESS(PotionEffectTypeCategory.HARMFUL),
+    RESISTANCE(PotionEffectTypeCategory.BENEFICIAL);
 
     private final PotionEffectTypeCategory category;
 

@@ -1,26 +1,18 @@
-// Stand-in for the Paper server API (not the real server): a click on a slot of an open inventory.
+// Stand-in for the Paper server API (not the real server).
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
-import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 
-public class InventoryClickEvent extends Event implements Cancellable {
-    private final HumanEntity whoClicked;
-    private final Inventory inventory;
-    private final int slot;
-    private boolean cancelled;
+public class InventoryClickEvent extends InventoryInteractEvent {
+    private final int rawSlot;
+    private final InventoryAction action;
 
-    public InventoryClickEvent(HumanEntity whoClicked, Inventory inventory, int slot) {
-        this.whoClicked = whoClicked;
-        this.inventory = inventory;
-        this.slot = slot;
+    public InventoryClickEvent(InventoryView view, int rawSlot, InventoryAction action) {
+        super(view);
+        this.rawSlot = rawSlot;
+        this.action = action;
     }
 
-    public HumanEntity getWhoClicked() { return whoClicked; }
-    public Inventory getInventory() { return inventory; }
-    public int getSlot() { return slot; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+    public int getRawSlot() { return rawSlot; }
+    public InventoryAction getAction() { return action; }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the Paper server API (not the real server): a player moves; a cancelled move leaves
-// him where he was.
+// Stand-in for the Paper server API (not the real server).
 package org.bukkit.event.player;
 
 import org.bukkit.Location;
