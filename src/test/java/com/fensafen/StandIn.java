@@ -19,9 +19,17 @@ public final class StandIn implements AutoCloseable {
     private int mark;
 
     public StandIn(File root) throws Exception {
+        this(root, false);
+    }
+
+    /**
+     * With auth off, the default here, players act without logging in first; the auth tests
+     * switch it on. The loopback account services stand in for the real ones either way.
+     */
+    public StandIn(File root, boolean auth) throws Exception {
         accounts = AccountServices.start(0, 0);
         server = new Server(new File(root, "plugins"), line -> System.out.println(line));
-        server.loadPlugin(StandIn.class.getClassLoader());
+        server.loadPlugin(StandIn.class.getClassLoader()).getConfig().set("modules.auth-system", auth);
         server.start();
         console = new Console(server);
     }

@@ -2,6 +2,7 @@ package com.fensafen.module;
 
 import com.fensafen.BuildConstants;
 import com.fensafen.FensaFenPlugin;
+import com.fensafen.module.auth.HybridAuthModule;
 import com.fensafen.module.bliss.BlissModule;
 import com.fensafen.module.discord.DiscordRelayModule;
 import com.fensafen.module.grace.GraceModule;
@@ -36,6 +37,7 @@ public final class ModuleManager {
         // enable.
         List<AbstractModule> all = List.of(
                 new DiscordRelayModule(plugin),
+                new HybridAuthModule(plugin),
                 new GraceModule(plugin),
                 new LifestealModule(plugin),
                 new StrengthModule(plugin),
