@@ -2,7 +2,10 @@ package com.fensafen.module;
 
 import com.fensafen.BuildConstants;
 import com.fensafen.FensaFenPlugin;
+import com.fensafen.module.explosion.ExplosionRecoveryModule;
 import com.fensafen.module.grace.GraceModule;
+import com.fensafen.module.tweaks.TweaksModule;
+import com.fensafen.module.viewdistance.DynamicViewModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +29,10 @@ public final class ModuleManager {
         // waypoint-registry come before the rest, because later modules look those up while they
         // enable.
         List<AbstractModule> all = List.of(
-                new GraceModule(plugin));
+                new GraceModule(plugin),
+                new ExplosionRecoveryModule(plugin),
+                new TweaksModule(plugin),
+                new DynamicViewModule(plugin));
         for (AbstractModule module : all) {
             String id = module.getId();
             if (BuildConstants.isModuleExcluded(id) || !plugin.getConfig().getBoolean("modules." + id, true)) {

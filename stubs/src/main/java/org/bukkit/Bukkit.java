@@ -55,6 +55,18 @@ public final class Bukkit {
         return server.getWorld(name);
     }
 
+    public static World getWorld(UUID uid) {
+        return server.getWorld(uid);
+    }
+
+    public static double[] getTPS() {
+        return server.getTPS();
+    }
+
+    public static int getMaxPlayers() {
+        return server.getMaxPlayers();
+    }
+
     public static List<World> getWorlds() {
         return server.getWorlds();
     }

@@ -58,6 +58,7 @@ public class Server {
     private volatile Thread mainThread;
     private volatile boolean running;
     private volatile long currentTick;
+    private final org.bukkit.craftbukkit.TickMeter tickMeter = new org.bukkit.craftbukkit.TickMeter();
 
     public Server(File pluginsFolder, Consumer<String> printer) {
         this.pluginsFolder = pluginsFolder;
@@ -177,8 +178,15 @@ public class Server {
     private void tickLoop() {
         long next = System.nanoTime();
         while (running) {
+            long start = System.nanoTime();
             currentTick++;
+            tickMeter.startTick(currentTick, start);
             scheduler.heartbeat(currentTick);
+            try {
+                tickMeter.endTick(currentTick, start);
+            } catch (InterruptedException ex) {
+                return;
+            }
             next += 50_000_000L;
             long sleep = next - System.nanoTime();
             if (sleep > 0) {
@@ -195,6 +203,20 @@ public class Server {
 
     public long getCurrentTick() {
         return currentTick;
+    }
+
+    /** Ticks per second over the last 1, 5 and 15 minutes. */
+    public double[] getTPS() {
+        return tickMeter.tps();
+    }
+
+    /** Mean milliseconds per tick over the last 100 ticks. */
+    public double getAverageTickTime() {
+        return tickMeter.averageTickMillis();
+    }
+
+    public org.bukkit.craftbukkit.TickMeter tickMeter() {
+        return tickMeter;
     }
 
     public boolean isPrimaryThread() {
@@ -289,6 +311,19 @@ public class Server {
 
     public World getWorld(String name) {
         return worlds.get(name);
+    }
+
+    public World getWorld(UUID uid) {
+        for (World world : getWorlds()) {
+            if (world.getUID().equals(uid)) {
+                return world;
+            }
+        }
+        return null;
+    }
+
+    public int getMaxPlayers() {
+        return 20;
     }
 
     public List<World> getWorlds() {

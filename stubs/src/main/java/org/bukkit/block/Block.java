@@ -4,6 +4,7 @@ package org.bukkit.block;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
 
 public class Block {
     private final World world;
@@ -33,6 +34,24 @@ public class Block {
 
     public void setType(Material type) {
         world.setTypeAt(x, y, z, type);
+    }
+
+    public Block getRelative(BlockFace face) {
+        return world.getBlockAt(x + face.getModX(), y + face.getModY(), z + face.getModZ());
+    }
+
+    /** A chest's state holds its inventory. */
+    public BlockState getState() {
+        return getType() == Material.CHEST ? new Container(this) : new BlockState(this);
+    }
+
+    public BlockData getBlockData() {
+        return new BlockData(getType());
+    }
+
+    /** The stand-in has no physics, so applyPhysics changes nothing. */
+    public void setBlockData(BlockData data, boolean applyPhysics) {
+        setType(data.getMaterial());
     }
 
     @Override

@@ -2,18 +2,38 @@
 // ("/grace start 1h") or the host's part, doing what the server does when a player acts.
 package org.bukkit.craftbukkit;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ThreadLocalRandom;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
 
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.Container;
 import org.bukkit.command.CommandSender;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.TNTPrimed;
+import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.entity.EntityExplodeEvent;
+import org.bukkit.event.inventory.PrepareAnvilEvent;
+import org.bukkit.event.player.PlayerItemHeldEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.view.AnvilView;
 
 public final class Console {
     private final Server server;
@@ -45,6 +65,25 @@ public final class Console {
             case "as" -> server.callSync(() -> command(player(args[1]), line.substring(line.indexOf('/') + 1)));
             case "chat" -> chat(player(args[1]), line.substring(line.indexOf(args[1]) + args[1].length()).trim());
             case "hit" -> server.callSync(() -> hit(player(args[1]), player(args[2]), Double.parseDouble(args[3])));
+            case "move" -> server.callSync(() -> move(player(args[1]), args));
+            case "place" -> server.callSync(() -> {
+                player(args[1]).getWorld().getBlockAt(Integer.parseInt(args[3]), Integer.parseInt(args[4]),
+                        Integer.parseInt(args[5])).setType(Material.valueOf(args[2]));
+                return null;
+            });
+            case "explode" -> server.callSync(() -> explode(args));
+            case "piston" -> server.callSync(() -> piston(server.getWorld(args[1]), Integer.parseInt(args[2]),
+                    Integer.parseInt(args[3]), Integer.parseInt(args[4]), BlockFace.valueOf(args[5])));
+            case "hold" -> server.callSync(() -> hold(player(args[1]), Material.valueOf(args[2]),
+                    args.length > 3 ? Integer.parseInt(args[3]) : 1));
+            case "slot" -> server.callSync(() -> slot(player(args[1]), Integer.parseInt(args[2])));
+            case "enchant" -> server.callSync(() -> {
+                player(args[1]).getInventory().getItemInMainHand().addUnsafeEnchantment(
+                        Enchantment.getByKey(NamespacedKey.fromString(args[2])), Integer.parseInt(args[3]));
+                return null;
+            });
+            case "anvil" -> server.callSync(() -> anvil(player(args[1]), Integer.parseInt(args[2])));
+            case "lag" -> server.tickMeter().setLagMillis(Long.parseLong(args[1]));
             case "tick" -> waitTicks(Long.parseLong(args[1]));
             case "wait" -> Thread.sleep((long) (Double.parseDouble(args[1]) * 1000));
             default -> server.print("[console] Unknown line: " + line);
@@ -87,6 +126,139 @@ public final class Console {
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
             victim.damage(event.getFinalDamage());
+        }
+        attacker.resetCooldown();
+        return null;
+    }
+
+    /** move NAME [WORLD] X Y Z: the move event fires, and unless cancelled the player is there. */
+    private Void move(Player player, String[] args) {
+        int at = args.length - 3;
+        World world = at > 2 ? server.worldOrCreate(args[2]) : player.getWorld();
+        Location from = player.getLocation();
+        Location to = new Location(world, Double.parseDouble(args[at]), Double.parseDouble(args[at + 1]),
+                Double.parseDouble(args[at + 2]), from.getYaw(), from.getPitch());
+        PlayerMoveEvent event = new PlayerMoveEvent(player, from, to);
+        server.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) {
+            player.teleport(to);
+        }
+        return null;
+    }
+
+    /**
+     * explode WORLD X Y Z POWER: a primed TNT explodes. The blocks within POWER of the point that
+     * are not air, in shuffled order, form the event's list; unless cancelled they become air, each
+     * dropping its item at the yield's chance, and a container drops its contents.
+     */
+    private Void explode(String[] args) {
+        World world = server.getWorld(args[1]);
+        double x = Double.parseDouble(args[2]), y = Double.parseDouble(args[3]), z = Double.parseDouble(args[4]);
+        double power = Double.parseDouble(args[5]);
+        Location centre = new Location(world, x, y, z);
+        List<Block> blocks = new ArrayList<>();
+        int reach = (int) Math.ceil(power);
+        for (int bx = centre.getBlockX() - reach; bx <= centre.getBlockX() + reach; bx++) {
+            for (int by = centre.getBlockY() - reach; by <= centre.getBlockY() + reach; by++) {
+                for (int bz = centre.getBlockZ() - reach; bz <= centre.getBlockZ() + reach; bz++) {
+                    double dx = bx + 0.5 - x, dy = by + 0.5 - y, dz = bz + 0.5 - z;
+                    if (dx * dx + dy * dy + dz * dz <= power * power && !world.typeAt(bx, by, bz).isAir()) {
+                        blocks.add(world.getBlockAt(bx, by, bz));
+                    }
+                }
+            }
+        }
+        Collections.shuffle(blocks);
+        EntityExplodeEvent event = new EntityExplodeEvent(new TNTPrimed(centre), centre, blocks, 1.0F);
+        server.getPluginManager().callEvent(event);
+        String where = "[" + world.getName() + "] explosion at " + args[2] + " " + args[3] + " " + args[4];
+        if (event.isCancelled()) {
+            server.print(where + " was cancelled");
+            return null;
+        }
+        int dropped = 0;
+        for (Block block : event.blockList()) {
+            if (ThreadLocalRandom.current().nextFloat() < event.getYield()) {
+                dropped++;
+            }
+            if (block.getState() instanceof Container container) {
+                for (ItemStack item : container.getInventory().getContents()) {
+                    dropped += item == null ? 0 : 1;
+                }
+            }
+            block.setType(Material.AIR);
+        }
+        server.print(where + " destroyed " + event.blockList().size() + " block(s), dropped " + dropped + " item(s)");
+        return null;
+    }
+
+    /**
+     * piston WORLD X Y Z FACE: the piston at X Y Z, facing FACE, extends. The blocks in a row in
+     * front of it (12 at most) are the event's list; unless cancelled they move one step along FACE.
+     */
+    private Void piston(World world, int x, int y, int z, BlockFace face) {
+        Block piston = world.getBlockAt(x, y, z);
+        String where = "[" + world.getName() + "] piston at " + x + " " + y + " " + z;
+        List<Block> pushed = new ArrayList<>();
+        for (Block next = piston.getRelative(face); !next.getType().isAir(); next = next.getRelative(face)) {
+            if (pushed.size() == 12) {
+                server.print(where + " cannot push more than 12 blocks");
+                return null;
+            }
+            pushed.add(next);
+        }
+        BlockPistonExtendEvent event = new BlockPistonExtendEvent(piston, List.copyOf(pushed), face);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            server.print(where + " did not move");
+            return null;
+        }
+        for (int i = pushed.size() - 1; i >= 0; i--) {
+            Block block = pushed.get(i);
+            block.getRelative(face).setType(block.getType());
+            block.setType(Material.AIR);
+        }
+        server.print(where + " pushed " + pushed.size() + " block(s) " + face);
+        return null;
+    }
+
+    /** hold NAME MATERIAL [COUNT]: the item goes into the main hand, which restarts the attack charge. */
+    private Void hold(Player player, Material type, int count) {
+        player.getInventory().setItemInMainHand(new ItemStack(type, count));
+        player.resetCooldown();
+        return null;
+    }
+
+    /** slot NAME SLOT: the held-item event fires; unless cancelled the hotbar slot changes. */
+    private Void slot(Player player, int slot) {
+        ItemStack before = player.getInventory().getItemInMainHand();
+        PlayerItemHeldEvent event = new PlayerItemHeldEvent(player, player.getInventory().getHeldItemSlot(), slot);
+        server.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) {
+            player.getInventory().setHeldItemSlot(slot);
+            if (!player.getInventory().getItemInMainHand().isSimilar(before)) {
+                player.resetCooldown();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * anvil NAME COST: the held item in an anvil, whose result (a copy) costs COST levels. After
+     * the prepare event the player sees the result and cost, or "Too expensive!", which the client
+     * shows for a cost of 40 or more.
+     */
+    private Void anvil(Player player, int cost) {
+        ItemStack held = player.getInventory().getItemInMainHand();
+        AnvilView view = new AnvilView(player, cost);
+        PrepareAnvilEvent event = new PrepareAnvilEvent(view, held.isEmpty() ? null : held.clone());
+        server.getPluginManager().callEvent(event);
+        if (event.getResult() == null) {
+            player.receive("anvil: no result");
+        } else if (view.getRepairCost() >= 40) {
+            player.receive("anvil: Too expensive!");
+        } else {
+            player.receive("anvil: " + event.getResult() + " for " + view.getRepairCost() + " levels");
         }
         return null;
     }

@@ -30,6 +30,10 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     private final PlayerInventory inventory = new PlayerInventory(this);
     private volatile boolean online = true;
     private boolean op;
+    private int sendViewDistance = 10;
+    private int simulationDistance = 10;
+    /** Server tick when the attack charge last restarted: an attack or a change of held item. */
+    private volatile long attackChargeStart;
 
     public Player(String name, UUID uniqueId, InetSocketAddress address, Location location) {
         super(uniqueId, location);
@@ -119,6 +123,47 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     @Override
     public UUID getUniqueId() {
         return super.getUniqueId();
+    }
+
+    public int getSendViewDistance() { return sendViewDistance; }
+    /** The client is sent the new distance, printed as one line. */
+    public void setSendViewDistance(int distance) {
+        sendViewDistance = checkDistance(distance);
+        receive("view distance: " + distance);
+    }
+
+    public int getSimulationDistance() { return simulationDistance; }
+    public void setSimulationDistance(int distance) {
+        simulationDistance = checkDistance(distance);
+        receive("simulation distance: " + distance);
+    }
+
+    private static int checkDistance(int distance) {
+        if (distance < 2 || distance > 32) {
+            throw new IllegalArgumentException("Distance must be between 2 and 32, but was " + distance);
+        }
+        return distance;
+    }
+
+    /** The stand-in has no elytra flight. */
+    public boolean isGliding() {
+        return false;
+    }
+
+    /**
+     * 0 to 1: the ticks since the charge restarted, plus adjustTicks, over the held item's cooldown
+     * (20 / attack speed; swords 1.6, axes 1.0, anything else 4.0).
+     */
+    public float getCooledAttackStrength(float adjustTicks) {
+        String held = getInventory().getItemInMainHand().getType().name();
+        double speed = held.endsWith("_SWORD") ? 1.6 : held.endsWith("_AXE") ? 1.0 : 4.0;
+        double ticks = getServer().getCurrentTick() - attackChargeStart + adjustTicks;
+        return (float) Math.max(0.0, Math.min(1.0, ticks / (20.0 / speed)));
+    }
+
+    /** Restarts the attack charge, as an attack or a change of held item does. */
+    public void resetCooldown() {
+        attackChargeStart = getServer().getCurrentTick();
     }
 
     public void kick(Component reason) {

@@ -4,12 +4,14 @@ package org.bukkit.inventory;
 import java.util.Objects;
 
 import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack implements Cloneable {
     private Material type;
     private int amount;
     private ItemMeta meta;
+    private java.util.Map<Enchantment, Integer> enchantments = new java.util.HashMap<>();
 
     public ItemStack(Material type) {
         this(type, 1);
@@ -40,15 +42,27 @@ public class ItemStack implements Cloneable {
         return true;
     }
 
-    /** Same material and meta, whatever the amount. */
+    /** 0 when the item lacks the enchantment. */
+    public int getEnchantmentLevel(Enchantment enchantment) {
+        return enchantments.getOrDefault(enchantment, 0);
+    }
+
+    /** Any level on any item, as the name says. */
+    public void addUnsafeEnchantment(Enchantment enchantment, int level) {
+        enchantments.put(enchantment, level);
+    }
+
+    /** Same material, meta and enchantments, whatever the amount. */
     public boolean isSimilar(ItemStack other) {
-        return other != null && other.type == type && Objects.equals(other.meta, meta);
+        return other != null && other.type == type && Objects.equals(other.meta, meta)
+                && other.enchantments.equals(enchantments);
     }
 
     @Override
     public ItemStack clone() {
         ItemStack copy = new ItemStack(type, amount);
         copy.meta = meta == null ? null : meta.clone();
+        copy.enchantments = new java.util.HashMap<>(enchantments);
         return copy;
     }
 

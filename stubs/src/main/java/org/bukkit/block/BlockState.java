@@ -1,0 +1,17 @@
+// Stand-in for the Paper server API (not the real server): a snapshot of a block's type.
+package org.bukkit.block;
+
+import org.bukkit.Material;
+
+public class BlockState {
+    private final Block block;
+    private final Material type;
+
+    public BlockState(Block block) {
+        this.block = block;
+        this.type = block.getType();
+    }
+
+    public Block getBlock() { return block; }
+    public Material getType() { return type; }
+}

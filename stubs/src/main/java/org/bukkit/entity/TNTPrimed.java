@@ -1,0 +1,23 @@
+// Stand-in for the Paper server API (not the real server): a lit TNT entity and its velocity.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.util.Vector;
+
+public class TNTPrimed extends Entity {
+    private Vector velocity = new Vector(0, 0, 0);
+
+    public TNTPrimed(Location location) {
+        super(UUID.randomUUID(), location);
+    }
+
+    public Vector getVelocity() { return velocity.clone(); }
+    public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
+
+    @Override
+    public String getName() {
+        return "Primed TNT";
+    }
+}
