@@ -4,6 +4,7 @@ import com.fensafen.BuildConstants;
 import com.fensafen.FensaFenPlugin;
 import com.fensafen.module.bliss.BlissModule;
 import com.fensafen.module.discord.DiscordRelayModule;
+import com.fensafen.module.explosion.ExplosionRecoveryModule;
 import com.fensafen.module.grace.GraceModule;
 import com.fensafen.module.lifesteal.LifestealModule;
 import com.fensafen.module.strength.StrengthModule;
@@ -12,6 +13,8 @@ import com.fensafen.module.trade.TradeModule;
 import com.fensafen.module.voice.VoiceModule;
 import com.fensafen.module.pregen.ChunkPregenModule;
 import com.fensafen.module.stats.StatsModule;
+import com.fensafen.module.tweaks.TweaksModule;
+import com.fensafen.module.viewdistance.DynamicViewModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +47,10 @@ public final class ModuleManager {
                 new TradeModule(plugin),
                 new VoiceModule(plugin),
                 new ChunkPregenModule(plugin),
-                new StatsModule(plugin));
+                new StatsModule(plugin),
+                new ExplosionRecoveryModule(plugin),
+                new TweaksModule(plugin),
+                new DynamicViewModule(plugin));
         for (AbstractModule module : all) {
             String id = module.getId();
             if (BuildConstants.isModuleExcluded(id) || !plugin.getConfig().getBoolean("modules." + id, true)) {

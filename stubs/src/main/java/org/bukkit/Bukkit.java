@@ -56,6 +56,18 @@ public final class Bukkit {
         return server.getWorld(name);
     }
 
+    public static World getWorld(UUID uid) {
+        return server.getWorld(uid);
+    }
+
+    public static double[] getTPS() {
+        return server.getTPS();
+    }
+
+    public static int getMaxPlayers() {
+        return server.getMaxPlayers();
+    }
+
     public static List<World> getWorlds() {
         return server.getWorlds();
     }
@@ -86,9 +98,5 @@ public final class Bukkit {
 
     public static Inventory createInventory(InventoryHolder holder, int size, Component title) {
         return server.createInventory(holder, size, title);
-    }
-
-    public static double[] getTPS() {
-        return server.getTPS();
     }
 }

@@ -12,6 +12,9 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
 
 public class World {
     private final String name;
@@ -24,6 +27,10 @@ public class World {
     /** Generated chunks in the order they were generated, and the keys of the loaded ones. */
     private final Map<Long, Chunk> chunks = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
     private final java.util.Set<Long> loadedChunks = ConcurrentHashMap.newKeySet();
+    /** Inventories of the container blocks, made when first opened and gone with the block. */
+    private final Map<Long, Inventory> containers = new ConcurrentHashMap<>();
+    private final List<Entity> entities = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private volatile int simulationDistance = 10;
 
     public World(String name) {
         this.name = name;
@@ -86,9 +93,48 @@ public class World {
     public void setTypeAt(int x, int y, int z, Material type) {
         if (type == Material.AIR && (floor == null || y != floorY)) {
             blocks.remove(key(x, y, z));
+            containers.remove(key(x, y, z));
         } else {
             blocks.put(key(x, y, z), type);
         }
+    }
+
+    public Inventory containerInventory(int x, int y, int z) {
+        return containers.computeIfAbsent(key(x, y, z), k -> new Inventory(null, 27, null));
+    }
+
+    public int getSimulationDistance() {
+        return simulationDistance;
+    }
+
+    public void setSimulationDistance(int distance) {
+        if (distance < 2 || distance > 32) {
+            throw new IllegalArgumentException("Simulation distance must be between 2 and 32, but was " + distance);
+        }
+        simulationDistance = distance;
+        Bukkit.getServer().print("[" + name + "] simulation distance: " + distance);
+    }
+
+    public List<Entity> getEntities() {
+        return List.copyOf(entities);
+    }
+
+    /** Creates the entity through its (Location) constructor and adds it to the world. */
+    public <T extends Entity> T spawn(Location location, Class<T> type) {
+        try {
+            T entity = type.getConstructor(Location.class).newInstance(location.clone());
+            entities.add(entity);
+            Bukkit.getServer().print("[" + name + "] spawned " + entity.getName() + " at " + location.getX()
+                    + " " + location.getY() + " " + location.getZ());
+            return entity;
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalArgumentException("Cannot spawn " + type.getSimpleName(), ex);
+        }
+    }
+
+    /** Particles are only drawn by clients; the stand-in has none, so nothing is shown. */
+    public <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
+                                  double offsetZ, T data) {
     }
 
     private static long key(int x, int y, int z) {
