@@ -69,13 +69,7 @@ public class Server {
     private volatile Thread mainThread;
     private volatile boolean running;
     private volatile long currentTick;
-    /**
-     * Ticks per second measured over each second (20 ticks) of the last 15 minutes, a ring for
-     * getTPS; seconds not measured yet count as 20.
-     */
-    private final double[] tpsSamples = new double[900];
-    private int tpsSampleCount;
-    private long tpsSectionStart;
+    private final org.bukkit.craftbukkit.TickMeter tickMeter = new org.bukkit.craftbukkit.TickMeter();
 
     public Server(File pluginsFolder, Consumer<String> printer) {
         this.pluginsFolder = pluginsFolder;
@@ -199,11 +193,15 @@ public class Server {
     private void tickLoop() {
         long next = System.nanoTime();
         while (running) {
+            long start = System.nanoTime();
             currentTick++;
-            if (currentTick % 20 == 0) {
-                sampleTps(System.nanoTime());
-            }
+            tickMeter.startTick(currentTick, start);
             scheduler.heartbeat(currentTick);
+            try {
+                tickMeter.endTick(currentTick, start);
+            } catch (InterruptedException ex) {
+                return;
+            }
             next += 50_000_000L;
             long sleep = next - System.nanoTime();
             if (sleep > 0) {
@@ -222,25 +220,18 @@ public class Server {
         return currentTick;
     }
 
-    private void sampleTps(long now) {
-        if (tpsSectionStart != 0) {
-            tpsSamples[tpsSampleCount++ % tpsSamples.length] = Math.min(20.0, 20 * 1_000_000_000.0 / (now - tpsSectionStart));
-        }
-        tpsSectionStart = now;
-    }
-
-    /** The average ticks per second over the last 1, 5 and 15 minutes, at most 20. */
+    /** Ticks per second over the last 1, 5 and 15 minutes. */
     public double[] getTPS() {
-        return new double[] {averageTps(60), averageTps(300), averageTps(900)};
+        return tickMeter.tps();
     }
 
-    private double averageTps(int seconds) {
-        int count = tpsSampleCount;
-        double sum = 0;
-        for (int i = 1; i <= seconds; i++) {
-            sum += count - i >= 0 ? tpsSamples[(count - i) % tpsSamples.length] : 20.0;
-        }
-        return sum / seconds;
+    /** Mean milliseconds per tick over the last 100 ticks. */
+    public double getAverageTickTime() {
+        return tickMeter.averageTickMillis();
+    }
+
+    public org.bukkit.craftbukkit.TickMeter tickMeter() {
+        return tickMeter;
     }
 
     public boolean isPrimaryThread() {
@@ -336,6 +327,19 @@ public class Server {
 
     public World getWorld(String name) {
         return worlds.get(name);
+    }
+
+    public World getWorld(UUID uid) {
+        for (World world : getWorlds()) {
+            if (world.getUID().equals(uid)) {
+                return world;
+            }
+        }
+        return null;
+    }
+
+    public int getMaxPlayers() {
+        return 20;
     }
 
     public List<World> getWorlds() {

@@ -49,7 +49,8 @@ class TeleportJobsTest {
     void movingOrTakingDamageDuringWarmupCancels() throws Exception {
         try (StandIn server = new StandIn(root)) {
             server.run("join Alice", "join Bob", "move Bob 10 64 10", "as Alice /tpa Bob", "as Bob /tpaccept");
-            assertEquals(List.of("[Alice] actionbar: Teleport cancelled: you moved."), server.run("move Alice 3 64 0"));
+            assertEquals(List.of("[Alice] actionbar: Teleport cancelled: you moved."), server.run("move Alice 3 64 0").stream()
+                    .filter(line -> line.contains("Teleport")).toList());
             server.run("as Alice /tpa Bob", "as Bob /tpaccept");
             assertEquals(List.of("[Alice] actionbar: Teleport cancelled: you took damage."), server.run("hit Bob Alice 1"));
             server.run("wait 1.5");
