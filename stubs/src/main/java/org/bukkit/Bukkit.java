@@ -41,6 +41,10 @@ public final class Bukkit {
         return server.getScheduler();
     }
 
+    public static org.bukkit.plugin.messaging.Messenger getMessenger() {
+        return server.getMessenger();
+    }
+
     public static PluginManager getPluginManager() {
         return server.getPluginManager();
     }

@@ -70,6 +70,7 @@ public class Server {
     private volatile boolean running;
     private volatile long currentTick;
     private final org.bukkit.craftbukkit.TickMeter tickMeter = new org.bukkit.craftbukkit.TickMeter();
+    private final org.bukkit.plugin.messaging.Messenger messenger = new org.bukkit.plugin.messaging.Messenger();
 
     public Server(File pluginsFolder, Consumer<String> printer) {
         this.pluginsFolder = pluginsFolder;
@@ -467,6 +468,10 @@ public class Server {
 
     public BukkitScheduler getScheduler() {
         return scheduler;
+    }
+
+    public org.bukkit.plugin.messaging.Messenger getMessenger() {
+        return messenger;
     }
 
     public boolean dispatchCommand(CommandSender sender, String commandLine) {

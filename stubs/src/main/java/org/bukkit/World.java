@@ -40,6 +40,8 @@ public class World {
 
     public String getName() { return name; }
     public UUID getUID() { return uid; }
+    /** The default world is the overworld; any other is keyed by its name. */
+    public NamespacedKey getKey() { return NamespacedKey.fromString(name.equals("world") ? "overworld" : name.toLowerCase(java.util.Locale.ROOT)); }
 
     public Location getSpawnLocation() {
         return new Location(this, 0.5, 64, 0.5);

@@ -97,7 +97,7 @@ public final class WaypointManager {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // The location is captured on the calling thread; the DAO write and list update run
             // asynchronously.
-            waypointDao.upsert(uuid, name, world, loc.getX(), loc.getY(), loc.getZ());
+            waypointDao.upsert(uuid, world, name, loc.getX(), loc.getY(), loc.getZ());
             Waypoint wp = new Waypoint(uuid, name, world, loc.getX(), loc.getY(), loc.getZ(), 0L);
             CopyOnWriteArrayList<Waypoint> list = renderByPlayer.computeIfAbsent(uuid, k -> new CopyOnWriteArrayList<>());
             // Names match case-insensitively; a same-named persistent entry is replaced, but team

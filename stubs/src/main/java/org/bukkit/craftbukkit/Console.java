@@ -149,6 +149,7 @@ public final class Console {
             case "wait" -> Thread.sleep((long) (Double.parseDouble(args[1]) * 1000));
             case "discord" -> discord().messageCreate(args[1], args[2], line.split(" +", 4)[3]);
             case "discord-role" -> discord().giveRole(args[1], args[2]);
+            case "payload" -> server.callSync(() -> payload(player(args[1]), args[2], line.split(" +", 4)[3]));
             default -> server.print("[console] Unknown line: " + line);
         }
         return true;
@@ -493,6 +494,13 @@ public final class Console {
                 return "Cow";
             }
         };
+    }
+
+    /** payload NAME CHANNEL TEXT: the player's client sends a plugin message, registering the channel first. */
+    private Void payload(Player player, String channel, String text) {
+        player.addChannel(channel);
+        server.getMessenger().dispatchIncomingMessage(player, channel, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return null;
     }
 
     private void waitTicks(long ticks) throws InterruptedException {

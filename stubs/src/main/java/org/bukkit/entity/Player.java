@@ -219,4 +219,36 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
         receive("kicked: " + Server.plain(reason));
         getServer().disconnect(this, reason);
     }
+
+    /** The plugin-message channels the client listens on: those it sent on (see addChannel). */
+    private final Set<String> channels = ConcurrentHashMap.newKeySet();
+
+    public Set<String> getListeningPluginChannels() {
+        return Set.copyOf(channels);
+    }
+
+    public void addChannel(String channel) {
+        channels.add(channel);
+    }
+
+    /**
+     * The plug-in must have registered the channel for sending; the client gets the message, printed
+     * as "payload CHANNEL TEXT", only when it listens on the channel.
+     */
+    public void sendPluginMessage(org.bukkit.plugin.Plugin source, String channel, byte[] message) {
+        if (!getServer().getMessenger().isOutgoingChannelRegistered(source, channel)) {
+            throw new IllegalArgumentException("Plugin " + source.getName() + " is not registered to send on " + channel);
+        }
+        if (channels.contains(channel)) {
+            receive("payload " + channel + " " + new String(message, java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The client draws particles within 32 blocks of the player in his world, printed one a line. */
+    public <T> void spawnParticle(org.bukkit.Particle particle, Location location, int count, double offsetX,
+                                  double offsetY, double offsetZ, T data) {
+        if (location.getWorld() == getWorld() && location.distanceSquared(getLocation()) <= 32 * 32) {
+            receive("particle " + particle + " x" + count + " at " + location.getX() + " " + location.getY() + " " + location.getZ());
+        }
+    }
 }
