@@ -3,11 +3,13 @@ package com.fensafen.module;
 import com.fensafen.BuildConstants;
 import com.fensafen.FensaFenPlugin;
 import com.fensafen.module.bliss.BlissModule;
+import com.fensafen.module.combatlog.CombatLogModule;
 import com.fensafen.module.discord.DiscordRelayModule;
 import com.fensafen.module.explosion.ExplosionRecoveryModule;
 import com.fensafen.module.grace.GraceModule;
 import com.fensafen.module.lifesteal.LifestealModule;
 import com.fensafen.module.strength.StrengthModule;
+import com.fensafen.module.teams.TeamsModule;
 import com.fensafen.module.teleport.TeleportModule;
 import com.fensafen.module.trade.TradeModule;
 import com.fensafen.module.voice.VoiceModule;
@@ -39,6 +41,8 @@ public final class ModuleManager {
         // enable.
         List<AbstractModule> all = List.of(
                 new DiscordRelayModule(plugin),
+                new TeamsModule(plugin),
+                new CombatLogModule(plugin),
                 new GraceModule(plugin),
                 new LifestealModule(plugin),
                 new StrengthModule(plugin),

@@ -32,6 +32,10 @@ public final class Bukkit {
         return server.getScheduler();
     }
 
+    public static org.bukkit.scoreboard.ScoreboardManager getScoreboardManager() {
+        return server.getScoreboardManager();
+    }
+
     public static PluginManager getPluginManager() {
         return server.getPluginManager();
     }

@@ -65,6 +65,7 @@ public class Server {
     private volatile boolean running;
     private volatile long currentTick;
     private final org.bukkit.craftbukkit.TickMeter tickMeter = new org.bukkit.craftbukkit.TickMeter();
+    private final org.bukkit.scoreboard.ScoreboardManager scoreboardManager = new org.bukkit.scoreboard.ScoreboardManager();
 
     public Server(File pluginsFolder, Consumer<String> printer) {
         this.pluginsFolder = pluginsFolder;
@@ -74,6 +75,9 @@ public class Server {
         // The default world is flat: grass at height 63 under every column, so the spawn (64)
         // stands on it.
         worlds.get("world").setFloor(63, Material.GRASS_BLOCK);
+        // The server's own shield recipe, which players craft at a crafting table.
+        addRecipe(new org.bukkit.inventory.ShapedRecipe(NamespacedKey.fromString("minecraft:shield"), new org.bukkit.inventory.ItemStack(Material.SHIELD))
+                .shape("WiW", "WWW", " W ").setIngredient('W', Material.OAK_PLANKS).setIngredient('i', Material.IRON_INGOT));
         Bukkit.setServer(this);
     }
 
@@ -451,6 +455,10 @@ public class Server {
     public int broadcast(Component message) {
         print("[broadcast] " + plain(message));
         return getOnlinePlayers().size();
+    }
+
+    public org.bukkit.scoreboard.ScoreboardManager getScoreboardManager() {
+        return scoreboardManager;
     }
 
     public ConsoleCommandSender getConsoleSender() {

@@ -86,8 +86,13 @@ public class World {
         return getChunkAtAsync(x, z, true);
     }
 
+    /** The item lies in the world as an entity until it is removed. */
     public Item dropItemNaturally(Location location, ItemStack item) {
-        return new Item(location.clone(), item.clone());
+        Item dropped = new Item(location.clone(), item.clone());
+        entities.add(dropped);
+        Bukkit.getServer().print("[" + name + "] dropped " + item + " at " + location.getBlockX() + " "
+                + location.getBlockY() + " " + location.getBlockZ());
+        return dropped;
     }
 
     public void setTypeAt(int x, int y, int z, Material type) {
@@ -130,6 +135,32 @@ public class World {
         } catch (ReflectiveOperationException ex) {
             throw new IllegalArgumentException("Cannot spawn " + type.getSimpleName(), ex);
         }
+    }
+
+    /** Spawns an entity of the type, as spawn does with its class. */
+    public Entity spawnEntity(Location location, org.bukkit.entity.EntityType type) {
+        if (type.getEntityClass() == null || Player.class.isAssignableFrom(type.getEntityClass())
+                || type.getEntityClass() == Item.class) {
+            throw new IllegalArgumentException("Cannot spawn an entity of type " + type);
+        }
+        return spawn(location, type.getEntityClass());
+    }
+
+    /** The entities (players included) still in the world within the box around the location that pass the filter. */
+    public java.util.Collection<Entity> getNearbyEntities(Location location, double x, double y, double z,
+                                                          java.util.function.Predicate<? super Entity> filter) {
+        List<Entity> all = new ArrayList<>(getPlayers());
+        all.addAll(entities);
+        List<Entity> nearby = new ArrayList<>();
+        for (Entity entity : all) {
+            Location at = entity.getLocation();
+            if (entity.isValid() && at.getWorld() == this && Math.abs(at.getX() - location.getX()) <= x
+                    && Math.abs(at.getY() - location.getY()) <= y && Math.abs(at.getZ() - location.getZ()) <= z
+                    && (filter == null || filter.test(entity))) {
+                nearby.add(entity);
+            }
+        }
+        return nearby;
     }
 
     /** Particles are only drawn by clients; the stand-in has none, so nothing is shown. */

@@ -693,6 +693,7 @@ public final class TeamsService {
         long teamId = team.team().teamId();
         boolean leaderLeaving = team.team().leaderUuid().equals(playerUuid);
         teamsDao.removeMember(playerUuid);
+        playerTeamCache.remove(playerUuid);
         if (leaderLeaving) {
             List<TeamMemberRecord> remaining = teamsDao.listMembers(teamId);
             if (remaining.isEmpty()) {
@@ -754,7 +755,7 @@ public final class TeamsService {
         // The tag is followed by one space so it sits apart from the player name.
         scoreboardTeam.prefix(buildTeamTag(details).append(Component.space()));
         scoreboardTeam.suffix(Component.empty());
-        scoreboardTeam.setAllowFriendlyFire(config.forceNoPvp() || details.team().friendlyFire());
+        scoreboardTeam.setAllowFriendlyFire(!config.forceNoPvp() && details.team().friendlyFire());
         scoreboardTeam.setCanSeeFriendlyInvisibles(true);
         // Collision is allowed against other teams only when PvP is not forced off and the team
         // has friendly fire on. Otherwise it is NEVER.
@@ -970,23 +971,16 @@ public final class TeamsService {
         return members;
     }
 
-    /** Sends all team image logos and their online members to one player. */
+    /**
+     * Sends all team image logos and their online members to one player. The logos go through the
+     * client bridge (com.fensafen.bridge), which is not in the build yet; without a client bridge,
+     * no logos are sent.
+     */
     public void pushLogosTo(Player player) {
-        // Without a client bridge, no logos are sent.
-        if (plugin.clientBridge() == null) return;
-        Map<String, String> images = teamImageLogos();
-        plugin.clientBridge().sendTeamLogos(player, images, onlineMembersOfImageTeams(images.keySet()));
     }
 
-    /** Sends all team image logos and their online members to every online player. */
+    /** Sends all team image logos and their online members to every online player (see pushLogosTo). */
     public void pushLogosToAll() {
-        if (plugin.clientBridge() == null) return;
-        Map<String, String> images = teamImageLogos();
-        // The member map is built once and shared by every recipient.
-        Map<String, String> members = onlineMembersOfImageTeams(images.keySet());
-        for (Player player : Bukkit.getOnlinePlayers()) {
-            plugin.clientBridge().sendTeamLogos(player, images, members);
-        }
     }
 
     public java.util.Optional<org.bukkit.inventory.ItemStack> bannerFor(java.util.UUID playerUuid) {

@@ -12,6 +12,11 @@ public class BlockState {
         this.type = block.getType();
     }
 
+    protected BlockState(Block block, Material type) {
+        this.block = block;
+        this.type = type;
+    }
+
     public Block getBlock() { return block; }
     public Material getType() { return type; }
 }

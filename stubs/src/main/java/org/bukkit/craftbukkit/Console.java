@@ -52,6 +52,15 @@ import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.inventory.view.AnvilView;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Projectile;
+import org.bukkit.entity.ThrownPotion;
+import org.bukkit.event.entity.PotionSplashEvent;
+import org.bukkit.event.inventory.PrepareItemCraftEvent;
+import org.bukkit.event.player.PlayerItemConsumeEvent;
+import org.bukkit.inventory.CraftingInventory;
 
 public final class Console {
     private final Server server;
@@ -92,6 +101,9 @@ public final class Console {
             case "as" -> server.callSync(() -> command(player(args[1]), line.substring(line.indexOf('/') + 1)));
             case "chat" -> chat(player(args[1]), line.substring(line.indexOf(args[1]) + args[1].length()).trim());
             case "hit" -> server.callSync(() -> hit(player(args[1]), player(args[2]), Double.parseDouble(args[3])));
+            case "shoot" -> server.callSync(() -> strike(new Projectile(player(args[1]).getLocation(), player(args[1])),
+                    player(args[1]), player(args[2]), DamageCause.PROJECTILE, Double.parseDouble(args[3])));
+            case "splash" -> server.callSync(() -> splash(player(args[1]), args));
             case "hold" -> server.callSync(() -> hold(player(args[1]), Material.valueOf(args[2]), args.length > 3 ? Integer.parseInt(args[3]) : 1));
             case "use" -> server.callSync(() -> use(player(args[1])));
             case "craft" -> server.callSync(() -> craft(player(args[1]), NamespacedKey.fromString(args[2])));
@@ -180,14 +192,57 @@ public final class Console {
         }
     }
 
-    /** A melee hit: the damage event fires, and unless cancelled the victim loses the damage. */
+    /** A melee hit (see strike). */
     private Void hit(Player attacker, Player victim, double damage) {
-        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(attacker, victim, DamageCause.ENTITY_ATTACK, damage);
+        strike(attacker, attacker, victim, DamageCause.ENTITY_ATTACK, damage);
+        attacker.resetCooldown();
+        return null;
+    }
+
+    /**
+     * The damager (the player, or his projectile) hurts the victim: the damage event fires, and
+     * unless cancelled the victim loses the damage; a hit that brings him to 0 health kills him,
+     * with the player as his killer.
+     */
+    private Void strike(Entity damager, Player player, Player victim, DamageCause cause, double damage) {
+        boolean alive = !victim.isDead();
+        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(damager, victim, cause, damage);
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
             victim.damage(event.getFinalDamage());
+            if (alive && victim.isDead()) {
+                kill(victim, player, Component.text(victim.getName() + " was slain by " + player.getName()));
+            }
         }
-        attacker.resetCooldown();
+        return null;
+    }
+
+    /**
+     * splash NAME TYPE SECONDS [AMPLIFIER]: the player throws a splash potion at his feet. The living
+     * within 4 blocks are in its reach, at an intensity of 1 less a quarter of their distance; unless
+     * the splash event is cancelled, each gets the effect for its duration times his intensity.
+     */
+    private Void splash(Player thrower, String[] args) {
+        PotionEffect effect = new PotionEffect(PotionEffectType.valueOf(args[2]), Integer.parseInt(args[3]) * 20,
+                args.length > 4 ? Integer.parseInt(args[4]) : 0);
+        Location at = thrower.getLocation();
+        Map<LivingEntity, Double> affected = new LinkedHashMap<>();
+        for (Player player : at.getWorld().getPlayers()) {
+            double distance = Math.sqrt(player.getLocation().distanceSquared(at));
+            if (distance < 4.0) {
+                affected.put(player, 1.0 - distance / 4.0);
+            }
+        }
+        PotionSplashEvent event = new PotionSplashEvent(new ThrownPotion(at, thrower, List.of(effect)), affected);
+        server.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) {
+            for (LivingEntity entity : event.getAffectedEntities()) {
+                int duration = (int) (event.getIntensity(entity) * effect.getDuration() + 0.5);
+                if (duration > 20) {
+                    entity.addPotionEffect(effect.withDuration(duration));
+                }
+            }
+        }
         return null;
     }
 
@@ -333,22 +388,43 @@ public final class Console {
         return -1;
     }
 
-    /** A right-click in the air with the item in the main hand; an empty hand fires nothing. */
+    /**
+     * A right-click in the air with the item in the main hand; an empty hand fires nothing. Food
+     * that the interact event lets him use is eaten: the consume event fires, and unless cancelled
+     * one is gone.
+     */
     private Void use(Player player) {
         ItemStack item = player.getInventory().getItemInMainHand();
         if (!item.isEmpty()) {
-            server.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, item, EquipmentSlot.HAND));
+            PlayerInteractEvent interact = new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, item, EquipmentSlot.HAND);
+            server.getPluginManager().callEvent(interact);
+            if (!interact.isCancelled() && item.getType().isEdible()) {
+                PlayerItemConsumeEvent eat = new PlayerItemConsumeEvent(player, item, EquipmentSlot.HAND);
+                server.getPluginManager().callEvent(eat);
+                if (!eat.isCancelled()) {
+                    item.setAmount(item.getAmount() - 1);
+                    player.getInventory().setItemInMainHand(item);
+                }
+            }
         }
         return null;
     }
 
-    /** Crafts by the registered recipe (its ingredients laid in the grid): the result goes to the inventory. */
+    /**
+     * Crafts by the registered recipe (its ingredients laid in the grid): the grid shows the result
+     * and the prepare event fires; the result it leaves goes to the inventory.
+     */
     private Void craft(Player player, NamespacedKey key) {
         Recipe recipe = server.getRecipe(key);
         if (recipe == null) {
             server.print("[console] No recipe " + key);
-        } else {
-            player.getInventory().addItem(recipe.getResult());
+            return null;
+        }
+        CraftingInventory grid = new CraftingInventory(player);
+        grid.setResult(recipe.getResult());
+        server.getPluginManager().callEvent(new PrepareItemCraftEvent(grid, new InventoryView(grid, player), false));
+        if (grid.getResult() != null) {
+            player.getInventory().addItem(grid.getResult());
         }
         return null;
     }
@@ -401,13 +477,19 @@ public final class Console {
             return null;
         }
         player.setHealth(0);
+        return kill(player, null, Component.text(player.getName() + " died"));
+    }
+
+    /** He dies at 0 health, killed by the killer (null for none). */
+    private Void kill(Player player, Player killer, Component deathMessage) {
+        player.setKiller(killer);
         List<ItemStack> drops = new ArrayList<>();
         for (ItemStack item : player.getInventory().getContents()) {
             if (item != null) {
                 drops.add(item);
             }
         }
-        PlayerDeathEvent event = new PlayerDeathEvent(player, drops, Component.text(player.getName() + " died"));
+        PlayerDeathEvent event = new PlayerDeathEvent(player, drops, deathMessage);
         server.getPluginManager().callEvent(event);
         player.getInventory().clear();
         if (event.deathMessage() != null) {

@@ -14,6 +14,9 @@ public abstract class Entity {
     protected Location location;
     private boolean removed;
     private PersistentDataContainer data = new PersistentDataContainer();
+    private net.kyori.adventure.text.Component customName;
+    private boolean customNameVisible;
+    private boolean persistent = true;
 
     protected Entity(UUID uniqueId, Location location) {
         this.uniqueId = uniqueId;
@@ -27,6 +30,11 @@ public abstract class Entity {
     public void remove() { removed = true; }
     public abstract String getName();
     public PersistentDataContainer getPersistentDataContainer() { return data; }
+    public net.kyori.adventure.text.Component customName() { return customName; }
+    public void customName(net.kyori.adventure.text.Component name) { this.customName = name; }
+    public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
+    /** Whether the entity is saved with its chunk; the stand-in saves no chunks. */
+    public void setPersistent(boolean persistent) { this.persistent = persistent; }
 
     /** Takes over what the server saves of the entity: here its persistent data. */
     public void loadData(Entity saved) {

@@ -18,6 +18,10 @@ import org.bukkit.projectiles.ProjectileSource;
 
 public abstract class LivingEntity extends Entity implements ProjectileSource {
     private double health = 20.0;
+    /** The player whose hit killed it, set when it dies; null for another death. */
+    private Player killer;
+    private boolean removeWhenFarAway;
+    private boolean canPickupItems;
     private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
     /** Each effect with the server tick at which it ends. */
     private final Map<PotionEffectType, ActiveEffect> effects = new EnumMap<>(PotionEffectType.class);
@@ -52,6 +56,11 @@ public abstract class LivingEntity extends Entity implements ProjectileSource {
     public void damage(double amount) {
         health = Math.max(0.0, getHealth() - amount);
     }
+
+    public Player getKiller() { return killer; }
+    public void setKiller(Player killer) { this.killer = killer; }
+    public void setRemoveWhenFarAway(boolean remove) { this.removeWhenFarAway = remove; }
+    public void setCanPickupItems(boolean pickup) { this.canPickupItems = pickup; }
 
     public AttributeInstance getAttribute(Attribute attribute) {
         return attributes.get(attribute);

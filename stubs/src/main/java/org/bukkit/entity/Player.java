@@ -34,6 +34,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     private int simulationDistance = 10;
     /** Server tick when the attack charge last restarted: an attack or a change of held item. */
     private volatile long attackChargeStart;
+    private volatile org.bukkit.scoreboard.Scoreboard scoreboard;
 
     public Player(String name, UUID uniqueId, InetSocketAddress address, Location location) {
         super(uniqueId, location);
@@ -165,6 +166,21 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     public void resetCooldown() {
         attackChargeStart = getServer().getCurrentTick();
     }
+
+    /** The main scoreboard until a plug-in shows him another. */
+    public org.bukkit.scoreboard.Scoreboard getScoreboard() {
+        return scoreboard != null ? scoreboard : Bukkit.getScoreboardManager().getMainScoreboard();
+    }
+
+    public void setScoreboard(org.bukkit.scoreboard.Scoreboard scoreboard) {
+        this.scoreboard = scoreboard;
+    }
+
+    /** No bed or anchor is set in the stand-in. */
+    public Location getRespawnLocation() { return null; }
+
+    /** The client sees the inventory as it is, so there is nothing to resend. */
+    public void updateInventory() { }
 
     public void kick(Component reason) {
         receive("kicked: " + Server.plain(reason));

@@ -8,6 +8,7 @@ import org.bukkit.util.Vector;
 
 public class TNTPrimed extends Entity {
     private Vector velocity = new Vector(0, 0, 0);
+    private Entity source;
 
     public TNTPrimed(Location location) {
         super(UUID.randomUUID(), location);
@@ -15,6 +16,9 @@ public class TNTPrimed extends Entity {
 
     public Vector getVelocity() { return velocity.clone(); }
     public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
+    /** Who lit it, e.g. the player who placed it; null when unknown. */
+    public Entity getSource() { return source; }
+    public void setSource(Entity source) { this.source = source; }
 
     @Override
     public String getName() {

@@ -1,10 +1,19 @@
 // Stand-in for the Paper server API (not the real server): a stack of one material with its meta.
 package org.bukkit.inventory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Objects;
 
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.block.Banner;
+import org.bukkit.inventory.meta.BannerMeta;
+import org.bukkit.inventory.meta.BlockStateMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack implements Cloneable {
@@ -34,7 +43,52 @@ public class ItemStack implements Cloneable {
 
     /** A copy of the meta; changes take effect through setItemMeta. */
     public ItemMeta getItemMeta() {
-        return type == Material.AIR ? null : meta == null ? new ItemMeta() : meta.clone();
+        return type == Material.AIR ? null : meta == null ? newMeta(type) : meta.clone();
+    }
+
+    /** A shield carries a banner face, a banner its layers; other items plain meta. */
+    private static ItemMeta newMeta(Material type) {
+        if (type == Material.SHIELD) {
+            return new BlockStateMeta(new Banner(type));
+        }
+        return type.name().endsWith("_BANNER") ? new BannerMeta() : new ItemMeta();
+    }
+
+    /** The stack as bytes: type, amount, enchantments and meta, read back by deserializeBytes. */
+    public byte[] serializeAsBytes() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(bytes)) {
+            out.writeUTF(type.name());
+            out.writeInt(amount);
+            out.writeInt(enchantments.size());
+            for (java.util.Map.Entry<Enchantment, Integer> enchantment : enchantments.entrySet()) {
+                out.writeUTF(enchantment.getKey().getKey().toString());
+                out.writeInt(enchantment.getValue());
+            }
+            out.writeBoolean(meta != null);
+            if (meta != null) {
+                meta.write(out);
+            }
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        return bytes.toByteArray();
+    }
+
+    public static ItemStack deserializeBytes(byte[] bytes) {
+        try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes))) {
+            ItemStack item = new ItemStack(Material.valueOf(in.readUTF()), in.readInt());
+            for (int i = in.readInt(); i > 0; i--) {
+                item.enchantments.put(Enchantment.getByKey(org.bukkit.NamespacedKey.fromString(in.readUTF())), in.readInt());
+            }
+            if (in.readBoolean()) {
+                item.meta = newMeta(item.type);
+                item.meta.read(in);
+            }
+            return item;
+        } catch (IOException ex) {
+            throw new IllegalArgumentException("Not an item stack's bytes", ex);
+        }
     }
 
     public boolean setItemMeta(ItemMeta itemMeta) {

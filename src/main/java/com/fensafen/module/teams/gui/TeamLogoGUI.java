@@ -86,7 +86,7 @@ public final class TeamLogoGUI implements InventoryHolder {
             // The color is looked up again at click time, so the stored logo uses the team's
             // current color, not the one shown on the items. For example, ★ with GOLD is stored as
             // <gold>★</gold>.
-            NamedTextColor color = teamsService.colorOf(team);
+            NamedTextColor color = teamsService.colorOf(teamsService.cachedTeamById(team.team().teamId()).orElse(team));
             teamsService.setTeamLogo(player, "<" + color + ">" + symbol + "</" + color + ">");
             player.closeInventory();
         }

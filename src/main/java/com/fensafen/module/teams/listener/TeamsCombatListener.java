@@ -8,6 +8,7 @@ import org.bukkit.Sound;
 import org.bukkit.SoundCategory;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Fireball;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.entity.SmallFireball;
@@ -66,11 +67,17 @@ public final class TeamsCombatListener implements Listener {
         // Only potions thrown by a player are filtered. Other throwers affect everyone as usual.
         if (!(event.getPotion().getShooter() instanceof Player attacker)) return;
 
-        // Only blocked allies are removed. Every other entity in the splash still receives the
-        // effect, and the attacker is notified once per splash.
-        boolean blocked = event.getAffectedEntities().removeIf(entity ->
-                entity instanceof Player victim
-                        && teamsService.shouldBlockFriendlyFire(attacker.getUniqueId(), victim.getUniqueId()));
+        // Only blocked allies get an intensity of 0, which spares them (the affected list is a copy).
+        // Every other entity in the splash still receives the effect, and the attacker is notified
+        // once per splash.
+        boolean blocked = false;
+        for (LivingEntity entity : event.getAffectedEntities()) {
+            if (entity instanceof Player victim
+                    && teamsService.shouldBlockFriendlyFire(attacker.getUniqueId(), victim.getUniqueId())) {
+                event.setIntensity(entity, 0);
+                blocked = true;
+            }
+        }
         if (blocked) {
             notifyBlocked(attacker);
         }

@@ -5,7 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.bukkit.persistence.PersistentDataContainer;
 
@@ -21,6 +26,28 @@ public class ItemMeta implements Cloneable {
     public void lore(List<? extends Component> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
     public boolean hasLore() { return lore != null; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
+
+    /** Writes the name, lore and data, as ItemStack.serializeAsBytes keeps them. */
+    public void write(DataOutputStream out) throws IOException {
+        out.writeUTF(displayName == null ? "\0" : MiniMessage.miniMessage().serialize(displayName));
+        out.writeInt(lore == null ? -1 : lore.size());
+        for (Component line : lore == null ? List.<Component>of() : lore) {
+            out.writeUTF(MiniMessage.miniMessage().serialize(line));
+        }
+        data.write(out);
+    }
+
+    /** Reads what write wrote. */
+    public void read(DataInputStream in) throws IOException {
+        String name = in.readUTF();
+        displayName = name.equals("\0") ? null : MiniMessage.miniMessage().deserialize(name);
+        int lines = in.readInt();
+        lore = lines < 0 ? null : new ArrayList<>();
+        for (int i = 0; i < lines; i++) {
+            lore.add(MiniMessage.miniMessage().deserialize(in.readUTF()));
+        }
+        data.read(in);
+    }
 
     @Override
     public ItemMeta clone() {
