@@ -2,6 +2,7 @@ package com.fensafen.module;
 
 import com.fensafen.BuildConstants;
 import com.fensafen.FensaFenPlugin;
+import com.fensafen.module.auth.HybridAuthModule;
 import com.fensafen.module.bliss.BlissModule;
 import com.fensafen.module.combatlog.CombatLogModule;
 import com.fensafen.module.discord.DiscordRelayModule;
@@ -42,6 +43,7 @@ public final class ModuleManager {
         List<AbstractModule> all = List.of(
                 new DiscordRelayModule(plugin),
                 new TeamsModule(plugin),
+                new HybridAuthModule(plugin),
                 new CombatLogModule(plugin),
                 new GraceModule(plugin),
                 new LifestealModule(plugin),

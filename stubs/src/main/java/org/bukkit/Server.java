@@ -25,6 +25,7 @@ import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import net.minecraft.server.MinecraftServer;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -57,6 +58,10 @@ public class Server {
     private final Map<NamespacedKey, Recipe> recipes = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Where each player who left stood when he left. */
     private final Map<UUID, Location> lastLocations = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Listens for players on Netty's in-VM transport from the start. */
+    private final MinecraftServer minecraftServer;
+    /** Off: the server itself does not check accounts with the session service. */
+    private volatile boolean onlineMode;
     private final File pluginsFolder;
     private final List<String> output = new ArrayList<>();
     private final Consumer<String> printer;
@@ -79,6 +84,7 @@ public class Server {
         addRecipe(new org.bukkit.inventory.ShapedRecipe(NamespacedKey.fromString("minecraft:shield"), new org.bukkit.inventory.ItemStack(Material.SHIELD))
                 .shape("WiW", "WWW", " W ").setIngredient('W', Material.OAK_PLANKS).setIngredient('i', Material.IRON_INGOT));
         Bukkit.setServer(this);
+        minecraftServer = new MinecraftServer(this);
     }
 
     // ------------------------------------------------------------- output
@@ -276,6 +282,7 @@ public class Server {
             Thread.currentThread().interrupt();
         }
         scheduler.shutdown();
+        minecraftServer.getConnection().stop();
         logger.info("Server stopped.");
     }
 
@@ -384,6 +391,7 @@ public class Server {
         player.setOnline(false);
         playerData.put(player.getUniqueId(), player);
         lastLocations.put(player.getUniqueId(), player.getLocation());
+        minecraftServer.getConnection().disconnect(player.getUniqueId());
         if (event.quitMessage() != null) {
             broadcast(event.quitMessage());
         }
@@ -475,6 +483,14 @@ public class Server {
 
     public String getName() {
         return "Paper stand-in";
+    }
+
+    public boolean getOnlineMode() {
+        return onlineMode;
+    }
+
+    public void setOnlineMode(boolean onlineMode) {
+        this.onlineMode = onlineMode;
     }
 
     public void log(Level level, String message) {

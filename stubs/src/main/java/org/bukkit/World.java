@@ -9,6 +9,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -120,8 +121,11 @@ public class World {
         Bukkit.getServer().print("[" + name + "] simulation distance: " + distance);
     }
 
+    /** The entities spawned in the world, then the players in it. */
     public List<Entity> getEntities() {
-        return List.copyOf(entities);
+        List<Entity> all = new ArrayList<>(entities);
+        all.addAll(getPlayers());
+        return all;
     }
 
     /** Creates the entity through its (Location) constructor and adds it to the world. */
@@ -149,10 +153,8 @@ public class World {
     /** The entities (players included) still in the world within the box around the location that pass the filter. */
     public java.util.Collection<Entity> getNearbyEntities(Location location, double x, double y, double z,
                                                           java.util.function.Predicate<? super Entity> filter) {
-        List<Entity> all = new ArrayList<>(getPlayers());
-        all.addAll(entities);
         List<Entity> nearby = new ArrayList<>();
-        for (Entity entity : all) {
+        for (Entity entity : getEntities()) {
             Location at = entity.getLocation();
             if (entity.isValid() && at.getWorld() == this && Math.abs(at.getX() - location.getX()) <= x
                     && Math.abs(at.getY() - location.getY()) <= y && Math.abs(at.getZ() - location.getZ()) <= z

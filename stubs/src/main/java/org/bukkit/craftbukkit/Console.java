@@ -2,16 +2,22 @@
 // ("/grace start 1h") or the host's part, doing what the server does when a player acts.
 package org.bukkit.craftbukkit;
 
+import io.netty.channel.Channel;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
 
 import net.kyori.adventure.text.Component;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -34,6 +40,7 @@ import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -43,7 +50,6 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.event.entity.PlayerDeathEvent;
@@ -64,6 +70,8 @@ import org.bukkit.inventory.CraftingInventory;
 
 public final class Console {
     private final Server server;
+    /** The stand-in clients' channels, by lower-cased player name. */
+    private final Map<String, Channel> clients = new ConcurrentHashMap<>();
 
     public Console(Server server) {
         this.server = server;
@@ -93,12 +101,12 @@ public final class Console {
             case "stop" -> {
                 return false;
             }
-            case "join" -> server.callSync(() -> server.join(args[1], offlineUuid(args[1]), args.length > 2 ? args[2] : "127.0.0.1"));
+            case "join" -> join(args[1], args.length > 2 && !args[2].equals("tamper") ? args[2] : "127.0.0.1", line.endsWith(" tamper"));
             case "quit" -> server.callSync(() -> {
                 server.disconnect(player(args[1]), Component.text("Disconnected"));
                 return null;
             });
-            case "as" -> server.callSync(() -> command(player(args[1]), line.substring(line.indexOf('/') + 1)));
+            case "as" -> server.callSync(() -> playerCommand(player(args[1]), line.substring(line.indexOf('/'))));
             case "chat" -> chat(player(args[1]), line.substring(line.indexOf(args[1]) + args[1].length()).trim());
             case "hit" -> server.callSync(() -> hit(player(args[1]), player(args[2]), Double.parseDouble(args[3])));
             case "shoot" -> server.callSync(() -> strike(new Projectile(player(args[1]).getLocation(), player(args[1])),
@@ -147,6 +155,8 @@ public final class Console {
             });
             case "anvil" -> server.callSync(() -> anvil(player(args[1]), Integer.parseInt(args[2])));
             case "lag" -> server.tickMeter().setLagMillis(Long.parseLong(args[1]));
+            case "account" -> AccountServices.current().addAccount(args[1]);
+            case "movepacket" -> movePacket(args[1], Double.parseDouble(args[2]), Double.parseDouble(args[3]), Double.parseDouble(args[4]));
             case "tick" -> waitTicks(Long.parseLong(args[1]));
             case "wait" -> Thread.sleep((long) (Double.parseDouble(args[1]) * 1000));
             case "discord" -> discord().messageCreate(args[1], args[2], line.split(" +", 4)[3]);
@@ -173,6 +183,35 @@ public final class Console {
             throw new IllegalArgumentException("No player online named " + name);
         }
         return player;
+    }
+
+    /**
+     * The player's client logs in over the server's channel; waits until he joined or the
+     * connection closed. The login needs the main thread, so a join run on it joins at once,
+     * without the network login.
+     */
+    private void join(String name, String ip, boolean tamper) throws Exception {
+        if (server.isPrimaryThread()) {
+            server.join(name, offlineUuid(name), ip);
+            return;
+        }
+        Channel channel = StandInClient.login(server, name, ip, tamper);
+        if (channel != null) {
+            clients.put(name.toLowerCase(Locale.ROOT), channel);
+        }
+    }
+
+    /** The player's client sends a move packet; waits a few ticks for the server to handle it. */
+    private void movePacket(String name, double x, double y, double z) throws Exception {
+        clients.get(name.toLowerCase(Locale.ROOT)).writeAndFlush(new ServerboundMovePlayerPacket(x, y, z)).sync();
+        waitTicks(3);
+    }
+
+    /** The command preprocess event fires first; a cancelled command does not run. */
+    private Void playerCommand(Player player, String message) {
+        PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, message);
+        server.getPluginManager().callEvent(event);
+        return event.isCancelled() ? null : command(player, event.getMessage().substring(1));
     }
 
     private Void command(CommandSender sender, String commandLine) {
@@ -458,11 +497,7 @@ public final class Console {
         World world = args.length > 5 ? server.worldOrCreate(args[2]) : from.getWorld();
         Location to = new Location(world, Double.parseDouble(args[at]), Double.parseDouble(args[at + 1]),
                 Double.parseDouble(args[at + 2]), from.getYaw(), from.getPitch());
-        PlayerMoveEvent event = new PlayerMoveEvent(player, from, to);
-        server.getPluginManager().callEvent(event);
-        if (!event.isCancelled()) {
-            player.teleport(event.getTo());
-        }
+        player.move(to);
         return null;
     }
 

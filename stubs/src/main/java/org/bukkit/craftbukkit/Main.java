@@ -16,6 +16,9 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         File plugins = new File(args.length > 0 && !args[0].startsWith("--") ? args[0] : "plugins");
         plugins.mkdirs();
+        // The account-profile and session services are always on, so logins never reach the real ones.
+        AccountServices.start(Integer.parseInt(option(args, "--profile-port", "25580")),
+                Integer.parseInt(option(args, "--session-port", "25581")));
         Server server = new Server(plugins, System.out::println);
         String discordPort = option(args, "--discord-port", null);
         DiscordStandIn discord = discordPort == null ? null : new DiscordStandIn(Integer.parseInt(discordPort),

@@ -85,6 +85,10 @@ public abstract class LivingEntity extends Entity implements ProjectileSource {
         effects.remove(type);
     }
 
+    public boolean hasPotionEffect(PotionEffectType type) {
+        return getActivePotionEffects().stream().anyMatch(effect -> effect.getType() == type);
+    }
+
     /** The effects that have not run out, each with the ticks it has left. */
     public Collection<PotionEffect> getActivePotionEffects() {
         long now = Bukkit.getServer().getCurrentTick();

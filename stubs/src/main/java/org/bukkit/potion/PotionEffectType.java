@@ -4,7 +4,8 @@ package org.bukkit.potion;
 
 public enum PotionEffectType {
     REGENERATION(PotionEffectTypeCategory.BENEFICIAL), SLOW_FALLING(PotionEffectTypeCategory.BENEFICIAL),
-    POISON(PotionEffectTypeCategory.HARMFUL);
+    POISON(PotionEffectTypeCategory.HARMFUL), BLINDNESS(PotionEffectTypeCategory.HARMFUL),
+    RESISTANCE(PotionEffectTypeCategory.BENEFICIAL);
 
     private final PotionEffectTypeCategory category;
 
