@@ -45,6 +45,10 @@ public final class Bukkit {
         return server.getMessenger();
     }
 
+    public static org.bukkit.scoreboard.ScoreboardManager getScoreboardManager() {
+        return server.getScoreboardManager();
+    }
+
     public static PluginManager getPluginManager() {
         return server.getPluginManager();
     }
