@@ -1,5 +1,6 @@
 package com.fensafen;
 
+import com.fensafen.bridge.ClientBridgeService;
 import com.fensafen.cache.CacheLifecycleListener;
 import com.fensafen.cache.CacheRegistry;
 import com.fensafen.combat.KillAttributionBus;
@@ -30,6 +31,7 @@ public final class FensaFenPlugin extends JavaPlugin {
     private KillAttributionBus killAttributionBus;
     private ShutdownFlushService shutdownFlushService;
     private AuditLog auditLog;
+    private ClientBridgeService clientBridge;
     private ModuleManager moduleManager;
 
     @Override
@@ -58,6 +60,8 @@ public final class FensaFenPlugin extends JavaPlugin {
         killAttributionBus = new KillAttributionBus(getLogger());
         shutdownFlushService = new ShutdownFlushService(getLogger());
         auditLog = new AuditLog(getDataFolder(), getLogger());
+        clientBridge = new ClientBridgeService(this);
+        clientBridge.start();
 
         // Assigned before enableAll, since modules look each other up through moduleManager()
         // while they enable.
@@ -72,6 +76,9 @@ public final class FensaFenPlugin extends JavaPlugin {
         // run next, and the pool closes last.
         if (moduleManager != null) {
             moduleManager.disableAll();
+        }
+        if (clientBridge != null) {
+            clientBridge.shutdown();
         }
         if (shutdownFlushService != null) {
             shutdownFlushService.flushAll();
@@ -107,6 +114,10 @@ public final class FensaFenPlugin extends JavaPlugin {
 
     public ShutdownFlushService shutdownFlushService() {
         return shutdownFlushService;
+    }
+
+    public ClientBridgeService clientBridge() {
+        return clientBridge;
     }
 
     public CacheRegistry cacheRegistry() {

@@ -18,6 +18,7 @@ import com.fensafen.module.pregen.ChunkPregenModule;
 import com.fensafen.module.stats.StatsModule;
 import com.fensafen.module.tweaks.TweaksModule;
 import com.fensafen.module.viewdistance.DynamicViewModule;
+import com.fensafen.module.waypoint.WaypointModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,7 @@ public final class ModuleManager {
                 new TeamsModule(plugin),
                 new HybridAuthModule(plugin),
                 new CombatLogModule(plugin),
+                new WaypointModule(plugin),
                 new GraceModule(plugin),
                 new LifestealModule(plugin),
                 new StrengthModule(plugin),

@@ -1,6 +1,7 @@
 package com.fensafen.module.combatlog;
 
 import com.fensafen.FensaFenPlugin;
+import com.fensafen.bridge.ClientBridgeService;
 import com.fensafen.combat.KillAttributionBus;
 import com.fensafen.database.dao.CombatLogDao;
 import com.fensafen.database.dao.CombatLogSnapshotRecord;
@@ -313,11 +314,20 @@ public final class CombatLogService {
     // ── boss-bar presentation ────────────────────────────────────────
 
     /**
-     * Shows the ticking combat timer as a boss bar. The client bridge (com.fensafen.bridge), whose
-     * combat display preference can ask for another display, is not in the build yet, so the boss
-     * bar is always used, as it is without a bridge.
+     * Shows the ticking combat timer as a boss bar only when the player's combat display
+     * preference is {@link ClientBridgeService.CombatDisplay#BOSSBAR}. Otherwise any bar
+     * already shown is hidden, so a preference change takes effect immediately.
      */
     private void presentBossBar(Player player, long now) {
+        ClientBridgeService bridge = plugin.clientBridge();
+        // Without a client bridge the boss bar is always used.
+        if (bridge != null && bridge.prefs(player).combat() != ClientBridgeService.CombatDisplay.BOSSBAR) {
+            BossBar existing = bossBars.remove(player.getUniqueId());
+            if (existing != null) {
+                player.hideBossBar(existing);
+            }
+            return;
+        }
         BossBar bar = bossBars.computeIfAbsent(player.getUniqueId(),
                 k -> BossBar.bossBar(
                         combatBarName(barTotalMillis.getOrDefault(player.getUniqueId(), 1L)),
@@ -328,9 +338,13 @@ public final class CombatLogService {
 
     /**
      * Sends the combat timer to the client bridge, when one is present, regardless of the
-     * player's display preference. The bridge is not in the build yet, so nothing is sent.
+     * player's display preference.
      */
     private void sendCombatToClient(Player player, long remainingMillis, long totalMillis) {
+        ClientBridgeService bridge = plugin.clientBridge();
+        if (bridge != null) {
+            bridge.sendCombat(player, remainingMillis, totalMillis);
+        }
     }
 
     /**
@@ -562,8 +576,8 @@ public final class CombatLogService {
 
         // Resume the reconnecter's own timer at the remaining value, always.
         resumeCombat(player, pending.remainingMillis());
-        // Tell the opponent where the reconnecting player is. The client bridge, which would also
-        // send a waypoint for that location, is not in the build yet.
+        // Tell the opponent where the reconnecting player is and, through the client
+        // bridge when present, send a waypoint for that location.
         Location loc = player.getLocation();
         Map<String, String> ph = Map.of(
                 "player", player.getName(),
@@ -571,6 +585,11 @@ public final class CombatLogService {
                 "y", String.valueOf(loc.getBlockY()),
                 "z", String.valueOf(loc.getBlockZ()));
         opponent.sendMessage(plugin.messages().get("combatlog.opponent-returned", ph));
+        ClientBridgeService bridge = plugin.clientBridge();
+        if (bridge != null) {
+            bridge.sendOpponentLocation(opponent, player.getName(),
+                    loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
+        }
 
         // Resume the opponent only if their pause was caused by this player and they are in range.
         PausedCombat paused = pausedCombat.get(opponent.getUniqueId());

@@ -971,16 +971,23 @@ public final class TeamsService {
         return members;
     }
 
-    /**
-     * Sends all team image logos and their online members to one player. The logos go through the
-     * client bridge (com.fensafen.bridge), which is not in the build yet; without a client bridge,
-     * no logos are sent.
-     */
+    /** Sends all team image logos and their online members to one player. */
     public void pushLogosTo(Player player) {
+        // Without a client bridge, no logos are sent.
+        if (plugin.clientBridge() == null) return;
+        Map<String, String> images = teamImageLogos();
+        plugin.clientBridge().sendTeamLogos(player, images, onlineMembersOfImageTeams(images.keySet()));
     }
 
-    /** Sends all team image logos and their online members to every online player (see pushLogosTo). */
+    /** Sends all team image logos and their online members to every online player. */
     public void pushLogosToAll() {
+        if (plugin.clientBridge() == null) return;
+        Map<String, String> images = teamImageLogos();
+        // The member map is built once and shared by every recipient.
+        Map<String, String> members = onlineMembersOfImageTeams(images.keySet());
+        for (Player player : Bukkit.getOnlinePlayers()) {
+            plugin.clientBridge().sendTeamLogos(player, images, members);
+        }
     }
 
     public java.util.Optional<org.bukkit.inventory.ItemStack> bannerFor(java.util.UUID playerUuid) {

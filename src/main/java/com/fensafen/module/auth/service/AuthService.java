@@ -1,6 +1,7 @@
 package com.fensafen.module.auth.service;
 
 import com.fensafen.FensaFenPlugin;
+import com.fensafen.bridge.ClientBridgeService;
 import com.fensafen.database.dao.AuthAccountRecord;
 import com.fensafen.database.dao.AuthDao;
 import com.fensafen.module.auth.HybridAuthConfig;
@@ -178,22 +179,38 @@ public final class AuthService {
     }
 
     /**
-     * Shows the welcome title. The client bridge (com.fensafen.bridge), whose welcome preference
-     * can ask for a chat message or nothing instead, is not in the build yet, so the title is
-     * always used, as it is without a bridge.
+     * Shows the welcome title or chat message according to the player's welcome display preference
+     * (title when no client bridge is available).
      */
     public void showWelcome(Player player) {
-        // Fade in 250 ms, stay 1750 ms, fade out 500 ms, so the title is visible for 2.5 s in
-        // total.
-        player.showTitle(Title.title(
-                plugin.messages().line("auth.title.welcome-main"),
-                plugin.messages().line("auth.title.welcome-sub"),
-                Title.Times.times(
-                        Duration.ofMillis(250),
-                        Duration.ofMillis(1750),
-                        Duration.ofMillis(500))));
-        player.playSound(player.getLocation(),
-                Sound.ENTITY_EXPERIENCE_ORB_PICKUP, SoundCategory.MASTER, 0.7f, 1.2f);
+        ClientBridgeService bridge = plugin.clientBridge();
+        // With no client bridge, the title is always used.
+        ClientBridgeService.WelcomeDisplay mode =
+                bridge == null ? ClientBridgeService.WelcomeDisplay.TITLE
+                               : bridge.prefs(player).welcome();
+        switch (mode) {
+            case TITLE -> {
+                // Fade in 250 ms, stay 1750 ms, fade out 500 ms, so the title is visible for 2.5 s
+                // in total.
+                player.showTitle(Title.title(
+                        plugin.messages().line("auth.title.welcome-main"),
+                        plugin.messages().line("auth.title.welcome-sub"),
+                        Title.Times.times(
+                                Duration.ofMillis(250),
+                                Duration.ofMillis(1750),
+                                Duration.ofMillis(500))));
+                player.playSound(player.getLocation(),
+                        Sound.ENTITY_EXPERIENCE_ORB_PICKUP, SoundCategory.MASTER, 0.7f, 1.2f);
+            }
+            case CHAT -> {
+                player.sendMessage(plugin.messages().get("auth.welcome-chat",
+                        Map.of("player", player.getName())));
+                player.playSound(player.getLocation(),
+                        Sound.ENTITY_EXPERIENCE_ORB_PICKUP, SoundCategory.MASTER, 0.7f, 1.2f);
+            }
+            // Any other display mode shows nothing and plays no sound.
+            default -> { /* no-op */ }
+        }
     }
 
     public boolean isPremiumAuthenticated(UUID uuid) {
