@@ -7,6 +7,7 @@ import com.fensafen.module.discord.DiscordRelayModule;
 import com.fensafen.module.explosion.ExplosionRecoveryModule;
 import com.fensafen.module.grace.GraceModule;
 import com.fensafen.module.lifesteal.LifestealModule;
+import com.fensafen.module.performance.PerformanceModule;
 import com.fensafen.module.strength.StrengthModule;
 import com.fensafen.module.teleport.TeleportModule;
 import com.fensafen.module.trade.TradeModule;
@@ -50,7 +51,8 @@ public final class ModuleManager {
                 new StatsModule(plugin),
                 new ExplosionRecoveryModule(plugin),
                 new TweaksModule(plugin),
-                new DynamicViewModule(plugin));
+                new DynamicViewModule(plugin),
+                new PerformanceModule(plugin));
         for (AbstractModule module : all) {
             String id = module.getId();
             if (BuildConstants.isModuleExcluded(id) || !plugin.getConfig().getBoolean("modules." + id, true)) {

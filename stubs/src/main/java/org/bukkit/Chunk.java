@@ -16,6 +16,13 @@ public class Chunk {
     public int getX() { return x; }
     public int getZ() { return z; }
 
+    /** The world's entities standing in this chunk. */
+    public org.bukkit.entity.Entity[] getEntities() {
+        return world.getEntities().stream().filter(entity -> entity.isValid()
+                && entity.getLocation().getBlockX() >> 4 == x && entity.getLocation().getBlockZ() >> 4 == z)
+                .toArray(org.bukkit.entity.Entity[]::new);
+    }
+
     /** Unloads the chunk; it stays generated. */
     public boolean unload(boolean save) {
         return world.unloadChunk(x, z);

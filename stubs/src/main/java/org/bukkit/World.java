@@ -163,6 +163,14 @@ public class World {
         return loadedChunks.remove(chunkKey(x, z));
     }
 
+    /** The chunks loaded now, in generation order. */
+    public Chunk[] getLoadedChunks() {
+        synchronized (chunks) {
+            return chunks.entrySet().stream().filter(entry -> loadedChunks.contains(entry.getKey()))
+                    .map(Map.Entry::getValue).toArray(Chunk[]::new);
+        }
+    }
+
     /** The chunks generated so far, in generation order. */
     public List<Chunk> generatedChunks() {
         synchronized (chunks) {

@@ -180,6 +180,7 @@ final class ChunkPregenerationTask implements Runnable {
                             if (task != null) {
                                 task.cancel();
                             }
+                            this.performanceService.finishPregeneration(this);
                         }
                     } finally {
                         // Runs in finally so an exception in unload or persist still frees a slot
@@ -197,6 +198,7 @@ final class ChunkPregenerationTask implements Runnable {
             if (task != null) {
                 task.cancel();
             }
+            this.performanceService.finishPregeneration(this);
         }
     }
 

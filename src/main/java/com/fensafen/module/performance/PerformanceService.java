@@ -188,7 +188,7 @@ public final class PerformanceService {
         // Registered before scheduling and persisting so the saved state already includes the new
         // task.
         pregenTasks.put(worldName, task);
-        task.attachScheduler(Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, task, 1L, Math.max(1L, config.pregenChunksPerTick())));
+        task.attachScheduler(Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, task, 1L, 1L));
         persistPregenState();
         return Optional.of(task);
     }
@@ -222,6 +222,13 @@ public final class PerformanceService {
         task.stop();
         persistPregenState();
         return Optional.of(task);
+    }
+
+    /** A task that finished its area leaves the map and the state file, so the world can be started again. */
+    void finishPregeneration(ChunkPregenerationTask task) {
+        if (pregenTasks.remove(task.worldName(), task)) {
+            persistPregenState();
+        }
     }
 
     public List<ChunkPregenerationTask> pregenTasks() {

@@ -134,6 +134,7 @@ public final class Console {
                 return null;
             });
             case "anvil" -> server.callSync(() -> anvil(player(args[1]), Integer.parseInt(args[2])));
+            case "spawn" -> spawn(args);
             case "lag" -> server.tickMeter().setLagMillis(Long.parseLong(args[1]));
             case "tick" -> waitTicks(Long.parseLong(args[1]));
             case "wait" -> Thread.sleep((long) (Double.parseDouble(args[1]) * 1000));
@@ -458,6 +459,24 @@ public final class Console {
                 return "Cow";
             }
         };
+    }
+
+    /**
+     * spawn WORLD TYPE X Y Z [COUNT]: COUNT mobs (default 1) of the entity class TYPE (Zombie, Cow)
+     * appear at X Y Z; their chunk is loaded first.
+     */
+    private void spawn(String[] args) throws Exception {
+        World world = server.getWorld(args[1]);
+        Class<? extends org.bukkit.entity.Entity> type = Class.forName("org.bukkit.entity." + args[2])
+                .asSubclass(org.bukkit.entity.Entity.class);
+        Location location = new Location(world, Double.parseDouble(args[3]), Double.parseDouble(args[4]), Double.parseDouble(args[5]));
+        world.getChunkAtAsync(location.getBlockX() >> 4, location.getBlockZ() >> 4).join();
+        server.callSync(() -> {
+            for (int i = args.length > 6 ? Integer.parseInt(args[6]) : 1; i > 0; i--) {
+                world.spawn(location, type);
+            }
+            return null;
+        });
     }
 
     private void waitTicks(long ticks) throws InterruptedException {

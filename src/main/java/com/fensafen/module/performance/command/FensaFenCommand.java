@@ -108,7 +108,10 @@ public final class FensaFenCommand extends BaseCommand {
                 int radius = Math.max(1, parseInt(args[3], 1));
                 // The run is always centred on chunk 0,0, and the world name Bukkit reports is
                 // passed rather than the typed argument.
-                performanceService.startPregeneration(world.getName(), 0, 0, radius);
+                if (performanceService.startPregeneration(world.getName(), 0, 0, radius).isEmpty()) {
+                    sender.sendMessage(plugin.messages().parse("<red>Pre-generation is already running for <white>" + world.getName() + "</white>.</red>"));
+                    return;
+                }
                 sender.sendMessage(plugin.messages().parse("<green>Pre-generation started for <white>" + world.getName() + "</white>.</green>"));
                 plugin.auditLog().record(sender.getName(), "pregen-start", "world=" + world.getName() + " radius=" + radius);
             }
