@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.bukkit.Server;
+import org.bukkit.craftbukkit.AccountServices;
 import org.bukkit.craftbukkit.Console;
 
 /**
@@ -14,11 +15,21 @@ import org.bukkit.craftbukkit.Console;
 public final class StandIn implements AutoCloseable {
     private final Server server;
     private final Console console;
+    private final AccountServices accounts;
     private int mark;
 
     public StandIn(File root) throws Exception {
+        this(root, false);
+    }
+
+    /**
+     * With auth off, the default here, players act without logging in first; the auth tests
+     * switch it on. The loopback account services stand in for the real ones either way.
+     */
+    public StandIn(File root, boolean auth) throws Exception {
+        accounts = AccountServices.start(0, 0);
         server = new Server(new File(root, "plugins"), line -> System.out.println(line));
-        server.loadPlugin(StandIn.class.getClassLoader());
+        server.loadPlugin(StandIn.class.getClassLoader()).getConfig().set("modules.auth-system", auth);
         server.start();
         console = new Console(server);
     }
@@ -60,5 +71,6 @@ public final class StandIn implements AutoCloseable {
     @Override
     public void close() {
         server.shutdown();
+        accounts.stop();
     }
 }

@@ -25,6 +25,7 @@ import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import net.minecraft.server.MinecraftServer;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -57,6 +58,10 @@ public class Server {
     private final Map<NamespacedKey, Recipe> recipes = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Where each player who left stood when he left. */
     private final Map<UUID, Location> lastLocations = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Listens for players on Netty's in-VM transport from the start. */
+    private final MinecraftServer minecraftServer;
+    /** Off: the server itself does not check accounts with the session service. */
+    private volatile boolean onlineMode;
     private final File pluginsFolder;
     private final List<String> output = new ArrayList<>();
     private final Consumer<String> printer;
@@ -75,6 +80,7 @@ public class Server {
         // stands on it.
         worlds.get("world").setFloor(63, Material.GRASS_BLOCK);
         Bukkit.setServer(this);
+        minecraftServer = new MinecraftServer(this);
     }
 
     // ------------------------------------------------------------- output
@@ -272,6 +278,7 @@ public class Server {
             Thread.currentThread().interrupt();
         }
         scheduler.shutdown();
+        minecraftServer.getConnection().stop();
         logger.info("Server stopped.");
     }
 
@@ -380,6 +387,7 @@ public class Server {
         player.setOnline(false);
         playerData.put(player.getUniqueId(), player);
         lastLocations.put(player.getUniqueId(), player.getLocation());
+        minecraftServer.getConnection().disconnect(player.getUniqueId());
         if (event.quitMessage() != null) {
             broadcast(event.quitMessage());
         }
@@ -467,6 +475,14 @@ public class Server {
 
     public String getName() {
         return "Paper stand-in";
+    }
+
+    public boolean getOnlineMode() {
+        return onlineMode;
+    }
+
+    public void setOnlineMode(boolean onlineMode) {
+        this.onlineMode = onlineMode;
     }
 
     public void log(Level level, String message) {

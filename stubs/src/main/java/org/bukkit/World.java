@@ -9,6 +9,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -115,8 +116,11 @@ public class World {
         Bukkit.getServer().print("[" + name + "] simulation distance: " + distance);
     }
 
+    /** The entities spawned in the world, then the players in it. */
     public List<Entity> getEntities() {
-        return List.copyOf(entities);
+        List<Entity> all = new ArrayList<>(entities);
+        all.addAll(getPlayers());
+        return all;
     }
 
     /** Creates the entity through its (Location) constructor and adds it to the world. */

@@ -19,6 +19,8 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.SoundCategory;
 import org.bukkit.command.CommandSender;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.PlayerInventory;
 
@@ -34,6 +36,10 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     private int simulationDistance = 10;
     /** Server tick when the attack charge last restarted: an attack or a change of held item. */
     private volatile long attackChargeStart;
+    private float exp;
+    private int level;
+    private boolean invulnerable;
+    private boolean sprinting;
 
     public Player(String name, UUID uniqueId, InetSocketAddress address, Location location) {
         super(uniqueId, location);
@@ -48,6 +54,21 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     @Override public boolean isOp() { return op; }
     @Override public PlayerInventory getInventory() { return inventory; }
     public void setOp(boolean op) { this.op = op; }
+    public float getExp() { return exp; }
+    public void setExp(float exp) { this.exp = exp; }
+    public int getLevel() { return level; }
+    public void setLevel(int level) { this.level = level; }
+    public boolean isInvulnerable() { return invulnerable; }
+    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
+    public boolean isSprinting() { return sprinting; }
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+    public boolean isFlying() { return false; }
+    public boolean isSwimming() { return false; }
+    /** No bed or anchor is set in the stand-in. */
+    public Location getRespawnLocation() { return null; }
+    public Location getEyeLocation() { return getLocation().add(0, 1.62, 0); }
+    /** The client sees the inventory as it is, so there is nothing to resend. */
+    public void updateInventory() { }
     @Override public Server getServer() { return Bukkit.getServer(); }
 
     public void addPermission(String permission, boolean value) {
@@ -164,6 +185,34 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     /** Restarts the attack charge, as an attack or a change of held item does. */
     public void resetCooldown() {
         attackChargeStart = getServer().getCurrentTick();
+    }
+
+    /** A plug-in's teleport: the teleport event fires, and a cancelled one leaves him where he was. */
+    @Override
+    public boolean teleport(Location destination) {
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), destination.clone(), PlayerTeleportEvent.TeleportCause.PLUGIN);
+        getServer().getPluginManager().callEvent(event);
+        return !event.isCancelled() && super.teleport(event.getTo());
+    }
+
+    /** The host's part of a client's move packet: the move event fires, and unless it is cancelled he is where his client says. */
+    public boolean move(Location to) {
+        PlayerMoveEvent event = new PlayerMoveEvent(this, getLocation(), to);
+        getServer().getPluginManager().callEvent(event);
+        if (!event.isCancelled()) {
+            location = event.getTo().clone();
+        }
+        return !event.isCancelled();
+    }
+
+    /** Also takes over the inventory, experience and level. */
+    @Override
+    public void loadData(Entity saved) {
+        super.loadData(saved);
+        Player player = (Player) saved;
+        inventory.setContents(player.inventory.getContents());
+        exp = player.exp;
+        level = player.level;
     }
 
     public void kick(Component reason) {
