@@ -134,15 +134,17 @@ class PerformanceJobsTest {
                 "  dense-chunk-entity-cap: 3", "  dense-world-mspt-threshold: 1.0", "  critical-mspt-threshold: 1.0",
                 "  critical-mspt-alert-seconds: 60", "  memory-audit:", "    interval-seconds: 1000000", "    cache-size-warn: 1",
                 "tweaks:", "  attribute-swap-cache-expiry-millis: 600000")) {
-            server.run("lag 5", "tick 25", "spawn world Zombie 8 64 8 3", "spawn world Cow 9 64 9", "spawn world Zombie 40 64 40",
+            server.run("lag 5", "tick 25", "spawn world Zombie 24 64 24 3", "spawn world Cow 25 64 25", "spawn world Zombie 40 64 40",
                     "join Alice", "slot Alice 2");
             runJob(server, "sampleTelemetry");
             runJob(server, "maybeOptimizeWorlds");
             runJob(server, "auditMemory");
             server.await("[Memory] Cache 'tweaks.attribute-swap' holds ~1 entries");
-            server.await("[Performance] Chunk world 0,0 contains 4 entities.");
+            server.await("[Performance] Chunk world 1,1 contains 4 entities.");
             for (Entity entity : server.server().getWorld("world").getEntities()) {
-                assertEquals(entity.getLocation().getX() == 40, ((Mob) entity).isAware());
+                if (entity instanceof Mob mob) {
+                    assertEquals(entity.getLocation().getX() == 40, mob.isAware());
+                }
             }
 
             // The one sample taken at start may have counted too: 58 samples stay short of the
