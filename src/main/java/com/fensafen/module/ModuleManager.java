@@ -14,6 +14,7 @@ import com.fensafen.module.teleport.TeleportModule;
 import com.fensafen.module.trade.TradeModule;
 import com.fensafen.module.voice.VoiceModule;
 import com.fensafen.module.pregen.ChunkPregenModule;
+import com.fensafen.module.replay.CombatReplayModule;
 import com.fensafen.module.stats.StatsModule;
 import com.fensafen.module.tweaks.TweaksModule;
 import com.fensafen.module.viewdistance.DynamicViewModule;
@@ -54,7 +55,8 @@ public final class ModuleManager {
                 new ExplosionRecoveryModule(plugin),
                 new TweaksModule(plugin),
                 new DynamicViewModule(plugin),
-                new PerformanceModule(plugin));
+                new PerformanceModule(plugin),
+                new CombatReplayModule(plugin));
         for (AbstractModule module : all) {
             String id = module.getId();
             if (BuildConstants.isModuleExcluded(id) || !plugin.getConfig().getBoolean("modules." + id, true)) {

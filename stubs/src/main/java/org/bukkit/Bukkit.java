@@ -25,6 +25,10 @@ public final class Bukkit {
         return server;
     }
 
+    public static String getBukkitVersion() {
+        return server.getBukkitVersion();
+    }
+
     public static void setServer(Server newServer) {
         server = newServer;
     }

@@ -360,7 +360,7 @@ public class Server {
 
     /** A player logs in: he is created at the spawn and the join event fires. Main thread. */
     public Player join(String name, UUID uuid, String ip) {
-        Player player = new Player(name, uuid, new InetSocketAddress(ip, 25565), getWorlds().get(0).getSpawnLocation());
+        Player player = new org.bukkit.craftbukkit.entity.CraftPlayer(name, uuid, new InetSocketAddress(ip, 25565), getWorlds().get(0).getSpawnLocation());
         Player saved = playerData.remove(uuid);
         if (saved != null) {
             player.loadData(saved);
@@ -475,6 +475,14 @@ public class Server {
 
     public String getName() {
         return "Paper stand-in";
+    }
+
+    public String getMinecraftVersion() {
+        return "1.21.4";
+    }
+
+    public String getBukkitVersion() {
+        return "1.21.4-R0.1-SNAPSHOT";
     }
 
     public boolean getOnlineMode() {

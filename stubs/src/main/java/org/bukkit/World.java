@@ -98,6 +98,12 @@ public class World {
         } else {
             blocks.put(key(x, y, z), type);
         }
+        // The players in the world are sent the change (the state id is the material's here).
+        for (Player player : getPlayers()) {
+            if (player instanceof org.bukkit.craftbukkit.entity.CraftPlayer craft && craft.getHandle().connection != null) {
+                craft.getHandle().connection.send(new net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket(x, y, z, type.ordinal()));
+            }
+        }
     }
 
     public Inventory containerInventory(int x, int y, int z) {

@@ -52,7 +52,8 @@ class TeleportJobsTest {
             assertEquals(List.of("[Alice] actionbar: Teleport cancelled: you moved."), server.run("move Alice 3 64 0").stream()
                     .filter(line -> line.contains("Teleport")).toList());
             server.run("as Alice /tpa Bob", "as Bob /tpaccept");
-            assertEquals(List.of("[Alice] actionbar: Teleport cancelled: you took damage."), server.run("hit Bob Alice 1"));
+            assertEquals(List.of("[Alice] actionbar: Teleport cancelled: you took damage."), server.run("hit Bob Alice 1").stream()
+                    .filter(line -> line.contains("Teleport")).toList());
             server.run("wait 1.5");
             assertEquals(3.0, at(server, "Alice").getX());
         }

@@ -20,6 +20,7 @@ import java.util.UUID;
 import javax.crypto.SecretKey;
 
 import net.kyori.adventure.text.Component;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.login.ClientboundLoginFinishedPacket;
 import net.minecraft.network.protocol.login.ServerboundHelloPacket;
@@ -38,6 +39,8 @@ public class Connection extends ChannelInboundHandlerAdapter {
     private final ServerConnectionListener listener;
     private volatile SecretKey encryptionKey;
     private volatile Player player;
+    /** The player's channel, from the time it is active. */
+    public volatile Channel channel;
 
     public Connection(Server server, ServerConnectionListener listener) {
         this.server = server;
@@ -47,6 +50,17 @@ public class Connection extends ChannelInboundHandlerAdapter {
     /** Packets travel as objects here, so the key is only recorded. */
     public void setEncryptionKey(SecretKey key) {
         this.encryptionKey = key;
+    }
+
+    @Override
+    public void channelActive(ChannelHandlerContext ctx) throws Exception {
+        channel = ctx.channel();
+        super.channelActive(ctx);
+    }
+
+    /** Writes the packet to the player's client, as an object. */
+    public void send(Packet<?> packet) {
+        channel.writeAndFlush(packet);
     }
 
     @Override

@@ -2,6 +2,7 @@
 // network listener.
 package net.minecraft.server;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.network.ServerConnectionListener;
 
 import org.bukkit.Server;
@@ -21,5 +22,9 @@ public class MinecraftServer {
 
     public ServerConnectionListener getConnection() {
         return connection;
+    }
+
+    public RegistryAccess.Frozen registryAccess() {
+        return RegistryAccess.EMPTY;
     }
 }

@@ -17,6 +17,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import io.papermc.paper.event.player.AsyncChatEvent;
 
 import net.kyori.adventure.text.Component;
+import net.minecraft.network.protocol.game.ClientboundAnimatePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 
 import org.bukkit.Material;
@@ -222,6 +223,8 @@ public final class Console {
 
     /** A melee hit: the damage event fires, and unless cancelled the victim loses the damage. */
     private Void hit(Player attacker, Player victim, double damage) {
+        ((org.bukkit.craftbukkit.entity.CraftPlayer) attacker).sendToViewers(new ClientboundAnimatePacket(attacker.getEntityId(),
+                ClientboundAnimatePacket.SWING_MAIN_HAND));
         EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(attacker, victim, DamageCause.ENTITY_ATTACK, damage);
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {

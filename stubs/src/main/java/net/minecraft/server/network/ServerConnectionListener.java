@@ -58,6 +58,11 @@ public class ServerConnectionListener {
         playerChannels.put(uuid, channel);
     }
 
+    /** The channel the player logged in on; null for one who joined without it. */
+    public Channel playerChannel(UUID uuid) {
+        return playerChannels.get(uuid);
+    }
+
     /** Closes the player's connection, when he has one. */
     public void disconnect(UUID uuid) {
         Channel channel = playerChannels.remove(uuid);
