@@ -48,7 +48,7 @@ class CombatReplayJobsTest {
 
     @Test
     void fightIsRecordedFromTheAttackerAndUploadedAfterTheGrace() throws Exception {
-        try (StandIn server = start(1)) {
+        try (StandIn server = start(2)) {
             // Alice's client is sent Bob's move (a bundle of move and head turn), his block and his swing.
             server.run("hit Alice Bob 1", "move Bob 3 64 3", "place Bob STONE 2 64 2", "hit Bob Alice 1", "wait 1.1",
                     "hit Alice Bob 1");
