@@ -36,6 +36,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     private int simulationDistance = 10;
     /** Server tick when the attack charge last restarted: an attack or a change of held item. */
     private volatile long attackChargeStart;
+    private volatile org.bukkit.scoreboard.Scoreboard scoreboard;
     private float exp;
     private int level;
     private boolean invulnerable;
@@ -185,6 +186,15 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     /** Restarts the attack charge, as an attack or a change of held item does. */
     public void resetCooldown() {
         attackChargeStart = getServer().getCurrentTick();
+    }
+
+    /** The main scoreboard until a plug-in shows him another. */
+    public org.bukkit.scoreboard.Scoreboard getScoreboard() {
+        return scoreboard != null ? scoreboard : Bukkit.getScoreboardManager().getMainScoreboard();
+    }
+
+    public void setScoreboard(org.bukkit.scoreboard.Scoreboard scoreboard) {
+        this.scoreboard = scoreboard;
     }
 
     /** A plug-in's teleport: the teleport event fires, and a cancelled one leaves him where he was. */
