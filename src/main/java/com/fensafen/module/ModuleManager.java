@@ -9,12 +9,14 @@ import com.fensafen.module.discord.DiscordRelayModule;
 import com.fensafen.module.explosion.ExplosionRecoveryModule;
 import com.fensafen.module.grace.GraceModule;
 import com.fensafen.module.lifesteal.LifestealModule;
+import com.fensafen.module.performance.PerformanceModule;
 import com.fensafen.module.strength.StrengthModule;
 import com.fensafen.module.teams.TeamsModule;
 import com.fensafen.module.teleport.TeleportModule;
 import com.fensafen.module.trade.TradeModule;
 import com.fensafen.module.voice.VoiceModule;
 import com.fensafen.module.pregen.ChunkPregenModule;
+import com.fensafen.module.replay.CombatReplayModule;
 import com.fensafen.module.stats.StatsModule;
 import com.fensafen.module.tweaks.TweaksModule;
 import com.fensafen.module.viewdistance.DynamicViewModule;
@@ -58,7 +60,9 @@ public final class ModuleManager {
                 new StatsModule(plugin),
                 new ExplosionRecoveryModule(plugin),
                 new TweaksModule(plugin),
-                new DynamicViewModule(plugin));
+                new DynamicViewModule(plugin),
+                new PerformanceModule(plugin),
+                new CombatReplayModule(plugin));
         for (AbstractModule module : all) {
             String id = module.getId();
             if (BuildConstants.isModuleExcluded(id) || !plugin.getConfig().getBoolean("modules." + id, true)) {

@@ -105,6 +105,12 @@ public class World {
         } else {
             blocks.put(key(x, y, z), type);
         }
+        // The players in the world are sent the change (the state id is the material's here).
+        for (Player player : getPlayers()) {
+            if (player instanceof org.bukkit.craftbukkit.entity.CraftPlayer craft && craft.getHandle().connection != null) {
+                craft.getHandle().connection.send(new net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket(x, y, z, type.ordinal()));
+            }
+        }
     }
 
     public Inventory containerInventory(int x, int y, int z) {
@@ -196,6 +202,14 @@ public class World {
 
     public boolean unloadChunk(int x, int z) {
         return loadedChunks.remove(chunkKey(x, z));
+    }
+
+    /** The chunks loaded now, in generation order. */
+    public Chunk[] getLoadedChunks() {
+        synchronized (chunks) {
+            return chunks.entrySet().stream().filter(entry -> loadedChunks.contains(entry.getKey()))
+                    .map(Map.Entry::getValue).toArray(Chunk[]::new);
+        }
     }
 
     /** The chunks generated so far, in generation order. */

@@ -17,6 +17,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import io.papermc.paper.event.player.AsyncChatEvent;
 
 import net.kyori.adventure.text.Component;
+import net.minecraft.network.protocol.game.ClientboundAnimatePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 
 import org.bukkit.Material;
@@ -154,6 +155,7 @@ public final class Console {
                 return null;
             });
             case "anvil" -> server.callSync(() -> anvil(player(args[1]), Integer.parseInt(args[2])));
+            case "spawn" -> spawn(args);
             case "lag" -> server.tickMeter().setLagMillis(Long.parseLong(args[1]));
             case "account" -> AccountServices.current().addAccount(args[1]);
             case "movepacket" -> movePacket(args[1], Double.parseDouble(args[2]), Double.parseDouble(args[3]), Double.parseDouble(args[4]));
@@ -234,6 +236,8 @@ public final class Console {
 
     /** A melee hit (see strike). */
     private Void hit(Player attacker, Player victim, double damage) {
+        ((org.bukkit.craftbukkit.entity.CraftPlayer) attacker).sendToViewers(new ClientboundAnimatePacket(attacker.getEntityId(),
+                ClientboundAnimatePacket.SWING_MAIN_HAND));
         strike(attacker, attacker, victim, DamageCause.ENTITY_ATTACK, damage);
         attacker.resetCooldown();
         return null;
@@ -583,6 +587,24 @@ public final class Console {
         player.addChannel(channel);
         server.getMessenger().dispatchIncomingMessage(player, channel, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         return null;
+    }
+
+    /**
+     * spawn WORLD TYPE X Y Z [COUNT]: COUNT mobs (default 1) of the entity class TYPE (Zombie, Cow)
+     * appear at X Y Z; their chunk is loaded first.
+     */
+    private void spawn(String[] args) throws Exception {
+        World world = server.getWorld(args[1]);
+        Class<? extends org.bukkit.entity.Entity> type = Class.forName("org.bukkit.entity." + args[2])
+                .asSubclass(org.bukkit.entity.Entity.class);
+        Location location = new Location(world, Double.parseDouble(args[3]), Double.parseDouble(args[4]), Double.parseDouble(args[5]));
+        world.getChunkAtAsync(location.getBlockX() >> 4, location.getBlockZ() >> 4).join();
+        server.callSync(() -> {
+            for (int i = args.length > 6 ? Integer.parseInt(args[6]) : 1; i > 0; i--) {
+                world.spawn(location, type);
+            }
+            return null;
+        });
     }
 
     private void waitTicks(long ticks) throws InterruptedException {
