@@ -4,9 +4,11 @@ import java.io.File;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.craftbukkit.AccountServices;
 import org.bukkit.craftbukkit.Console;
+import org.bukkit.craftbukkit.DiscordStandIn;
 
 /**
  * Drives the real plug-in on the stand-in server, in-process: the plug-in is loaded from the test
@@ -32,6 +34,15 @@ public final class StandIn implements AutoCloseable {
         server.loadPlugin(StandIn.class.getClassLoader()).getConfig().set("modules.auth-system", auth);
         server.start();
         console = new Console(server);
+    }
+
+    /** A Discord stand-in on a free loopback port, whose lines the running server prints. */
+    public static DiscordStandIn discord() throws Exception {
+        return new DiscordStandIn(0, 100, line -> {
+            if (Bukkit.getServer() != null) {
+                Bukkit.getServer().print(line);
+            }
+        });
     }
 
     public Server server() {

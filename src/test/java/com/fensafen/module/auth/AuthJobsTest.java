@@ -12,7 +12,6 @@ import com.fensafen.database.dao.AuthDao;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.AccountServices;
 import org.bukkit.craftbukkit.DiscordStandIn;
@@ -77,12 +76,6 @@ class AuthJobsTest {
         }
     }
 
-    private static void print(String line) {
-        if (Bukkit.getServer() != null) {
-            Bukkit.getServer().print(line);
-        }
-    }
-
     /** Auth alerts go to the Discord stand-in's webhook. */
     private StandIn startWithDiscord(DiscordStandIn discord) throws Exception {
         File config = new File(root, "plugins/FensaFen/config.yml");
@@ -93,7 +86,7 @@ class AuthJobsTest {
 
     @Test
     void premiumHandshakeLetsInAndTamperingCloses() throws Exception {
-        try (DiscordStandIn discord = new DiscordStandIn(0, 100, AuthJobsTest::print);
+        try (DiscordStandIn discord = StandIn.discord();
              StandIn server = startWithDiscord(discord)) {
             server.run("account Notch", "join Notch");
             assertEquals(AccountServices.uuidOf("Notch"), server.server().getPlayerExact("Notch").getUniqueId());
@@ -108,7 +101,7 @@ class AuthJobsTest {
 
     @Test
     void movePacketPastTheLimitIsSetBack() throws Exception {
-        try (DiscordStandIn discord = new DiscordStandIn(0, 100, AuthJobsTest::print);
+        try (DiscordStandIn discord = StandIn.discord();
              StandIn server = startWithDiscord(discord)) {
             server.run("account Notch", "join Notch", "movepacket Notch 0.5 64 1.2");
             Player notch = server.server().getPlayerExact("Notch");

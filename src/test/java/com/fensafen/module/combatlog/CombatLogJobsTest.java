@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.craftbukkit.DiscordStandIn;
@@ -27,11 +26,7 @@ class CombatLogJobsTest {
 
     @BeforeEach
     void startDiscord() throws Exception {
-        discord = new DiscordStandIn(0, 100, line -> {
-            if (Bukkit.getServer() != null) {
-                Bukkit.getServer().print(line);
-            }
-        });
+        discord = StandIn.discord();
     }
 
     @AfterEach

@@ -16,7 +16,6 @@ import java.sql.PreparedStatement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.craftbukkit.Console;
 import org.bukkit.craftbukkit.DiscordStandIn;
@@ -36,11 +35,7 @@ class DiscordJobsTest {
 
     @BeforeEach
     void startDiscord() throws Exception {
-        discord = new DiscordStandIn(0, 100, line -> {
-            if (Bukkit.getServer() != null) {
-                Bukkit.getServer().print(line);
-            }
-        });
+        discord = StandIn.discord();
     }
 
     @AfterEach

@@ -12,7 +12,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.DiscordStandIn;
 import org.bukkit.entity.Entity;
@@ -123,11 +122,7 @@ class PerformanceJobsTest {
 
     @Test
     void telemetryAlertsOnceAfterTheRunSweepsDenseChunksAndAuditsCaches() throws Exception {
-        DiscordStandIn discord = new DiscordStandIn(0, 100, line -> {
-            if (Bukkit.getServer() != null) {
-                Bukkit.getServer().print(line);
-            }
-        });
+        DiscordStandIn discord = StandIn.discord();
         try (StandIn server = start("discord-webhooks:",
                 "  performance-alerts: 'http://127.0.0.1:" + discord.port() + "/api/webhooks/performance/t'",
                 "performance:", "  telemetry-interval-ticks: 1000000", "  optimization-sweep-seconds: 1000000",

@@ -7,7 +7,6 @@ import com.fensafen.StandIn;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.bukkit.Bukkit;
 import org.bukkit.craftbukkit.DiscordStandIn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,11 +20,7 @@ class CombatReplayJobsTest {
 
     @BeforeEach
     void startDiscord() throws Exception {
-        discord = new DiscordStandIn(0, 100, line -> {
-            if (Bukkit.getServer() != null) {
-                Bukkit.getServer().print(line);
-            }
-        });
+        discord = StandIn.discord();
     }
 
     @AfterEach
