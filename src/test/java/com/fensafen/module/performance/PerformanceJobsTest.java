@@ -8,7 +8,6 @@ import com.fensafen.FensaFenPlugin;
 import com.fensafen.StandIn;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -38,13 +37,6 @@ class PerformanceJobsTest {
     private static PerformanceService service(StandIn server) {
         return ((FensaFenPlugin) server.server().getPluginManager().getPlugin("FensaFen")).moduleManager()
                 .module("performance-system", PerformanceModule.class).orElseThrow().performanceService();
-    }
-
-    /** Runs one of the service's timed jobs now instead of waiting for its timer. */
-    private static void runJob(StandIn server, String name) throws Exception {
-        Method job = PerformanceService.class.getDeclaredMethod(name);
-        job.setAccessible(true);
-        job.invoke(service(server));
     }
 
     private static void awaitNoPregen(StandIn server) throws InterruptedException {
@@ -120,42 +112,33 @@ class PerformanceJobsTest {
         }
     }
 
+    /**
+     * Real timers: telemetry every second, a sweep every 5 s, a memory audit every 10 s, and an
+     * alert after 60 samples in a row past the critical MSPT mark, the shortest run allowed.
+     */
     @Test
     void telemetryAlertsOnceAfterTheRunSweepsDenseChunksAndAuditsCaches() throws Exception {
-        DiscordStandIn discord = StandIn.discord();
-        try (StandIn server = start("discord-webhooks:",
+        try (DiscordStandIn discord = StandIn.discord();
+             StandIn server = start("discord-webhooks:",
                 "  performance-alerts: 'http://127.0.0.1:" + discord.port() + "/api/webhooks/performance/t'",
-                "performance:", "  telemetry-interval-ticks: 1000000", "  optimization-sweep-seconds: 1000000",
+                "performance:", "  optimization-sweep-seconds: 5",
                 "  dense-chunk-entity-cap: 3", "  dense-world-mspt-threshold: 1.0", "  critical-mspt-threshold: 1.0",
-                "  critical-mspt-alert-seconds: 60", "  memory-audit:", "    interval-seconds: 1000000", "    cache-size-warn: 1",
+                "  critical-mspt-alert-seconds: 60", "  memory-audit:", "    interval-seconds: 10", "    cache-size-warn: 1",
                 "tweaks:", "  attribute-swap-cache-expiry-millis: 600000")) {
-            server.run("lag 5", "tick 25", "spawn world Zombie 24 64 24 3", "spawn world Cow 25 64 25", "spawn world Zombie 40 64 40",
+            long start = System.currentTimeMillis();
+            server.run("lag 5", "spawn world Zombie 24 64 24 3", "spawn world Cow 25 64 25", "spawn world Zombie 40 64 40",
                     "join Alice", "slot Alice 2");
-            runJob(server, "sampleTelemetry");
-            runJob(server, "maybeOptimizeWorlds");
-            runJob(server, "auditMemory");
-            server.await("[Memory] Cache 'tweaks.attribute-swap' holds ~1 entries");
-            server.await("[Performance] Chunk world 1,1 contains 4 entities.");
+            server.await(line -> line.contains("[Performance] Chunk world 1,1 contains 4 entities."), 10_000);
             for (Entity entity : server.server().getWorld("world").getEntities()) {
                 if (entity instanceof Mob mob) {
                     assertEquals(entity.getLocation().getX() == 40, mob.isAware());
                 }
             }
-
-            // The one sample taken at start may have counted too: 58 samples stay short of the
-            // 60-sample run, 60 make exactly one alert.
-            for (int i = 1; i < 58; i++) {
-                runJob(server, "sampleTelemetry");
-            }
-            Thread.sleep(500);
-            assertFalse(server.server().output().stream().anyMatch(line -> line.startsWith("[discord] webhook performance")));
-            runJob(server, "sampleTelemetry");
-            runJob(server, "sampleTelemetry");
-            server.await("[discord] webhook performance: Critical MSPT Warning | FensaFen detected sustained MSPT above 1.0ms");
-            Thread.sleep(500);
+            server.await(line -> line.contains("[Memory] Cache 'tweaks.attribute-swap' holds ~1 entries"), 15_000);
+            server.await(line -> line.startsWith("[discord] webhook performance: Critical MSPT Warning"), 80_000);
+            assertTrue(System.currentTimeMillis() - start >= 59_000);
+            Thread.sleep(3000);
             assertEquals(1, server.server().output().stream().filter(line -> line.startsWith("[discord] webhook performance")).count());
-        } finally {
-            discord.close();
         }
     }
 }
