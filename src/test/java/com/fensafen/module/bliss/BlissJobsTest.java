@@ -1,6 +1,5 @@
 package com.fensafen.module.bliss;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fensafen.StandIn;

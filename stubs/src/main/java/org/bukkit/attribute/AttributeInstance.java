@@ -2,9 +2,7 @@
 // modifiers keyed by name.
 package org.bukkit.attribute;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.bukkit.NamespacedKey;
@@ -23,10 +21,6 @@ public class AttributeInstance {
     public double getBaseValue() { return baseValue; }
     public void setBaseValue(double value) { this.baseValue = value; }
     public double getDefaultValue() { return attribute.getDefaultValue(); }
-
-    public Collection<AttributeModifier> getModifiers() {
-        return List.copyOf(modifiers.values());
-    }
 
     public AttributeModifier getModifier(NamespacedKey key) {
         return modifiers.get(key);

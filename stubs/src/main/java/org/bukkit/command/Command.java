@@ -6,22 +6,13 @@ import java.util.List;
 
 public abstract class Command {
     private final String name;
-    private String label;
-    private String description;
-    private String usageMessage;
-    private List<String> aliases;
+    private final List<String> aliases;
+    /** Kept for the command's own checks; the server does not test it before execute. */
     private String permission;
     private CommandMap commandMap;
 
-    protected Command(String name) {
-        this(name, "", "/" + name, new ArrayList<>());
-    }
-
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.label = name;
-        this.description = description;
-        this.usageMessage = usageMessage;
         this.aliases = new ArrayList<>(aliases);
     }
 
@@ -32,31 +23,8 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-    public String getLabel() { return label; }
-    public String getDescription() { return description; }
-    public String getUsage() { return usageMessage; }
     public List<String> getAliases() { return aliases; }
-    public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
-
-    public Command setAliases(List<String> aliases) {
-        this.aliases = new ArrayList<>(aliases);
-        return this;
-    }
-
-    public Command setUsage(String usage) {
-        this.usageMessage = usage;
-        return this;
-    }
-
-    public Command setDescription(String description) {
-        this.description = description;
-        return this;
-    }
-
-    public boolean testPermissionSilent(CommandSender target) {
-        return permission == null || permission.isEmpty() || target.hasPermission(permission);
-    }
 
     public boolean register(CommandMap map) {
         if (commandMap != null && commandMap != map) {
@@ -74,7 +42,4 @@ public abstract class Command {
         return true;
     }
 
-    public boolean isRegistered() {
-        return commandMap != null;
-    }
 }

@@ -92,17 +92,8 @@ public class ConfigurationSection {
         return new ConfigurationSection(root == null ? this : root, fullPath(key));
     }
 
-    public ConfigurationSection createSection(String key) {
-        set(key, new LinkedHashMap<>());
-        return getConfigurationSection(key);
-    }
-
     public boolean contains(String key) {
         return get(key) != null;
-    }
-
-    public boolean isSet(String key) {
-        return lookup(key) != null;
     }
 
     public boolean isConfigurationSection(String key) {

@@ -3,7 +3,6 @@
 package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,7 +26,6 @@ import org.bukkit.inventory.PlayerInventory;
 public class Player extends HumanEntity implements CommandSender, OfflinePlayer, InventoryHolder {
     private final String name;
     private final InetSocketAddress address;
-    private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final Set<BossBar> bossBars = ConcurrentHashMap.newKeySet();
     private final PlayerInventory inventory = new PlayerInventory(this);
     private volatile boolean online = true;
@@ -59,7 +57,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     public void setExp(float exp) { this.exp = exp; }
     public int getLevel() { return level; }
     public void setLevel(int level) { this.level = level; }
-    public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
@@ -72,17 +69,9 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     public void updateInventory() { }
     @Override public Server getServer() { return Bukkit.getServer(); }
 
-    public void addPermission(String permission, boolean value) {
-        permissions.put(permission, value);
-    }
-
-    /** A grant set on the player, else the permission's default from plugin.yml (op when undeclared). */
+    /** The permission's default from plugin.yml: true, false, op or not op (op when undeclared). */
     @Override
     public boolean hasPermission(String permission) {
-        Boolean granted = permissions.get(permission);
-        if (granted != null) {
-            return granted;
-        }
         String fallback = getServer().permissionDefault(permission);
         return switch (fallback) {
             case "true" -> true;

@@ -15,8 +15,6 @@ public class Projectile extends Entity {
     }
 
     public ProjectileSource getShooter() { return shooter; }
-    public void setShooter(ProjectileSource shooter) { this.shooter = shooter; }
-
     @Override
     public String getName() {
         return getClass().getSimpleName();

@@ -18,8 +18,6 @@ public class TNTPrimed extends Entity {
     public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
     /** Who lit it, e.g. the player who placed it; null when unknown. */
     public Entity getSource() { return source; }
-    public void setSource(Entity source) { this.source = source; }
-
     @Override
     public String getName() {
         return "Primed TNT";

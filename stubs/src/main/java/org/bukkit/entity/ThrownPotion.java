@@ -15,5 +15,4 @@ public class ThrownPotion extends Projectile {
         this.effects = List.copyOf(effects);
     }
 
-    public List<PotionEffect> getEffects() { return effects; }
 }

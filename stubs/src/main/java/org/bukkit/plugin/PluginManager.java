@@ -44,11 +44,6 @@ public class PluginManager {
         return null;
     }
 
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) {
             return;

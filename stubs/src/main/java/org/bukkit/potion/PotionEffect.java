@@ -27,10 +27,6 @@ public class PotionEffect {
     public PotionEffectType getType() { return type; }
     public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
-    public boolean hasParticles() { return particles; }
-    public boolean hasIcon() { return icon; }
-
     /** The same effect with another duration. */
     public PotionEffect withDuration(int newDuration) {
         return new PotionEffect(type, newDuration, amplifier, ambient, particles, icon);

@@ -53,14 +53,6 @@ public class BukkitScheduler {
         return async(plugin, task, delay, Math.max(1L, period));
     }
 
-    public void cancelTask(int taskId) {
-        for (Task task : all()) {
-            if (task.id == taskId) {
-                task.cancel();
-            }
-        }
-    }
-
     public void cancelTasks(Plugin plugin) {
         for (Task task : all()) {
             if (task.owner == plugin) {

@@ -14,7 +14,4 @@ public class EntityDeathEvent extends EntityEvent {
         this.drops = drops;
     }
 
-    public List<ItemStack> getDrops() {
-        return drops;
-    }
 }

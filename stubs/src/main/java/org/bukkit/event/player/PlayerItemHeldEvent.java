@@ -16,7 +16,6 @@ public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
     }
 
     public int getPreviousSlot() { return previousSlot; }
-    public int getNewSlot() { return newSlot; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

@@ -21,10 +21,8 @@ public class ItemMeta implements Cloneable {
 
     public Component displayName() { return displayName; }
     public void displayName(Component displayName) { this.displayName = displayName; }
-    public boolean hasDisplayName() { return displayName != null; }
     public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
     public void lore(List<? extends Component> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
-    public boolean hasLore() { return lore != null; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     /** Writes the name, lore and data, as ItemStack.serializeAsBytes keeps them. */

@@ -17,6 +17,5 @@ public class AnvilView {
     public Player getPlayer() { return player; }
     public int getRepairCost() { return repairCost; }
     public void setRepairCost(int repairCost) { this.repairCost = repairCost; }
-    public int getMaximumRepairCost() { return maximumRepairCost; }
     public void setMaximumRepairCost(int maximumRepairCost) { this.maximumRepairCost = maximumRepairCost; }
 }

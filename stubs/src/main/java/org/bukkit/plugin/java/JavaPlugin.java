@@ -57,10 +57,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final Logger getLogger() { return logger; }
     @Override public final Server getServer() { return server; }
 
-    public final String getVersion() {
-        return version;
-    }
-
     /** config.yml of the data folder, with the jar's config.yml as its defaults. */
     @Override
     public FileConfiguration getConfig() {
@@ -77,14 +73,6 @@ public abstract class JavaPlugin implements Plugin {
             loaded.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
         }
         config = loaded;
-    }
-
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save config.yml", ex);
-        }
     }
 
     public void saveDefaultConfig() {
