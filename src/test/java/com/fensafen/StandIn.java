@@ -5,10 +5,12 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.craftbukkit.AccountServices;
 import org.bukkit.craftbukkit.Console;
 import org.bukkit.craftbukkit.DiscordStandIn;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * Drives the real plug-in on the stand-in server, in-process: the plug-in is loaded from the test
@@ -43,6 +45,15 @@ public final class StandIn implements AutoCloseable {
                 Bukkit.getServer().print(line);
             }
         });
+    }
+
+    /** How many items of the type the online player carries. */
+    public int count(String name, Material type) {
+        int total = 0;
+        for (ItemStack item : server.getPlayerExact(name).getInventory().getContents()) {
+            total += item != null && item.getType() == type ? item.getAmount() : 0;
+        }
+        return total;
     }
 
     public Server server() {

@@ -12,7 +12,6 @@ import java.util.List;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.craftbukkit.DiscordStandIn;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -58,14 +57,6 @@ class CombatLogJobsTest {
         assertTrue(server.server().output().stream().anyMatch(line -> line.contains(text)), text);
     }
 
-    private static int count(StandIn server, String name, Material type) {
-        int total = 0;
-        for (ItemStack item : server.server().getPlayerExact(name).getInventory().getContents()) {
-            total += item != null && item.getType() == type ? item.getAmount() : 0;
-        }
-        return total;
-    }
-
     @Test
     void hitsTagBothGrowTheTimerToItsCapAndBlockPearls() throws Exception {
         try (StandIn server = startTagged()) {
@@ -95,10 +86,10 @@ class CombatLogJobsTest {
             server.run("join Bob");
             server.await("[Bob] [FensaFen] You combat-logged: your items were dropped");
             server.await("[Bob] [FensaFen] You combat-logged and were relocated to spawn.");
-            assertEquals(0, count(server, "Bob", Material.DIAMOND));
+            assertEquals(0, server.count("Bob", Material.DIAMOND));
             server.run("/combatrecover Bob");
             server.await("[console] [FensaFen] Restored the combat-log snapshot of Bob.");
-            assertEquals(5, count(server, "Bob", Material.DIAMOND));
+            assertEquals(5, server.count("Bob", Material.DIAMOND));
         }
     }
 

@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,14 +25,6 @@ class TradeJobsTest {
                 "click Alice 81", "click Alice 0", "click Bob 81", "click Bob 5");
     }
 
-    private static int count(StandIn server, String name, Material type) {
-        int total = 0;
-        for (ItemStack item : server.server().getPlayerExact(name).getInventory().getContents()) {
-            total += item != null && item.getType() == type ? item.getAmount() : 0;
-        }
-        return total;
-    }
-
     @Test
     void itemsChangeHandsWhenBothAreReady() throws Exception {
         try (StandIn server = new StandIn(root)) {
@@ -42,9 +33,9 @@ class TradeJobsTest {
                     && opened.contains("[Bob] window: Trade: Alice ⇄ Bob"), opened.toString());
             List<String> done = server.run("click Alice 48", "click Bob 50");
             assertTrue(done.contains("[Alice] [FensaFen] Trade with Bob completed."), done.toString());
-            assertEquals(List.of(2, 0, 3, 0), List.of(count(server, "Alice", Material.GOLD_BLOCK),
-                    count(server, "Alice", Material.DIAMOND), count(server, "Bob", Material.DIAMOND),
-                    count(server, "Bob", Material.GOLD_BLOCK)));
+            assertEquals(List.of(2, 0, 3, 0), List.of(server.count("Alice", Material.GOLD_BLOCK),
+                    server.count("Alice", Material.DIAMOND), server.count("Bob", Material.DIAMOND),
+                    server.count("Bob", Material.GOLD_BLOCK)));
         }
     }
 
@@ -54,8 +45,8 @@ class TradeJobsTest {
             openAndOffer(server);
             List<String> closed = server.run("close Bob");
             assertTrue(closed.contains("[Alice] [FensaFen] The trade was cancelled; your items were returned."));
-            assertEquals(List.of(3, 2), List.of(count(server, "Alice", Material.DIAMOND),
-                    count(server, "Bob", Material.GOLD_BLOCK)));
+            assertEquals(List.of(3, 2), List.of(server.count("Alice", Material.DIAMOND),
+                    server.count("Bob", Material.GOLD_BLOCK)));
             Player alice = server.server().getPlayerExact("Alice");
             assertEquals(alice, alice.getOpenInventory().getTopInventory().getHolder());
         }
@@ -78,7 +69,7 @@ class TradeJobsTest {
             openAndOffer(server);
             Player alice = server.server().getPlayerExact("Alice");
             server.run("quit Alice");
-            assertEquals(2, count(server, "Bob", Material.GOLD_BLOCK));
+            assertEquals(2, server.count("Bob", Material.GOLD_BLOCK));
             assertEquals(3, alice.getInventory().getItem(0).getAmount());
         }
     }
