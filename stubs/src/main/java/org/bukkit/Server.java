@@ -409,7 +409,12 @@ public class Server {
                 return offline(known.getKey(), known.getValue());
             }
         }
-        return offline(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        return offline(offlineUuid(name), name);
+    }
+
+    /** The UUID an offline-mode server gives a name. */
+    public static UUID offlineUuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     public OfflinePlayer getOfflinePlayer(UUID uuid) {

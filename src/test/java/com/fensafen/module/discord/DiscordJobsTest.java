@@ -17,7 +17,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.Server;
-import org.bukkit.craftbukkit.Console;
 import org.bukkit.craftbukkit.DiscordStandIn;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -85,7 +84,7 @@ class DiscordJobsTest {
     }
 
     private static boolean aliceWhitelisted(StandIn server) {
-        return server.server().isWhitelisted(Console.offlineUuid("Alice"));
+        return server.server().isWhitelisted(Server.offlineUuid("Alice"));
     }
 
     @Test

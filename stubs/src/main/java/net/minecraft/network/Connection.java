@@ -12,7 +12,6 @@ import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.local.LocalAddress;
 
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -87,8 +86,7 @@ public class Connection extends ChannelInboundHandlerAdapter {
     private void login(Channel channel, String name) {
         try {
             String ip = ((LocalAddress) channel.remoteAddress()).id().split(":")[0];
-            UUID uuid = spoofedUUID != null ? spoofedUUID
-                    : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+            UUID uuid = spoofedUUID != null ? spoofedUUID : Server.offlineUuid(name);
             AsyncPlayerPreLoginEvent event = new AsyncPlayerPreLoginEvent(name, InetAddress.getByName(ip), uuid);
             server.getPluginManager().callEvent(event);
             if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {

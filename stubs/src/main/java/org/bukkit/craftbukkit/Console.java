@@ -169,10 +169,6 @@ public final class Console {
         return true;
     }
 
-    public static UUID offlineUuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-    }
-
     private static DiscordStandIn discord() {
         if (DiscordStandIn.current() == null) {
             throw new IllegalStateException("The Discord stand-in is not running (--discord-port)");
@@ -195,7 +191,7 @@ public final class Console {
      */
     private void join(String name, String ip, boolean tamper) throws Exception {
         if (server.isPrimaryThread()) {
-            server.join(name, offlineUuid(name), ip);
+            server.join(name, Server.offlineUuid(name), ip);
             return;
         }
         Channel channel = StandInClient.login(server, name, ip, tamper);

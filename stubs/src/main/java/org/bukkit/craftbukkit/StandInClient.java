@@ -47,7 +47,7 @@ final class StandInClient extends ChannelInboundHandlerAdapter {
     static Channel login(Server server, String name, String ip, boolean tamper) throws Exception {
         StandInClient client = new StandInClient(server, name, tamper);
         Channel channel = MinecraftServer.getServer().getConnection().connect(ip, client).sync().channel();
-        channel.writeAndFlush(new ServerboundHelloPacket(name, Console.offlineUuid(name)));
+        channel.writeAndFlush(new ServerboundHelloPacket(name, Server.offlineUuid(name)));
         if (!client.loggedIn.get(30, TimeUnit.SECONDS)) {
             server.print("[" + name + "] lost connection");
             return null;
