@@ -173,9 +173,12 @@ public class World {
         return nearby;
     }
 
-    /** Particles are only drawn by clients; the stand-in has none, so nothing is shown. */
+    /** The particle goes to the world's players, whose clients draw it within 32 blocks. */
     public <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
                                   double offsetZ, T data) {
+        for (Player player : getPlayers()) {
+            player.spawnParticle(particle, location, count, offsetX, offsetY, offsetZ, data);
+        }
     }
 
     private static long key(int x, int y, int z) {

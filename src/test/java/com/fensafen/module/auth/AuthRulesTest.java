@@ -9,7 +9,6 @@ import com.fensafen.StandIn;
 import com.fensafen.database.dao.AuthDao;
 import com.fensafen.module.auth.listener.AuthPreLoginListener;
 import com.fensafen.module.auth.netty.CryptoUtils;
-import com.fensafen.module.auth.netty.PacketAntiCheatService;
 import com.fensafen.module.auth.service.AuthService;
 import com.fensafen.module.auth.service.MojangPremiumService;
 import com.fensafen.module.auth.service.ServerEnvironment;
@@ -18,8 +17,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.UUID;
-
-import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -153,19 +150,13 @@ class AuthRulesTest {
 
     @Test
     void reachAndAttackRate() throws Exception {
-        server.run("account Ria", "join Ria", "account Sam", "join Sam");
+        server.run("account Ria", "join Ria", "account Sam", "join Sam", "attackpacket Ria Sam 1");
         Player sam = server.server().getPlayerExact("Sam");
-        ServerboundInteractPacket attack = new ServerboundInteractPacket(sam.getEntityId(), ServerboundInteractPacket.Action.ATTACK);
-        PacketAntiCheatService antiCheat = new PacketAntiCheatService(plugin, null);
-        antiCheat.bind("c", "Ria");
-        assertFalse(antiCheat.handlePacket("c", new ServerboundInteractPacket(sam.getEntityId(), ServerboundInteractPacket.Action.INTERACT)));
-        for (int i = 0; i < 6; i++) {
-            assertFalse(antiCheat.handlePacket("c", attack), "attack " + i);
-        }
-        assertTrue(antiCheat.handlePacket("c", attack));
-        sam.teleport(sam.getLocation().add(5, 0, 0));
-        PacketAntiCheatService fresh = new PacketAntiCheatService(plugin, null);
-        fresh.bind("c", "Ria");
-        assertTrue(fresh.handlePacket("c", attack));
+        assertEquals(19.0, sam.getHealth());
+        server.run("attackpacket Ria Sam 1", "attackpacket Ria Sam 1", "attackpacket Ria Sam 1",
+                "attackpacket Ria Sam 1", "attackpacket Ria Sam 1", "attackpacket Ria Sam 1");
+        assertEquals(14.0, sam.getHealth());
+        server.run("wait 1.1", "move Sam 6 64 0.5", "attackpacket Ria Sam 1");
+        assertEquals(14.0, sam.getHealth());
     }
 }

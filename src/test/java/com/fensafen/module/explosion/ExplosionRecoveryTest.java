@@ -24,12 +24,12 @@ class ExplosionRecoveryTest {
     @Test
     void explosionDropsNothingSparesTheChestAndTheBlocksComeBack() throws Exception {
         try (StandIn server = new StandIn(root)) {
-            server.run("join Alice", "place Alice STONE 0 100 0", "place Alice DIRT 0 101 0", "place Alice CHEST 1 101 0");
+            server.run("join Alice", "move Alice 0.5 99 0.5", "place Alice STONE 0 100 0", "place Alice DIRT 0 101 0", "place Alice CHEST 1 101 0");
             assertEquals(List.of("[world] explosion at 0.5 101.5 0.5 destroyed 2 block(s), dropped 0 item(s)"),
                     server.run("explode world 0.5 101.5 0.5 3"));
             World world = server.server().getWorld("world");
             assertEquals(Material.CHEST, world.typeAt(1, 101, 0));
-            server.run("tick 3");
+            server.await("[Alice] particle DUST x6 at 0.5 101.5 0.5");
             assertEquals(Material.STONE, world.typeAt(0, 100, 0));
             assertEquals(Material.DIRT, world.typeAt(0, 101, 0));
         }

@@ -48,7 +48,7 @@ class PregenJobsTest {
                 Chunk chunk = chunks.get(i);
                 int ring = Math.max(Math.abs(chunk.getX()), Math.abs(chunk.getZ()));
                 // Ring r holds the chunks 1 + 8 + ... up to (2r+1)^2; each is walked before the next.
-                assertEquals(ring == 0 ? 0 : i < 9 ? 1 : 2, ring, "chunk " + i);
+                assertEquals(i == 0 ? 0 : i < 9 ? 1 : 2, ring, "chunk " + i);
                 distinct.add(chunk.getX() + "," + chunk.getZ());
             }
             assertEquals(25, distinct.size());

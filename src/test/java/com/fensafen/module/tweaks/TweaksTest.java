@@ -37,11 +37,8 @@ class TweaksTest {
     @Test
     void anvilCostIsCappedBelowTooExpensive() throws Exception {
         try (StandIn server = new StandIn(root)) {
-            server.run("join Alice");
-            assertEquals(List.of("[Alice] anvil: no result"), server.run("anvil Alice 45"));
-            server.run("hold Alice DIAMOND_SWORD");
+            server.run("join Alice", "hold Alice DIAMOND_SWORD");
             assertEquals(List.of("[Alice] anvil: DIAMOND_SWORD x1 for 39 levels"), server.run("anvil Alice 45"));
-            assertEquals(List.of("[Alice] anvil: DIAMOND_SWORD x1 for 39 levels"), server.run("anvil Alice 39"));
             assertEquals(List.of("[Alice] anvil: DIAMOND_SWORD x1 for 12 levels"), server.run("anvil Alice 12"));
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for the Paper server API (not the real server): a player's connection. On the login hello
 // it fires the pre-login event off the main thread and, if allowed, the join; afterwards it hands
-// the player's move packets to the main thread. Packets travel as objects.
+// the player's move packets to the main thread and keeps his attack packets for the host. Packets
+// travel as objects.
 package net.minecraft.network;
 
 import com.mojang.authlib.GameProfile;
@@ -14,12 +15,15 @@ import io.netty.channel.local.LocalAddress;
 import java.net.InetAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.crypto.SecretKey;
 
 import net.kyori.adventure.text.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.login.ClientboundLoginFinishedPacket;
 import net.minecraft.network.protocol.login.ServerboundHelloPacket;
@@ -40,6 +44,8 @@ public class Connection extends ChannelInboundHandlerAdapter {
     private volatile Player player;
     /** The player's channel, from the time it is active. */
     public volatile Channel channel;
+    /** The player's attack packets that reached the server, for the host to carry out. */
+    public final Queue<ServerboundInteractPacket> attacks = new ConcurrentLinkedQueue<>();
 
     public Connection(Server server, ServerConnectionListener listener) {
         this.server = server;
@@ -72,6 +78,8 @@ public class Connection extends ChannelInboundHandlerAdapter {
                 Location from = mover.getLocation();
                 mover.move(new Location(from.getWorld(), move.getX(), move.getY(), move.getZ(), from.getYaw(), from.getPitch()));
             });
+        } else if (msg instanceof ServerboundInteractPacket attack && player != null) {
+            attacks.add(attack);
         }
     }
 

@@ -18,6 +18,7 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 
 import net.kyori.adventure.text.Component;
 import net.minecraft.network.protocol.game.ClientboundAnimatePacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 
 import org.bukkit.Material;
@@ -28,6 +29,7 @@ import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
@@ -159,6 +161,7 @@ public final class Console {
             case "lag" -> server.tickMeter().setLagMillis(Long.parseLong(args[1]));
             case "account" -> AccountServices.current().addAccount(args[1]);
             case "movepacket" -> movePacket(args[1], Double.parseDouble(args[2]), Double.parseDouble(args[3]), Double.parseDouble(args[4]));
+            case "attackpacket" -> attackPacket(player(args[1]), player(args[2]), Double.parseDouble(args[3]));
             case "tick" -> waitTicks(Long.parseLong(args[1]));
             case "wait" -> Thread.sleep((long) (Double.parseDouble(args[1]) * 1000));
             case "discord" -> discord().messageCreate(args[1], args[2], line.split(" +", 4)[3]);
@@ -204,6 +207,19 @@ public final class Console {
     private void movePacket(String name, double x, double y, double z) throws Exception {
         clients.get(name.toLowerCase(Locale.ROOT)).writeAndFlush(new ServerboundMovePlayerPacket(x, y, z)).sync();
         waitTicks(3);
+    }
+
+    /**
+     * The attacker's client sends an attack packet on the victim; once the channels' event loop has
+     * read it, the host does the melee hit (see hit) if it reached packet_handler.
+     */
+    private void attackPacket(Player attacker, Player victim, double damage) throws Exception {
+        Channel client = clients.get(attacker.getName().toLowerCase(Locale.ROOT));
+        client.writeAndFlush(new ServerboundInteractPacket(victim.getEntityId(), ServerboundInteractPacket.Action.ATTACK)).sync();
+        client.eventLoop().submit(() -> { }).sync();
+        if (((CraftPlayer) attacker).getHandle().connection.connection.attacks.poll() != null) {
+            server.callSync(() -> hit(attacker, victim, damage));
+        }
     }
 
     /** The command preprocess event fires first; a cancelled command does not run. */
