@@ -2,9 +2,6 @@
 package net.minecraft;
 
 public final class SharedConstants {
-    private SharedConstants() {
-    }
-
     /** The network protocol of Minecraft 1.21.4, which the stand-in plays. */
     public static int getProtocolVersion() {
         return 769;

@@ -18,9 +18,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 public final class Bukkit {
     private static volatile Server server;
 
-    private Bukkit() {
-    }
-
     public static Server getServer() {
         return server;
     }
@@ -59,10 +56,6 @@ public final class Bukkit {
 
     public static Collection<? extends Player> getOnlinePlayers() {
         return server.getOnlinePlayers();
-    }
-
-    public static Player getPlayer(String name) {
-        return server.getPlayer(name);
     }
 
     public static Player getPlayerExact(String name) {

@@ -3,18 +3,12 @@ package org.bukkit;
 
 import java.util.UUID;
 
-import org.bukkit.entity.Player;
-
 public interface OfflinePlayer {
     String getName();
 
     UUID getUniqueId();
 
     boolean isOnline();
-
-    default boolean isWhitelisted() {
-        return Bukkit.getServer().isWhitelisted(getUniqueId());
-    }
 
     default void setWhitelisted(boolean value) {
         Bukkit.getServer().setWhitelisted(getUniqueId(), value);
@@ -23,9 +17,5 @@ public interface OfflinePlayer {
     /** Where he last stood when he left; an online player's is where he stands. */
     default Location getLocation() {
         return Bukkit.getServer().lastLocation(getUniqueId());
-    }
-
-    default Player getPlayer() {
-        return Bukkit.getPlayer(getUniqueId());
     }
 }

@@ -19,7 +19,6 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.logging.Handler;
-import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -313,19 +312,6 @@ public class Server {
     }
 
     /** Exact name first, else the only online player whose name starts with it. */
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) {
-            return exact;
-        }
-        for (Player player : getOnlinePlayers()) {
-            if (player.getName().toLowerCase().startsWith(name.toLowerCase())) {
-                return player;
-            }
-        }
-        return null;
-    }
-
     public Player getPlayer(UUID uuid) {
         return players.get(uuid);
     }
@@ -491,10 +477,6 @@ public class Server {
         return commandMap.dispatch(sender, commandLine);
     }
 
-    public String getName() {
-        return "Paper stand-in";
-    }
-
     public String getMinecraftVersion() {
         return "1.21.4";
     }
@@ -509,9 +491,5 @@ public class Server {
 
     public void setOnlineMode(boolean onlineMode) {
         this.onlineMode = onlineMode;
-    }
-
-    public void log(Level level, String message) {
-        logger.log(level, message);
     }
 }

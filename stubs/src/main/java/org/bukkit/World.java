@@ -61,10 +61,6 @@ public class World {
         return new Block(this, x, y, z);
     }
 
-    public Block getBlockAt(Location location) {
-        return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
-    }
-
     public Material typeAt(int x, int y, int z) {
         return blocks.getOrDefault(key(x, y, z), floor != null && y == floorY ? floor : Material.AIR);
     }

@@ -23,12 +23,6 @@ public interface ProtocolInfo<T extends PacketListener> {
 
         public ProtocolInfo<T> bind(Function<ByteBuf, B> bufferFactory) {
             return () -> new StreamCodec<>() {
-                /** The stand-in's clients take packets as objects, so nothing reads them back. */
-                @Override
-                public Packet<? super T> decode(ByteBuf buffer) {
-                    throw new UnsupportedOperationException("The stand-in's packets are not read from bytes");
-                }
-
                 @Override
                 public void encode(ByteBuf buffer, Packet<? super T> packet) {
                     Integer id = ids.get(packet.getClass());

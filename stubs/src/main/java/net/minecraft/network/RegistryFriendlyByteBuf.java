@@ -16,8 +16,6 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
         this.registryAccess = registryAccess;
     }
 
-    public RegistryAccess registryAccess() { return registryAccess; }
-
     /** Wraps each Netty buffer a protocol codec is given. */
     public static Function<ByteBuf, RegistryFriendlyByteBuf> decorator(RegistryAccess registryAccess) {
         return source -> new RegistryFriendlyByteBuf(source, registryAccess);

@@ -17,10 +17,8 @@ public class AttributeInstance {
         this.baseValue = attribute.getDefaultValue();
     }
 
-    public Attribute getAttribute() { return attribute; }
     public double getBaseValue() { return baseValue; }
     public void setBaseValue(double value) { this.baseValue = value; }
-    public double getDefaultValue() { return attribute.getDefaultValue(); }
 
     public AttributeModifier getModifier(NamespacedKey key) {
         return modifiers.get(key);

@@ -18,10 +18,6 @@ public abstract class Command {
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        return List.of();
-    }
-
     public String getName() { return name; }
     public List<String> getAliases() { return aliases; }
     public void setPermission(String permission) { this.permission = permission; }

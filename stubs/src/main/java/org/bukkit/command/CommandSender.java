@@ -11,8 +11,6 @@ public interface CommandSender extends Audience {
 
     boolean hasPermission(String permission);
 
-    boolean isOp();
-
     Server getServer();
 
     void sendMessage(String message);

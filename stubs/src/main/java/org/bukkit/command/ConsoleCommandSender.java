@@ -14,7 +14,6 @@ public class ConsoleCommandSender implements CommandSender {
 
     @Override public String getName() { return "CONSOLE"; }
     @Override public boolean hasPermission(String permission) { return true; }
-    @Override public boolean isOp() { return true; }
     @Override public Server getServer() { return server; }
 
     @Override

@@ -135,10 +135,6 @@ public class ConfigurationSection {
         return get(key, def) instanceof Number number ? number.intValue() : def;
     }
 
-    public long getLong(String key) {
-        return get(key) instanceof Number number ? number.longValue() : 0L;
-    }
-
     public long getLong(String key, long def) {
         return get(key, def) instanceof Number number ? number.longValue() : def;
     }
@@ -149,10 +145,6 @@ public class ConfigurationSection {
 
     public double getDouble(String key, double def) {
         return get(key, def) instanceof Number number ? number.doubleValue() : def;
-    }
-
-    public boolean getBoolean(String key) {
-        return get(key) instanceof Boolean bool && bool;
     }
 
     public boolean getBoolean(String key, boolean def) {

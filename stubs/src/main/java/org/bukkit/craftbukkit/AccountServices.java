@@ -1,6 +1,6 @@
-// Stand-in for the Paper server API (not the real server): the account-profile and session services,
-// on loopback. Accounts are the names given with "account NAME"; hasJoined answers with the profile
-// only after the client's join call with the same server hash.
+// Stand-in for the account-profile and session services (not the real ones), on loopback.
+// Accounts are the names given with "account NAME"; hasJoined answers with the profile only after
+// the client's join call with the same server hash.
 package org.bukkit.craftbukkit;
 
 import com.google.gson.JsonArray;

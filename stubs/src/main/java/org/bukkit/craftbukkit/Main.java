@@ -10,9 +10,6 @@ import java.nio.charset.StandardCharsets;
 import org.bukkit.Server;
 
 public final class Main {
-    private Main() {
-    }
-
     public static void main(String[] args) throws Exception {
         File plugins = new File(args.length > 0 && !args[0].startsWith("--") ? args[0] : "plugins");
         plugins.mkdirs();

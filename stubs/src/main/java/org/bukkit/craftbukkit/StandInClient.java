@@ -1,4 +1,4 @@
-// Stand-in for the Paper server API (not the real server): a player's client. It logs in with the
+// Stand-in for a player's client (not the real game client). It logs in with the
 // hello packet and, when the server asks for encryption, does the client's part: a secret key and
 // the verify token encrypted with the server's public key, and the join call to the session service.
 package org.bukkit.craftbukkit;

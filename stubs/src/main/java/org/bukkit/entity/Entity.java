@@ -6,7 +6,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Location;
-import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.BoundingBox;
@@ -35,7 +34,6 @@ public abstract class Entity {
     public void remove() { removed = true; }
     public abstract String getName();
     public PersistentDataContainer getPersistentDataContainer() { return data; }
-    public net.kyori.adventure.text.Component customName() { return customName; }
     public void customName(net.kyori.adventure.text.Component name) { this.customName = name; }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
     /** Whether the entity is saved with its chunk; the stand-in saves no chunks. */
@@ -44,10 +42,6 @@ public abstract class Entity {
     /** Takes over what the server saves of the entity: here its persistent data. */
     public void loadData(Entity saved) {
         data = saved.data.copy();
-    }
-
-    public Server getServer() {
-        return org.bukkit.Bukkit.getServer();
     }
 
     /** A player's box, 0.6 wide and 1.8 high, standing at the location. */

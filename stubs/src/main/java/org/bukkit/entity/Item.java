@@ -14,6 +14,5 @@ public class Item extends Entity {
         this.itemStack = itemStack;
     }
 
-    public ItemStack getItemStack() { return itemStack.clone(); }
     @Override public String getName() { return "Item"; }
 }

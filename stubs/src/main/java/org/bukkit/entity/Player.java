@@ -8,7 +8,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.bossbar.BossBar;
-import net.kyori.adventure.sound.Sound;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
 
@@ -50,7 +49,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     public InetSocketAddress getAddress() { return address; }
     public void setOnline(boolean online) { this.online = online; }
     @Override public boolean isOnline() { return online; }
-    @Override public boolean isOp() { return op; }
     @Override public PlayerInventory getInventory() { return inventory; }
     public void setOp(boolean op) { this.op = op; }
     public float getExp() { return exp; }
@@ -122,10 +120,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
 
     public Set<BossBar> activeBossBars() {
         return Set.copyOf(bossBars);
-    }
-
-    @Override
-    public void playSound(Sound sound) {
     }
 
     public void playSound(Location location, org.bukkit.Sound sound, SoundCategory category, float volume, float pitch) {

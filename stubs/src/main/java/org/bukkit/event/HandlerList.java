@@ -4,9 +4,6 @@ package org.bukkit.event;
 import org.bukkit.Bukkit;
 
 public final class HandlerList {
-    private HandlerList() {
-    }
-
     public static void unregisterAll(Listener listener) {
         Bukkit.getPluginManager().unregisterAll(listener);
     }

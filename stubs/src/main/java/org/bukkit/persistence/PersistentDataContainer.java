@@ -20,10 +20,6 @@ public class PersistentDataContainer {
         return type.complexType().isInstance(values.get(key));
     }
 
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key);
         return type.complexType().isInstance(value) ? type.complexType().cast(value) : null;
@@ -32,10 +28,6 @@ public class PersistentDataContainer {
     public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
         C value = get(key, type);
         return value != null ? value : defaultValue;
-    }
-
-    public void remove(NamespacedKey key) {
-        values.remove(key);
     }
 
     /** Writes each key with its value's type (byte, int, long, double or string) and the value. */

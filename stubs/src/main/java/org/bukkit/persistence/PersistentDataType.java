@@ -3,8 +3,5 @@ package org.bukkit.persistence;
 
 public record PersistentDataType<P, C>(Class<C> complexType) {
     public static final PersistentDataType<Byte, Byte> BYTE = new PersistentDataType<>(Byte.class);
-    public static final PersistentDataType<Integer, Integer> INTEGER = new PersistentDataType<>(Integer.class);
-    public static final PersistentDataType<Long, Long> LONG = new PersistentDataType<>(Long.class);
     public static final PersistentDataType<Double, Double> DOUBLE = new PersistentDataType<>(Double.class);
-    public static final PersistentDataType<String, String> STRING = new PersistentDataType<>(String.class);
 }

@@ -148,11 +148,6 @@ public class BukkitScheduler {
             }
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
-        @Override public boolean isCancelled() { return cancelled; }
-
         @Override
         public void cancel() {
             cancelled = true;

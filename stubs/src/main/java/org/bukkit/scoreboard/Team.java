@@ -29,17 +29,12 @@ public class Team {
     }
 
     public String getName() { return name; }
-    public Component displayName() { return displayName; }
     public void displayName(Component displayName) { this.displayName = displayName; }
-    public Component prefix() { return prefix; }
     public void prefix(Component prefix) { this.prefix = prefix; }
-    public Component suffix() { return suffix; }
     public void suffix(Component suffix) { this.suffix = suffix; }
-    public NamedTextColor color() { return color; }
     public void color(NamedTextColor color) { this.color = color; }
     public boolean allowFriendlyFire() { return allowFriendlyFire; }
     public void setAllowFriendlyFire(boolean enabled) { this.allowFriendlyFire = enabled; }
-    public boolean canSeeFriendlyInvisibles() { return canSeeFriendlyInvisibles; }
     public void setCanSeeFriendlyInvisibles(boolean enabled) { this.canSeeFriendlyInvisibles = enabled; }
     public OptionStatus getOption(Option option) { return options.getOrDefault(option, OptionStatus.ALWAYS); }
     public void setOption(Option option, OptionStatus status) { options.put(option, status); }

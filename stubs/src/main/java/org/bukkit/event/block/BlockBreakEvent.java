@@ -16,7 +16,6 @@ public class BlockBreakEvent extends Event implements Cancellable {
         this.player = player;
     }
 
-    public Block getBlock() { return block; }
     public Player getPlayer() { return player; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }

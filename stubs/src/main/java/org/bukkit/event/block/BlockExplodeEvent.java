@@ -19,9 +19,7 @@ public class BlockExplodeEvent extends Event implements Cancellable {
         this.yield = yield;
     }
 
-    public Block getBlock() { return block; }
     public List<Block> blockList() { return blocks; }
-    public float getYield() { return yield; }
     public void setYield(float yield) { this.yield = yield; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }

@@ -16,8 +16,6 @@ public abstract class BlockPistonEvent extends Event implements Cancellable {
         this.direction = direction;
     }
 
-    /** The piston. */
-    public Block getBlock() { return block; }
     /** The way the piston faces. */
     public BlockFace getDirection() { return direction; }
     @Override public boolean isCancelled() { return cancelled; }

@@ -21,7 +21,6 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
         this.yield = yield;
     }
 
-    public Location getLocation() { return location; }
     public List<Block> blockList() { return blocks; }
     public float getYield() { return yield; }
     public void setYield(float yield) { this.yield = yield; }

@@ -14,7 +14,6 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
         this.item = item;
     }
 
-    public Item getItem() { return item; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

@@ -17,5 +17,4 @@ public class PrepareAnvilEvent extends Event {
     public AnvilView getView() { return view; }
     /** Null when the anvil has no result. */
     public ItemStack getResult() { return result; }
-    public void setResult(ItemStack result) { this.result = result; }
 }

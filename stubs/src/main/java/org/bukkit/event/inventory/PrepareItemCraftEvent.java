@@ -16,5 +16,4 @@ public class PrepareItemCraftEvent extends InventoryEvent {
     @Override
     public CraftingInventory getInventory() { return (CraftingInventory) view.getTopInventory(); }
 
-    public boolean isRepair() { return repair; }
 }

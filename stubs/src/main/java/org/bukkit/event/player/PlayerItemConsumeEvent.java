@@ -20,7 +20,6 @@ public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
 
     /** A copy of the item. */
     public ItemStack getItem() { return item.clone(); }
-    public EquipmentSlot getHand() { return hand; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

@@ -15,7 +15,6 @@ public class BannerMeta extends ItemMeta {
     private List<Pattern> patterns = new ArrayList<>();
 
     public List<Pattern> getPatterns() { return new ArrayList<>(patterns); }
-    public void setPatterns(List<Pattern> patterns) { this.patterns = new ArrayList<>(patterns); }
 
     @Override
     public void write(DataOutputStream out) throws IOException {

@@ -19,9 +19,7 @@ public class ItemMeta implements Cloneable {
     private List<Component> lore;
     private PersistentDataContainer data = new PersistentDataContainer();
 
-    public Component displayName() { return displayName; }
     public void displayName(Component displayName) { this.displayName = displayName; }
-    public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
     public void lore(List<? extends Component> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 

@@ -14,7 +14,6 @@ public class AnvilView {
         this.repairCost = repairCost;
     }
 
-    public Player getPlayer() { return player; }
     public int getRepairCost() { return repairCost; }
     public void setRepairCost(int repairCost) { this.repairCost = repairCost; }
     public void setMaximumRepairCost(int maximumRepairCost) { this.maximumRepairCost = maximumRepairCost; }

@@ -21,7 +21,6 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     }
 
     public Component message() { return message; }
-    public void message(Component message) { this.message = message; }
     public ChatRenderer renderer() { return renderer; }
     public void renderer(ChatRenderer renderer) { this.renderer = renderer; }
     @Override public boolean isCancelled() { return cancelled; }

@@ -14,7 +14,4 @@ public final class GameProtocols {
                     ClientboundBlockUpdatePacket.class, 0x09,
                     ClientboundMoveEntityPacket.class, 0x30,
                     ClientboundRotateHeadPacket.class, 0x4D));
-
-    private GameProtocols() {
-    }
 }
