@@ -248,7 +248,7 @@ public final class Console {
 
     /** A melee hit (see strike). */
     private Void hit(Player attacker, Player victim, double damage) {
-        ((org.bukkit.craftbukkit.entity.CraftPlayer) attacker).sendToViewers(new ClientboundAnimatePacket(attacker.getEntityId(),
+        ((CraftPlayer) attacker).sendToViewers(new ClientboundAnimatePacket(attacker.getEntityId(),
                 ClientboundAnimatePacket.SWING_MAIN_HAND));
         strike(attacker, attacker, victim, DamageCause.ENTITY_ATTACK, damage);
         attacker.resetCooldown();
