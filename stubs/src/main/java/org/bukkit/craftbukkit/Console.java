@@ -164,7 +164,7 @@ public final class Console {
             case "attackpacket" -> attackPacket(player(args[1]), player(args[2]), Double.parseDouble(args[3]));
             case "tick" -> waitTicks(Long.parseLong(args[1]));
             case "wait" -> Thread.sleep((long) (Double.parseDouble(args[1]) * 1000));
-            case "discord" -> discord().messageCreate(args[1], args[2], line.split(" +", 4)[3]);
+            case "discord", "discord-reply" -> discord().messageCreate(args[1], args[2], line.split(" +", 4)[3], args[0].equals("discord-reply"));
             case "discord-role" -> discord().giveRole(args[1], args[2]);
             case "payload" -> server.callSync(() -> payload(player(args[1]), args[2], line.split(" +", 4)[3]));
             default -> server.print("[console] Unknown line: " + line);

@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.Unpooled;
@@ -57,7 +58,8 @@ import java.util.regex.Pattern;
  * <ul>
  * <li>webhooks, POST /api/webhooks/ID/TOKEN (JSON, or multipart with a file): printed as
  * "[discord] webhook ID: title | description [| file NAME (N bytes)]";</li>
- * <li>REST, POST /api/v10/channels/ID/messages: printed as "[discord] channel ID: content";</li>
+ * <li>REST, POST /api/v10/channels/ID/messages: printed as "[discord] channel ID: content", with
+ * " (pings everyone)" when an @everyone or @here in it would ping, as allowed_mentions says;</li>
  * <li>the gateway, a WebSocket at /gateway: hello with the heartbeat interval, ready for identify,
  * an ack for each heartbeat, and a message-create for {@link #messageCreate}.</li>
  * </ul>
@@ -73,6 +75,7 @@ public final class DiscordStandIn implements AutoCloseable {
     private final ChannelGroup gateways = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
     private final Map<String, String> userIds = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> roles = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> lastMessages = new ConcurrentHashMap<>();
     private final AtomicLong sequence = new AtomicLong();
     private final AtomicLong snowflake = new AtomicLong(1000);
     private final Channel server;
@@ -110,25 +113,52 @@ public final class DiscordStandIn implements AutoCloseable {
         roles.computeIfAbsent(userName.toLowerCase(), ignored -> ConcurrentHashMap.newKeySet()).add(roleId);
     }
 
-    /** The member posts in the channel: each gateway connection gets a MESSAGE_CREATE. */
-    public void messageCreate(String channelId, String userName, String text) {
+    /**
+     * The member posts in the channel (as a reply to its last message if asked): each gateway
+     * connection gets a MESSAGE_CREATE. Each "@Name" of a known member mentions him, with his roles.
+     * As on Discord, the replied-to message and the mentions come before the message's own fields.
+     */
+    public void messageCreate(String channelId, String userName, String text, boolean reply) {
         JsonObject author = new JsonObject();
         author.addProperty("id", userIds.computeIfAbsent(userName.toLowerCase(), ignored -> String.valueOf(snowflake.incrementAndGet())));
         author.addProperty("username", userName);
-        JsonArray memberRoles = new JsonArray();
-        roles.getOrDefault(userName.toLowerCase(), Set.of()).forEach(memberRoles::add);
-        JsonObject member = new JsonObject();
-        member.add("roles", memberRoles);
         JsonObject data = new JsonObject();
         data.addProperty("id", String.valueOf(snowflake.incrementAndGet()));
         data.addProperty("channel_id", channelId);
+        if (reply && lastMessages.containsKey(channelId)) {
+            JsonObject replied = lastMessages.get(channelId).deepCopy();
+            replied.remove("referenced_message");
+            data.add("referenced_message", replied);
+        }
+        JsonArray mentions = new JsonArray();
+        Matcher mention = Pattern.compile("@(\\w+)").matcher(text);
+        while (mention.find()) {
+            String name = mention.group(1).toLowerCase();
+            if (userIds.containsKey(name) || roles.containsKey(name)) {
+                JsonObject user = new JsonObject();
+                user.addProperty("id", userIds.computeIfAbsent(name, ignored -> String.valueOf(snowflake.incrementAndGet())));
+                user.addProperty("username", mention.group(1));
+                user.add("member", member(name));
+                mentions.add(user);
+            }
+        }
+        data.add("mentions", mentions);
         data.add("author", author);
-        data.add("member", member);
+        data.add("member", member(userName.toLowerCase()));
         data.addProperty("content", text);
+        lastMessages.put(channelId, data);
         if (gateways.isEmpty()) {
             printer.accept("[discord] no gateway connection for the message");
         }
         gateways.writeAndFlush(new TextWebSocketFrame(dispatch("MESSAGE_CREATE", data)));
+    }
+
+    private JsonObject member(String userName) {
+        JsonArray memberRoles = new JsonArray();
+        roles.getOrDefault(userName, Set.of()).forEach(memberRoles::add);
+        JsonObject member = new JsonObject();
+        member.add("roles", memberRoles);
+        return member;
     }
 
     @Override
@@ -208,7 +238,10 @@ public final class DiscordStandIn implements AutoCloseable {
                 status = HttpResponseStatus.NO_CONTENT;
             } else if (channel.matches()) {
                 JsonObject message = JsonParser.parseString(request.content().toString(StandardCharsets.UTF_8)).getAsJsonObject();
-                printer.accept("[discord] channel " + channel.group(1) + ": " + oneLine(message.get("content")));
+                JsonObject allowed = message.getAsJsonObject("allowed_mentions");
+                boolean pings = oneLine(message.get("content")).matches(".*@(everyone|here)\\b.*") && (allowed == null
+                        || allowed.has("parse") && allowed.getAsJsonArray("parse").contains(new JsonPrimitive("everyone")));
+                printer.accept("[discord] channel " + channel.group(1) + ": " + oneLine(message.get("content")) + (pings ? " (pings everyone)" : ""));
                 message.addProperty("id", String.valueOf(snowflake.incrementAndGet()));
                 message.addProperty("channel_id", channel.group(1));
                 status = HttpResponseStatus.OK;
