@@ -1,6 +1,9 @@
 package com.fensafen.module.discord;
 
 import com.fensafen.FensaFenPlugin;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -49,7 +52,7 @@ public final class DiscordBotService {
     private static final int INTENTS_GUILD_MESSAGES = 1 << 9;
     private static final int INTENTS_MESSAGE_CONTENT = 1 << 15;
     /**
-     * These patterns match the first occurrence in the raw payload text. No JSON parsing is done.
+     * These patterns match the first occurrence in the raw payload text; they parse no JSON.
      */
     private static final Pattern OP_PATTERN = Pattern.compile("\\\"op\\\"\\s*:\\s*(\\d+)");
     private static final Pattern SEQ_PATTERN = Pattern.compile("\\\"s\\\"\\s*:\\s*(null|\\d+)");
@@ -129,7 +132,7 @@ public final class DiscordBotService {
         if (!config.botEnabled() || config.botToken().isBlank() || config.chatChannelId().isBlank()) {
             return;
         }
-        String content = "**" + playerName + "**: " + rawMessage;
+        String content = "**" + escapeMarkdown(playerName) + "**: " + escapeMarkdown(rawMessage);
         sendChannelMessage(config.chatChannelId(), content);
     }
 
@@ -249,10 +252,16 @@ public final class DiscordBotService {
         if (!"MESSAGE_CREATE".equals(eventType)) {
             return;
         }
-        String channelId = extractString(payload, "channel_id");
-        String authorId = extractNestedString(payload, "author", "id");
-        String authorName = extractNestedString(payload, "author", "username");
-        String content = Objects.requireNonNullElse(extractString(payload, "content"), "").trim();
+        // A reply carries the replied-to message and each mention the mentioned member with his
+        // roles, so both are dropped and only the message's own fields are read below.
+        JsonObject data = JsonParser.parseString(payload).getAsJsonObject().getAsJsonObject("d");
+        data.remove("referenced_message");
+        data.remove("mentions");
+        String message = new GsonBuilder().disableHtmlEscaping().create().toJson(data);
+        String channelId = extractString(message, "channel_id");
+        String authorId = extractNestedString(message, "author", "id");
+        String authorName = extractNestedString(message, "author", "username");
+        String content = Objects.requireNonNullElse(extractString(message, "content"), "").trim();
 
         if (authorId == null || authorId.equals(botUserId)) {
             return;
@@ -261,7 +270,7 @@ public final class DiscordBotService {
         // The trailing space is required, so a bare "/link" is not a command. When the command and
         // chat channels are the same, a /link message is handled here and never relayed.
         if (!config.commandChannelId().isBlank() && config.commandChannelId().equals(channelId) && content.startsWith("/link ")) {
-            handleDiscordLinkCommand(authorId, channelId, content, payload);
+            handleDiscordLinkCommand(authorId, channelId, content, message);
             return;
         }
 
@@ -279,7 +288,7 @@ public final class DiscordBotService {
         }
     }
 
-    private void handleDiscordLinkCommand(String discordId, String channelId, String content, String payload) {
+    private void handleDiscordLinkCommand(String discordId, String channelId, String content, String message) {
         String username = content.substring("/link ".length()).trim();
         if (username.isBlank()) {
             sendChannelMessage(channelId, "Usage: /link <minecraft_username>");
@@ -289,8 +298,8 @@ public final class DiscordBotService {
             sendChannelMessage(channelId, "Verified role is not configured by the server administrator.");
             return;
         }
-        // Roles are read from the raw MESSAGE_CREATE payload, so no extra REST call is made.
-        if (!payloadContainsRole(payload, config.verifiedRoleId())) {
+        // Roles are read from the MESSAGE_CREATE payload, so no extra REST call is made.
+        if (!payloadContainsRole(message, config.verifiedRoleId())) {
             sendChannelMessage(channelId, "You do not have the required verified role.");
             return;
         }
@@ -372,7 +381,8 @@ public final class DiscordBotService {
         if (channelId == null || channelId.isBlank() || config.botToken().isBlank()) {
             return;
         }
-        String payload = "{\"content\":" + quote(message) + "}";
+        // No mention in a message pings anyone.
+        String payload = "{\"content\":" + quote(message) + ",\"allowed_mentions\":{\"parse\":[]}}";
         HttpRequest request = HttpRequest.newBuilder()
             .uri(URI.create(config.restUrl() + "/channels/" + channelId + "/messages"))
             .timeout(Duration.ofSeconds(10))
@@ -387,7 +397,8 @@ public final class DiscordBotService {
             });
     }
 
-    // Looks for the role id inside the first "roles" array of the raw payload.
+    // Looks for the role id inside the first "roles" array of the payload, the author's once the
+    // mentions are dropped.
     private boolean payloadContainsRole(String payload, String roleId) {
         String marker = "\"roles\"";
         int markerIndex = payload.indexOf(marker);
@@ -449,7 +460,7 @@ public final class DiscordBotService {
 
     // Finds the first string value of the child key after the parent object starts.
     private String extractNestedString(String payload, String parent, String child) {
-        Pattern pattern = Pattern.compile("\\\"" + Pattern.quote(parent) + "\\\"\\s*:\\s*\\{.*?\\\"" + Pattern.quote(child) + "\\\"\\s*:\\s*\\\"([^\\\"]*)\\\"", Pattern.DOTALL);
+        Pattern pattern = Pattern.compile("\\\"" + Pattern.quote(parent) + "\\\"\\s*:\\s*\\{.*?\\\"" + Pattern.quote(child) + "\\\"\\s*:\\s*\\\"((?:[^\\\"\\\\]|\\\\.)*)\\\"", Pattern.DOTALL);
         Matcher matcher = pattern.matcher(payload);
         return matcher.find() ? unescapeJson(matcher.group(1)) : null;
     }
@@ -458,12 +469,13 @@ public final class DiscordBotService {
      * Only these five escapes are undone. Any other escape stays as written.
      */
     private String unescapeJson(String raw) {
-        return raw
-            .replace("\\\\", "\\")
-            .replace("\\\"", "\"")
-            .replace("\\n", "\n")
-            .replace("\\r", "\r")
-            .replace("\\t", "\t");
+        // One pass, so an escaped backslash is never read again as the start of another escape.
+        return Pattern.compile("\\\\([\\\\\"nrt])").matcher(raw).replaceAll(escape -> switch (escape.group(1)) {
+            case "n" -> "\n";
+            case "r" -> "\r";
+            case "t" -> "\t";
+            default -> Matcher.quoteReplacement(escape.group(1));
+        });
     }
 
     private String quote(String value) {
@@ -487,6 +499,13 @@ public final class DiscordBotService {
             }
         }
         return builder.toString();
+    }
+
+    /**
+     * A backslash goes before each character Discord reads as formatting, so "*a*" becomes "\*a\*".
+     */
+    private String escapeMarkdown(String value) {
+        return value.replaceAll("[\\\\*_~`|>#\\-\\[\\]<]", "\\\\$0");
     }
 
     /**

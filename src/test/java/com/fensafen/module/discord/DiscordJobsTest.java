@@ -124,6 +124,9 @@ class DiscordJobsTest {
             // A quote in the Discord message must not cut the text short.
             server.run("discord 100 Bob say \"hi\" to all");
             server.await("[Alice] [Discord] Bob: say \"hi\" to all");
+            // A reply is relayed as its own author's text, not the replied-to message's.
+            server.run("discord-reply 100 Eve hi back");
+            server.await("[Alice] [Discord] Eve: hi back");
 
             plugin(server).getServer().getPluginManager().registerEvents(new Listener() {
                 @EventHandler
@@ -133,6 +136,9 @@ class DiscordJobsTest {
             }, plugin(server));
             server.run("chat Alice a secret", "chat Alice hello discord");
             server.await("[discord] channel 100: **Alice**: hello discord");
+            // In-game text neither pings the channel nor formats.
+            server.run("chat Alice @everyone *look*");
+            assertEquals("[discord] channel 100: **Alice**: @everyone \\*look\\*", server.await("[discord] channel 100: **Alice**: @everyone"));
             Thread.sleep(300);
             assertFalse(server.server().output().stream().anyMatch(line -> line.contains("**Alice**: a secret")));
         }
@@ -141,6 +147,9 @@ class DiscordJobsTest {
     @Test
     void linkPinFromDiscordLinksAndWhitelistsThePlayer() throws Exception {
         try (StandIn server = start(true, "")) {
+            // Mentioning a verified member lends his role to nobody.
+            server.run("discord-role Bob 300", "discord 200 Eve /link Alice @Bob");
+            server.await("[discord] channel 200: You do not have the required verified role.");
             String pin = requestPin(server);
             server.run("as Alice /link " + pin);
             server.await("[Alice] [FensaFen] Your Discord account is linked");
