@@ -184,6 +184,20 @@ class DiscordJobsTest {
     }
 
     @Test
+    void aBurstOfPinsCannotOutrunTheLimit() throws Exception {
+        try (StandIn server = start(true, "")) {
+            String pin = requestPin(server);
+            String wrong = pin.equals("000000") ? "111111" : "000000";
+            // All four commands run in one tick, before any check has come back.
+            server.server().callSync(() -> server.run("as Alice /link " + wrong, "as Alice /link " + wrong,
+                    "as Alice /link " + wrong, "as Alice /link " + pin));
+            server.await("[Alice] [FensaFen] Too many wrong PINs");
+            server.await("[Alice] [FensaFen] Too many wrong PINs");
+            assertFalse(aliceWhitelisted(server));
+        }
+    }
+
+    @Test
     void pinOlderThanFiveMinutesIsRefused() throws Exception {
         try (StandIn server = start(true, "")) {
             String pin = requestPin(server);

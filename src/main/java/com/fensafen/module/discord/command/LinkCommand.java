@@ -67,10 +67,12 @@ public final class LinkCommand extends BaseCommand {
         // verification removes it.
         AttemptWindow state = attempts.computeIfAbsent(playerUuid, ignored -> new AttemptWindow());
 
-        if (state.blockedUntil > now) {
+        // Checks still running count too, so a burst of pins cannot outrun the limit.
+        if (state.blockedUntil > now || state.failures + state.pending >= MAX_FAILURES) {
             player.sendMessage(plugin.messages().get("discord.link-rate-limited"));
             return true;
         }
+        state.pending++;
 
         String pin = args[0].trim();
         // The database work runs on a Bukkit async task. The result is handed back to the server
@@ -81,6 +83,7 @@ public final class LinkCommand extends BaseCommand {
                 command -> plugin.getServer().getScheduler().runTaskAsynchronously(plugin, command)
             )
             .thenAccept(result -> plugin.getServer().getScheduler().runTask(plugin, () -> {
+                state.pending--;
                 // If the player logged off during the query, nothing is recorded, so that attempt
                 // does not count as a failure.
                 if (!player.isOnline()) {
@@ -187,6 +190,7 @@ public final class LinkCommand extends BaseCommand {
      */
     private static final class AttemptWindow {
         private int failures;
+        private int pending;
         private long blockedUntil;
     }
 }
