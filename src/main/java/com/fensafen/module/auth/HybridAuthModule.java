@@ -63,6 +63,7 @@ public final class HybridAuthModule extends AbstractModule {
         PacketAntiCheatService packetAntiCheatService = new PacketAntiCheatService(plugin, relayService);
         this.nettyPacketInjector = new NettyPacketInjector(plugin, authService, packetAntiCheatService, relayService);
 
+        registerListener(packetAntiCheatService);
         registerListener(new AuthPreLoginListener(plugin, config, authService, premiumService, relayService));
         registerListener(new AuthProtectionListener(plugin, config, authService, relayService));
         registerCommand(new LoginCommand(plugin, authService));

@@ -159,4 +159,14 @@ class AuthRulesTest {
         server.run("wait 1.1", "move Sam 6 64 0.5", "attackpacket Ria Sam 1");
         assertEquals(14.0, sam.getHealth());
     }
+
+    @Test
+    void fallAndTeleportAreNoMovementFlags() throws Exception {
+        server.run("account Uma", "join Uma", "move Uma 20.5 80 0.5", "movepacket Uma 20.5 80 0.5",
+                "movepacket Uma 20.5 79.2 0.5", "movepacket Uma 20.5 78.2 0.5");
+        Player uma = server.server().getPlayerExact("Uma");
+        assertEquals(78.2, uma.getLocation().getY());
+        server.run("respawn Uma", "movepacket Uma 0.5 64 1.1");
+        assertEquals(1.1, uma.getLocation().getZ());
+    }
 }
