@@ -283,6 +283,9 @@ public final class AuthService {
             long expiresAt = now + (config.sessionTimeoutMinutes() * 60_000L);
             authDao.upsertSession(playerName, ipAddress, expiresAt);
             return null;
+        }).exceptionally(ex -> {
+            plugin.getLogger().warning("[Auth] Saving the login of " + playerName + " failed: " + ex);
+            return null;
         });
     }
 
