@@ -32,8 +32,8 @@ public final class DynamicViewManager {
     private final int throttleView;
     private final int throttleSimulation;
 
-    // Simulation distance per world captured at start; worlds missing here use their
-    // current value as baseline.
+    // Simulation distance per world captured at start, or before a later world is first lowered;
+    // worlds missing here use their current value as baseline.
     private final Map<String, Integer> baselineSimByWorld = new ConcurrentHashMap<>();
     private final Map<UUID, Throttle> throttled = new ConcurrentHashMap<>();
 
@@ -94,13 +94,14 @@ public final class DynamicViewManager {
                 // Each strained pass lowers a world by at most 1 and never below the floor. A
                 // world already at or below the floor stays as it is.
                 if (cur > minSimulation) {
+                    baselineSimByWorld.putIfAbsent(world.getName(), cur);
                     world.setSimulationDistance(cur - 1);
                 }
             }
         } else if (healthy) {
             for (World world : Bukkit.getWorlds()) {
-                // A world with no baseline, such as one loaded after start, uses its current
-                // value, so it is never raised.
+                // A world with no baseline, one loaded after start and never lowered, uses its
+                // current value, so it is never raised.
                 int baseline = baselineSimByWorld.getOrDefault(world.getName(), world.getSimulationDistance());
                 int cur = world.getSimulationDistance();
                 if (cur < baseline) {

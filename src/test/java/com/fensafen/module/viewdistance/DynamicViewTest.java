@@ -34,8 +34,8 @@ class DynamicViewTest {
         config.getParentFile().mkdirs();
         Files.writeString(config.toPath(), "view-distance:\n  min-simulation-distance: 8\n");
         try (StandIn server = new StandIn(root)) {
-            // 48 ms ticks keep 20 TPS but raise MSPT past 45.
-            server.run("lag 48");
+            // 48 ms ticks keep 20 TPS but raise MSPT past 45; a world loaded after start recovers too.
+            server.run("join Alice", "move Alice nether 0 64 0", "lag 48");
             server.await(line -> line.equals("[world] simulation distance: 9"), 15000);
             server.await(line -> line.equals("[world] simulation distance: 8"), 3000);
             assertFalse(server.run("tick 40").stream().anyMatch(line -> line.contains("simulation distance")));
@@ -44,6 +44,7 @@ class DynamicViewTest {
             server.await(line -> line.equals("[world] simulation distance: 10"), 3000);
             assertFalse(server.run("tick 40").stream().anyMatch(line -> line.contains("simulation distance")));
             assertEquals(10, server.server().getWorld("world").getSimulationDistance());
+            assertEquals(10, server.server().getWorld("nether").getSimulationDistance());
         }
     }
 }
