@@ -77,7 +77,7 @@ public final class WaypointManager {
             CopyOnWriteArrayList<Waypoint> list = renderByPlayer.computeIfAbsent(uuid, k -> new CopyOnWriteArrayList<>());
             list.removeIf(wp -> !wp.isTransient());
             list.addAll(persisted);
-            pushToClient(uuid);
+            sync(() -> pushToClient(uuid));
         });
     }
 
