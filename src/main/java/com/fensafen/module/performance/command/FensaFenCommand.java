@@ -39,7 +39,7 @@ public final class FensaFenCommand extends BaseCommand {
         }
 
         if (!sender.hasPermission("fensafen.admin.status")) {
-            sender.sendMessage(plugin.messages().get("combatlog.no-permission"));
+            sender.sendMessage(plugin.messages().get("fensafen.no-permission"));
             return true;
         }
 
