@@ -115,7 +115,7 @@ public final class StrengthService {
         double newBonus = Math.min(maxExtraDamage, bonus + damagePerCore);
         setStoredBonus(player, newBonus);
         applyBonus(player, newBonus);
-        player.sendActionBar(messages.line("strength.consumed", Map.of("amount", format(damagePerCore), "total", format(newBonus))));
+        player.sendActionBar(messages.line("strength.consumed", Map.of("amount", format(newBonus - bonus), "total", format(newBonus))));
         player.playSound(player.getLocation(), Sound.ITEM_TOTEM_USE, SoundCategory.PLAYERS, 0.6f, 1.4f);
     }
 
