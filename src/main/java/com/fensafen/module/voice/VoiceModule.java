@@ -32,8 +32,9 @@ public final class VoiceModule extends AbstractModule {
         } catch (Exception ex) {
             plugin.getLogger().severe("[Voice] Failed to bind UDP " + port
                     + " — proximity voice disabled: " + ex.getMessage());
-            // Left null so onDisable skips shutdown, and no listener, command or task is
-            // registered.
+            // Shut down to close the channel opened before the failed bind, then left null so
+            // onDisable skips shutdown, and no listener, command or task is registered.
+            server.shutdown();
             server = null;
             return;
         }
