@@ -33,7 +33,7 @@ import org.bukkit.scheduler.BukkitTask;
  * owns the per-world chunk pregeneration tasks and their persisted state.
  */
 public final class PerformanceService {
-    private static final DecimalFormat DECIMAL = new DecimalFormat("0.0");
+    private static final ThreadLocal<DecimalFormat> DECIMAL = ThreadLocal.withInitial(() -> new DecimalFormat("0.0"));
 
     private final FensaFenPlugin plugin;
     private final DiscordRelayService relayService;
@@ -129,15 +129,15 @@ public final class PerformanceService {
         // Long.MAX_VALUE and yields a percentage near zero.
         double usedPct = max > 0 ? (used * 100.0 / max) : 0.0;
         if (usedPct >= config.heapWarnPercent()) {
-            plugin.getLogger().warning("[Memory] Heap usage " + DECIMAL.format(usedPct) + "% ("
+            plugin.getLogger().warning("[Memory] Heap usage " + DECIMAL.get().format(usedPct) + "% ("
                     + humanBytes(used) + " / " + humanBytes(max)
-                    + ") is above the " + DECIMAL.format(config.heapWarnPercent()) + "% audit threshold.");
+                    + ") is above the " + DECIMAL.get().format(config.heapWarnPercent()) + "% audit threshold.");
         }
         for (CacheAuditEntry entry : plugin.cacheRegistry().audit()) {
             if (entry.estimatedSize() >= config.cacheSizeWarnThreshold()) {
                 plugin.getLogger().warning("[Memory] Cache '" + entry.name() + "' holds ~"
                         + entry.estimatedSize() + " entries (threshold " + config.cacheSizeWarnThreshold()
-                        + "); hitRate=" + DECIMAL.format(entry.hitRate() * 100.0) + "%, evictions="
+                        + "); hitRate=" + DECIMAL.get().format(entry.hitRate() * 100.0) + "%, evictions="
                         + entry.evictionCount() + ". Investigate for a leak or undersized eviction window.");
             }
         }
@@ -160,7 +160,7 @@ public final class PerformanceService {
                 .append(formatTps(snapshot.tps1())).append("/")
                 .append(formatTps(snapshot.tps5())).append("/")
                 .append(formatTps(snapshot.tps15())).append("</white>\n");
-        builder.append("<yellow>MSPT:</yellow> <white>").append(DECIMAL.format(snapshot.mspt())).append("ms</white> <gray>(rolling)</gray>\n");
+        builder.append("<yellow>MSPT:</yellow> <white>").append(DECIMAL.get().format(snapshot.mspt())).append("ms</white> <gray>(rolling)</gray>\n");
         builder.append("<yellow>Memory:</yellow> <white>").append(formatMemory(snapshot)).append("</white>\n");
         builder.append("<yellow>Chunks/Entities:</yellow> ");
         builder.append(worldSummary());
@@ -428,7 +428,7 @@ public final class PerformanceService {
     }
 
     private String formatTps(double tps) {
-        return DECIMAL.format(tps);
+        return DECIMAL.get().format(tps);
     }
 
     private String formatTpsBlock(double tps) {
@@ -456,7 +456,7 @@ public final class PerformanceService {
             number /= 1024.0;
             unitIndex++;
         }
-        return DECIMAL.format(number) + units[unitIndex];
+        return DECIMAL.get().format(number) + units[unitIndex];
     }
 
     private String worldSummary() {
@@ -479,7 +479,7 @@ public final class PerformanceService {
         List<String> lines = new ArrayList<>();
         for (ChunkPregenerationTask task : pregenTasks.values()) {
             lines.add("<white>" + task.worldName() + "</white> <gray>" + (task.isPaused() ? "Paused" : "Running")
-                    + "</gray> <aqua>" + DECIMAL.format(task.progressPercent()) + "%</aqua>");
+                    + "</gray> <aqua>" + DECIMAL.get().format(task.progressPercent()) + "%</aqua>");
         }
         return String.join(" <dark_gray>| </dark_gray>", lines);
     }
