@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,7 +54,8 @@ import org.bukkit.entity.Player;
  *
  * <p><b>Threading.</b> The cross-thread surface is volatile longs + an
  * {@link AtomicBoolean}; the expiry transition is run on the main thread via
- * {@code runTask}, and setting writes/deletes run {@code runTaskAsynchronously}.
+ * {@code runTask}, and setting writes/deletes run {@code runTaskAsynchronously}, one after
+ * another in the order they were asked for.
  */
 public final class GraceService {
 
@@ -82,6 +84,9 @@ public final class GraceService {
 
     /** Re-entrancy guard: ensures the expiry transition fires exactly once per activation. */
     private final AtomicBoolean ending = new AtomicBoolean(false);
+
+    /** The last setting write or delete asked for; the next one runs after it. */
+    private CompletableFuture<Void> settingTasks = CompletableFuture.completedFuture(null);
 
     /** Cached BossBar instance (cheap to reuse; only its title/progress change). */
     private BossBar graceBar;
@@ -424,23 +429,29 @@ public final class GraceService {
     private void persist(long start, long end) {
         // start and end are captured as values at call time; both writes run in order inside one
         // async task.
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+        runInOrder(() -> {
             writeSetting(KEY_START, Long.toString(start));
             writeSetting(KEY_END, Long.toString(end));
         });
     }
 
     private void persistEnd(long end) {
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> writeSetting(KEY_END, Long.toString(end)));
+        runInOrder(() -> writeSetting(KEY_END, Long.toString(end)));
     }
 
     private void clearPersisted() {
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+        runInOrder(() -> {
             // The end key is deleted first. If the second delete fails, a leftover start alone is
             // ignored on the next load.
             deleteSetting(KEY_END);
             deleteSetting(KEY_START);
         });
+    }
+
+    // Each async task starts once the one asked for before it has ended, so a stop right after a
+    // start deletes what the start wrote.
+    private synchronized void runInOrder(Runnable task) {
+        settingTasks = settingTasks.thenRunAsync(task, command -> Bukkit.getScheduler().runTaskAsynchronously(plugin, command));
     }
 
     private void writeSetting(String key, String value) {
