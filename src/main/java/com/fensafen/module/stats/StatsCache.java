@@ -10,6 +10,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -25,11 +26,11 @@ import org.bukkit.entity.Player;
  * baseline); {@link #addKill}/{@link #addDeath}/{@link #addSleep}/
  * {@link #addBred} bump plain atomic ints.
  *
- * <p>Quit snapshots the cache and writes it off-thread; join reads the
- * stored row off-thread and folds it onto the live cache entry back on the
- * main thread (never resets live counts). {@link #autoSaveFlush()} and
- * {@link #shutdownFlush()} batch-write every online player in one
- * transaction.
+ * <p>Join reads the stored row off-thread and folds it onto the live cache
+ * entry (never resets live counts); quit writes the entry off-thread once
+ * that is done. Reads and quit writes run one after another, in order.
+ * {@link #autoSaveFlush()} and {@link #shutdownFlush()} batch-write every
+ * online player whose stored row is folded in, in one transaction.
  */
 public final class StatsCache
 {
@@ -56,6 +57,8 @@ public final class StatsCache
          * from this value at snapshot time.
          */
         private volatile long sessionStartMillis;
+        /** Set once the stored row is folded in; until then the counts are not totals and are never written. */
+        private volatile boolean loaded;
 
         private PlayerStats(UUID uuid, String username, long sessionStartMillis)
         {
@@ -82,6 +85,9 @@ public final class StatsCache
      * on shutdown.
      */
     private final ConcurrentHashMap<UUID, PlayerStats> online = new ConcurrentHashMap<>();
+
+    /** Join reads and quit writes, chained on the main thread so each runs after the one before. */
+    private CompletableFuture<Void> rowTasks = CompletableFuture.completedFuture(null);
 
     public StatsCache(FensaFenPlugin plugin)
     {
@@ -129,36 +135,30 @@ public final class StatsCache
         UUID uuid = player.getUniqueId();
         // The entry goes in before the stored row is read, so kills and other events that fire
         // between join and the async read are still counted. The row is added on top afterwards.
-        online.put(uuid, new PlayerStats(uuid, player.getName(), System.currentTimeMillis()));
+        PlayerStats live = new PlayerStats(uuid, player.getName(), System.currentTimeMillis());
+        online.put(uuid, live);
 
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () ->
+        rowTasks = rowTasks.thenRunAsync(() ->
         {
-            // This read runs off the main thread. The fold into the cache happens back on the main
-            // thread through runTask.
+            // This read runs off the main thread, after any quit write queued before it. The fold
+            // goes onto this session's entry even if the player has quit since, before its write.
             StatSnapshot stored = readRow(uuid);
             if (stored == null)
             {
-                return; // new player, or DB error (already logged) -- nothing to fold in
+                return; // DB error (already logged) -- the entry stays unloaded and is never written
             }
-            Bukkit.getScheduler().runTask(plugin, () ->
-            {
-                PlayerStats live = online.get(uuid);
-                if (live == null)
-                {
-                    return; // already quit and was flushed as-is
-                }
-                // Credit the stored baseline onto whatever happened this
-                // session — never overwrite live counts with the stored row,
-                // which would wipe events that already fired since join.
-                live.kills.addAndGet(stored.kills());
-                live.deaths.addAndGet(stored.deaths());
-                live.timesSlept.addAndGet(stored.timesSlept());
-                live.animalsBred.addAndGet(stored.animalsBred());
-                // Only the baseline grows. sessionStartMillis is left alone, so live time keeps
-                // accruing from the join instant.
-                live.basePlaytimeMillis += stored.playtimeMillis();
-            });
-        });
+            // Credit the stored baseline onto whatever happened this
+            // session — never overwrite live counts with the stored row,
+            // which would wipe events that already fired since join.
+            live.kills.addAndGet(stored.kills());
+            live.deaths.addAndGet(stored.deaths());
+            live.timesSlept.addAndGet(stored.timesSlept());
+            live.animalsBred.addAndGet(stored.animalsBred());
+            // Only the baseline grows. sessionStartMillis is left alone, so live time keeps
+            // accruing from the join instant.
+            live.basePlaytimeMillis += stored.playtimeMillis();
+            live.loaded = true;
+        }, task -> Bukkit.getScheduler().runTaskAsynchronously(plugin, task));
     }
 
     public void handleQuit(Player player)
@@ -170,9 +170,16 @@ public final class StatsCache
         {
             return;
         }
-        // The snapshot is taken on the calling thread at quit time. Only the write is deferred.
-        StatSnapshot snapshot = snapshot(stats, System.currentTimeMillis());
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> upsert(snapshot));
+        // Playtime is measured to quit time; the snapshot is taken once the join's read has been
+        // folded in, and only written if it was.
+        long now = System.currentTimeMillis();
+        rowTasks = rowTasks.thenRunAsync(() ->
+        {
+            if (stats.loaded)
+            {
+                upsert(snapshot(stats, now));
+            }
+        }, task -> Bukkit.getScheduler().runTaskAsynchronously(plugin, task));
     }
 
     /**
@@ -214,13 +221,13 @@ public final class StatsCache
         }
     }
 
-    /** Batch-writes every online player's current stats in one transaction. Already-async caller. */
+    /** Batch-writes every loaded online player's current stats in one transaction. Already-async caller. */
     public void autoSaveFlush()
     {
         batchUpsert(snapshotAll());
     }
 
-    /** Synchronously writes every online player's stats, then clears the cache. */
+    /** Synchronously writes every loaded online player's stats, then clears the cache. */
     public void shutdownFlush()
     {
         // The write finishes on the calling thread before the cache is emptied.
@@ -236,7 +243,10 @@ public final class StatsCache
         List<StatSnapshot> snapshots = new ArrayList<>(online.size());
         for (PlayerStats stats : online.values())
         {
-            snapshots.add(snapshot(stats, now));
+            if (stats.loaded)
+            {
+                snapshots.add(snapshot(stats, now));
+            }
         }
         return snapshots;
     }
@@ -313,7 +323,7 @@ public final class StatsCache
             {
                 if (!rs.next())
                 {
-                    return null;
+                    return new StatSnapshot(uuid, null, 0, 0, 0L, 0, 0); // new player: nothing stored yet
                 }
                 // The uuid comes from the argument, not from the row.
                 return new StatSnapshot(uuid, rs.getString("username"),

@@ -47,6 +47,11 @@ class StatsJobsTest {
             List<String> stats = server.run("/stats Alice");
             assertTrue(stats.contains("[console] Deaths: 2"), stats.toString());
             assertTrue(stats.contains("[console] Times Slept: 1"), stats.toString());
+            // Quits and joins again in one tick, then dies and quits before that join's row is read.
+            server.server().callSync(() -> server.run("quit Alice", "join Alice", "die Alice", "quit Alice"));
+            server.run("wait 1", "/stats Alice");
+            server.await("[console] Deaths: 3");
+            server.await("[console] Times Slept: 1");
         }
     }
 
