@@ -30,7 +30,7 @@ public final class SqliteTeamsDao implements TeamsDao {
         String teams = """
             CREATE TABLE IF NOT EXISTS teams (
                 team_id INTEGER PRIMARY KEY AUTOINCREMENT,
-                team_name VARCHAR(32) NOT NULL UNIQUE,
+                team_name VARCHAR(32) NOT NULL UNIQUE COLLATE NOCASE,
                 leader_uuid VARCHAR(36) NOT NULL UNIQUE,
                 friendly_fire INTEGER NOT NULL DEFAULT 0,
                 -- Reserved for future DiscordSRV/Bot synchronization.

@@ -410,7 +410,7 @@ public final class TeamsService {
             if (!team.isLeader(leaderUuid)) {
                 throw new IllegalStateException("not-leader");
             }
-            if (!playerTeamCache.containsKey(targetUuid) || !playerTeamCache.get(targetUuid).equals(team.team().teamId())) {
+            if (targetUuid.equals(leaderUuid) || !playerTeamCache.containsKey(targetUuid) || !playerTeamCache.get(targetUuid).equals(team.team().teamId())) {
                 throw new IllegalStateException("target-not-in-team");
             }
             teamsDao.removeMember(targetUuid);
