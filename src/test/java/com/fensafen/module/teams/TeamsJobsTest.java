@@ -2,19 +2,24 @@ package com.fensafen.module.teams;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fensafen.FensaFenPlugin;
 import com.fensafen.StandIn;
+import com.fensafen.database.dao.SqliteTeamsDao;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.DyeColor;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.block.Banner;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.inventory.meta.BlockStateMeta;
 import org.bukkit.scoreboard.Team;
 import org.junit.jupiter.api.Test;
@@ -56,6 +61,11 @@ class TeamsJobsTest {
         try (StandIn server = start()) {
             server.run("join Alice", "join Bob", "join Carl");
             team(server, "Alice", "Red", "Bob");
+            server.run("as Alice /team kick Alice");
+            server.await("[Alice] [FensaFen] That player is not in the team.");
+            // Two creates at once both pass the service's name check; the insert stops the second.
+            SqliteTeamsDao dao = new SqliteTeamsDao(((FensaFenPlugin) server.server().getPluginManager().getPlugin("FensaFen")).database().dataSource());
+            assertThrows(RuntimeException.class, () -> dao.createTeam("RED", UUID.randomUUID(), false, null));
             server.run("as Alice /team info");
             assertTrue(server.await("[Alice] Team Info: Red").endsWith("Roster: Alice [Leader], Bob"));
             server.run("as Alice /team list");
@@ -136,6 +146,17 @@ class TeamsJobsTest {
             ItemStack shield = server.server().getPlayerExact("Alice").getInventory().getItem(1);
             assertEquals(Material.SHIELD, shield.getType());
             assertEquals(DyeColor.RED, ((Banner) ((BlockStateMeta) shield.getItemMeta()).getBlockState()).getBaseColor());
+            // A shield decorated with a plain banner keeps its colour.
+            ItemStack blue = new ItemStack(Material.SHIELD);
+            BlockStateMeta meta = (BlockStateMeta) blue.getItemMeta();
+            Banner face = (Banner) meta.getBlockState();
+            face.setBaseColor(DyeColor.BLUE);
+            meta.setBlockState(face);
+            blue.setItemMeta(meta);
+            Bukkit.addRecipe(new ShapedRecipe(NamespacedKey.fromString("test:blue_shield"), blue));
+            server.run("craft Alice test:blue_shield");
+            shield = server.server().getPlayerExact("Alice").getInventory().getItem(2);
+            assertEquals(DyeColor.BLUE, ((Banner) ((BlockStateMeta) shield.getItemMeta()).getBlockState()).getBaseColor());
         }
     }
 

@@ -40,7 +40,7 @@ public final class TeamsCraftListener implements Listener {
         if (!(shieldMeta.getBlockState() instanceof Banner shieldBanner)) return;
 
         // Shields crafted with a banner keep that design and are never overwritten.
-        if (!shieldBanner.getPatterns().isEmpty()) return; // shield already has a design
+        if (shieldMeta.hasBlockState()) return; // shield already has a design
 
         // Only Player viewers have a team to look up.
         HumanEntity viewer = event.getView().getPlayer();

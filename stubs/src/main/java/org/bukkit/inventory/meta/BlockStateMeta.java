@@ -12,6 +12,8 @@ import org.bukkit.block.BlockState;
 
 public class BlockStateMeta extends ItemMeta {
     private Banner state;
+    /** Whether a state was set (a shield decorated with a banner), not the blank default. */
+    private boolean hasState;
 
     public BlockStateMeta(Banner state) {
         this.state = state;
@@ -20,8 +22,11 @@ public class BlockStateMeta extends ItemMeta {
     /** A copy; changes take effect through setBlockState. */
     public BlockState getBlockState() { return state.copy(); }
 
+    public boolean hasBlockState() { return hasState; }
+
     public void setBlockState(BlockState blockState) {
         this.state = ((Banner) blockState).copy();
+        this.hasState = true;
     }
 
     @Override
@@ -29,6 +34,7 @@ public class BlockStateMeta extends ItemMeta {
         super.write(out);
         out.writeUTF(state.getBaseColor().name());
         BannerMeta.writePatterns(out, state.getPatterns());
+        out.writeBoolean(hasState);
     }
 
     @Override
@@ -36,6 +42,7 @@ public class BlockStateMeta extends ItemMeta {
         super.read(in);
         state.setBaseColor(DyeColor.valueOf(in.readUTF()));
         state.setPatterns(BannerMeta.readPatterns(in));
+        hasState = in.readBoolean();
     }
 
     @Override
