@@ -33,7 +33,7 @@ public final class PregenCommand extends BaseCommand {
     public boolean execute(CommandSender sender, String label, String[] args) {
         // Permission is checked again here and the command ends at once without it.
         if (!sender.hasPermission("fensafen.admin.pregen")) {
-            sender.sendMessage(plugin.messages().get("combatlog.no-permission"));
+            sender.sendMessage(plugin.messages().get("no-permission"));
             return true;
         }
         if (args.length == 0) {
