@@ -91,10 +91,10 @@ class AuthRulesTest {
         MojangPremiumService premium = new MojangPremiumService(dao, Runnable::run, 30);
         UUID notch = AccountServices.uuidOf("Notch");
         preLogin(false, premium, notch);
-        assertFalse(auth.consumeDecision("Notch").orElseThrow().premiumName());
+        assertFalse(auth.consumeDecision("Notch").orElseThrow().verifiedPremium());
         preLogin(true, premium, notch);
         assertEquals(notch, auth.consumeVerifiedPremium("Notch").orElseThrow());
-        assertTrue(auth.consumeDecision("Notch").orElseThrow().premiumName());
+        assertTrue(auth.consumeDecision("Notch").orElseThrow().verifiedPremium());
         server.server().setOnlineMode(true);
         ServerEnvironment.invalidateCache();
         try {
@@ -105,7 +105,7 @@ class AuthRulesTest {
         }
         // A lookup that never answers: the password way after the wait.
         preLogin(true, new MojangPremiumService(dao, task -> { }, 30), notch);
-        assertFalse(auth.consumeDecision("Notch").orElseThrow().premiumName());
+        assertFalse(auth.consumeDecision("Notch").orElseThrow().verifiedPremium());
     }
 
     private static AsyncPlayerPreLoginEvent preLogin(boolean hybrid, MojangPremiumService premium, UUID uuid) {

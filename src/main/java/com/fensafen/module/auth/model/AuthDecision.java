@@ -3,7 +3,7 @@ package com.fensafen.module.auth.model;
 import java.util.UUID;
 
 /**
- * Result of a login check: premium flag, its UUID and the client IP.
+ * Result of a login check: verified-premium flag, its UUID and the client IP.
  */
-public record AuthDecision(boolean premiumName, UUID premiumUuid, String ipAddress) {
+public record AuthDecision(boolean verifiedPremium, UUID premiumUuid, String ipAddress) {
 }
