@@ -17,7 +17,6 @@ import io.netty.util.ReferenceCountUtil;
 import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.PrivateKey;
-import java.util.Collection;
 import java.util.List;
 
 import javax.crypto.SecretKey;
@@ -256,8 +255,7 @@ public final class NettyPacketInjector {
             try {
                 // Hand the verified Mojang identity to the connection.
                 connection.spoofedUUID = profile.id();
-                Collection<Property> props = profile.properties().values();
-                connection.spoofedProfile = props.toArray(new Property[0]);
+                connection.spoofedProfile = profile.properties().values().toArray(new Property[0]);
 
                 authService.markVerifiedPremium(profile.name(), profile.id());
                 plugin.getLogger().info("[HybridAuth] Premium handshake verified: "
