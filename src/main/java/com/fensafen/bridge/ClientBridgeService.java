@@ -44,7 +44,7 @@ public final class ClientBridgeService implements PluginMessageListener, Listene
     /** How the client displays the combat timer. */
     public enum CombatDisplay { BOSSBAR, HOTBAR_TEXT, HIDDEN }
 
-    /** How the client displays the team welcome on join. */
+    /** How the client displays the welcome after login. */
     public enum WelcomeDisplay { TITLE, CHAT, HIDDEN }
 
     public record ClientPrefs(CombatDisplay combat, WelcomeDisplay welcome) {
