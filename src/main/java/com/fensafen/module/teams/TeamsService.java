@@ -202,7 +202,6 @@ public final class TeamsService {
      */
     public CompletableFuture<Void> createTeam(Player leader, String rawTeamName) {
         final UUID leaderUuid = leader.getUniqueId();
-        final String leaderName = leader.getName();
         return CompletableFuture.supplyAsync(() -> {
             // The name is trimmed before validation, so surrounding spaces are accepted and stored
             // without them.
@@ -232,7 +231,6 @@ public final class TeamsService {
 
     public CompletableFuture<Void> invitePlayer(Player inviter, Player target) {
         final UUID inviterUuid = inviter.getUniqueId();
-        final String inviterName = inviter.getName();
         final UUID targetUuid = target.getUniqueId();
         final String targetName = target.getName();
         return CompletableFuture.supplyAsync(() -> {
@@ -343,11 +341,10 @@ public final class TeamsService {
         final UUID leaderUuid = leader.getUniqueId();
         // The target is resolved by exact name on the calling thread, and an offline target fails
         // immediately. Membership is checked later against the cache.
-        Player targetOnline = Bukkit.getPlayerExact(targetName);
-        if (targetOnline == null) {
+        Player target = Bukkit.getPlayerExact(targetName);
+        if (target == null) {
             return CompletableFuture.failedFuture(new IllegalStateException("player-offline"));
         }
-        final Player target = targetOnline;
         final UUID targetUuid = target.getUniqueId();
         return CompletableFuture.supplyAsync(() -> {
             TeamDetails team = loadTeamForPlayer(leaderUuid).orElseThrow(() -> new IllegalStateException("not-in-team"));
@@ -398,13 +395,11 @@ public final class TeamsService {
 
     public CompletableFuture<Void> kickMember(Player leader, String targetName) {
         final UUID leaderUuid = leader.getUniqueId();
-        Player targetOnline = Bukkit.getPlayerExact(targetName);
-        if (targetOnline == null) {
+        Player target = Bukkit.getPlayerExact(targetName);
+        if (target == null) {
             return CompletableFuture.failedFuture(new IllegalStateException("player-offline"));
         }
-        final Player target = targetOnline;
         final UUID targetUuid = target.getUniqueId();
-        final String targetDisplayName = target.getName();
         return CompletableFuture.supplyAsync(() -> {
             TeamDetails team = loadTeamForPlayer(leaderUuid).orElseThrow(() -> new IllegalStateException("not-in-team"));
             if (!team.isLeader(leaderUuid)) {
@@ -481,9 +476,7 @@ public final class TeamsService {
      * leader handover or disband, and is then added.
      */
     public CompletableFuture<Void> forceJoin(Player actor, Player target, String teamName) {
-        actor.getUniqueId();
         final UUID targetUuid = target.getUniqueId();
-        final String targetName = target.getName();
         return CompletableFuture.supplyAsync(() -> {
             TeamDetails team = loadTeamByNameSync(teamName).orElseThrow(() -> new IllegalStateException("team-not-found"));
             removeMemberPreservingTeam(targetUuid);
@@ -502,9 +495,7 @@ public final class TeamsService {
     }
 
     public CompletableFuture<Void> forceKick(Player actor, Player target) {
-        actor.getUniqueId();
         final UUID targetUuid = target.getUniqueId();
-        final String targetName = target.getName();
         return CompletableFuture.supplyAsync(() -> {
             TeamDetails team = loadTeamForPlayer(targetUuid).orElseThrow(() -> new IllegalStateException("target-not-in-team"));
             Optional<TeamDetails> updated = removeMemberPreservingTeam(targetUuid);
@@ -521,9 +512,7 @@ public final class TeamsService {
     }
 
     public CompletableFuture<Void> transfer(Player actor, String teamName, Player target) {
-        actor.getUniqueId();
         final UUID targetUuid = target.getUniqueId();
-        final String targetName = target.getName();
         return CompletableFuture.supplyAsync(() -> {
             TeamDetails team = loadTeamByNameSync(teamName).orElseThrow(() -> new IllegalStateException("team-not-found"));
             if (!playerTeamCache.containsKey(targetUuid) || !playerTeamCache.get(targetUuid).equals(team.team().teamId())) {
@@ -542,8 +531,6 @@ public final class TeamsService {
     }
 
     public CompletableFuture<Void> disband(Player actor, String teamName) {
-        actor.getUniqueId();
-        actor.getName();
         return CompletableFuture.supplyAsync(() -> {
             TeamDetails team = loadTeamByNameSync(teamName).orElseThrow(() -> new IllegalStateException("team-not-found"));
             teamsDao.disbandTeam(team.team().teamId());
