@@ -775,11 +775,11 @@ public final class TeamsService {
         return named == null ? NamedTextColor.GRAY : named;
     }
 
-    public java.util.Optional<Component> teamTag(UUID playerUuid) {
+    public Optional<Component> teamTag(UUID playerUuid) {
         return cachedTeamByPlayer(playerUuid).map(this::buildTeamTag);
     }
 
-    public void setTeamBanner(Player leader, org.bukkit.inventory.ItemStack banner) {
+    public void setTeamBanner(Player leader, ItemStack banner) {
         UUID uuid = leader.getUniqueId();
         Optional<TeamDetails> teamOpt = cachedTeamByPlayer(uuid);
         if (teamOpt.isEmpty()) {
@@ -795,7 +795,7 @@ public final class TeamsService {
         // async task.
         String encoded = Base64.getEncoder().encodeToString(banner.serializeAsBytes());
         long teamId = team.team().teamId();
-        java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture.runAsync(() -> {
             teamsDao.updateBanner(teamId, encoded);
             TeamDetails updated = reloadTeam(teamId);
             runSync(() -> {
@@ -821,7 +821,7 @@ public final class TeamsService {
         long teamId = team.team().teamId();
         // The logo is trimmed, and a blank or null value clears it.
         String logo = (logoOrNull == null || logoOrNull.isBlank()) ? null : logoOrNull.trim();
-        java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture.runAsync(() -> {
             teamsDao.updateLogo(teamId, logo);
             TeamDetails updated = reloadTeam(teamId);
             runSync(() -> {
@@ -850,7 +850,7 @@ public final class TeamsService {
         if (symbol.isEmpty()) { leader.sendMessage(messages.get("teams.logo-need-symbol-first")); return; }
         String recolored = "<" + normalized + ">" + symbol + "</" + normalized + ">";
         long teamId = team.team().teamId();
-        java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture.runAsync(() -> {
             teamsDao.updateLogo(teamId, recolored);
             TeamDetails updated = reloadTeam(teamId);
             runSync(() -> {
@@ -872,7 +872,7 @@ public final class TeamsService {
         long teamId = team.team().teamId();
         // Unlike text logos, the image string is stored untrimmed.
         String image = (base64Png == null || base64Png.isBlank()) ? null : base64Png;
-        java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture.runAsync(() -> {
             teamsDao.updateLogoImage(teamId, image);
             TeamDetails updated = reloadTeam(teamId);
             runSync(() -> {
@@ -906,7 +906,7 @@ public final class TeamsService {
         long teamId = team.team().teamId();
         // Recolour the stored logo symbol together with the team colour.
         String logoSymbol = extractLogoSymbol(team.team().logo());
-        java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture.runAsync(() -> {
             teamsDao.updateColor(teamId, normalized);
             // Without a logo symbol, only the team colour is stored.
             if (!logoSymbol.isEmpty()) {
@@ -977,14 +977,14 @@ public final class TeamsService {
         }
     }
 
-    public java.util.Optional<org.bukkit.inventory.ItemStack> bannerFor(java.util.UUID playerUuid) {
+    public Optional<ItemStack> bannerFor(UUID playerUuid) {
         return cachedTeamByPlayer(playerUuid)
             .map(team -> team.team().bannerData())
             .filter(data -> data != null && !data.isBlank())
             .map(encoded -> {
                 // A banner that cannot be decoded is logged and treated as absent.
                 try {
-                    return org.bukkit.inventory.ItemStack.deserializeBytes(Base64.getDecoder().decode(encoded));
+                    return ItemStack.deserializeBytes(Base64.getDecoder().decode(encoded));
                 } catch (Throwable t) {
                     plugin.getLogger().warning("[Teams] Failed to deserialize team banner: " + t.getMessage());
                     return null;
@@ -996,7 +996,7 @@ public final class TeamsService {
     /**
      * Players in the same team, or without a team, are never at war.
      */
-    public boolean areTeamsAtWar(java.util.UUID a, java.util.UUID b) {
+    public boolean areTeamsAtWar(UUID a, UUID b) {
         Long ta = playerTeamCache.get(a);
         Long tb = playerTeamCache.get(b);
         if (ta == null || tb == null || ta.equals(tb)) return false;
@@ -1016,7 +1016,7 @@ public final class TeamsService {
         if (!own.isLeader(uuid)) { declarer.sendMessage(messages.get("teams.leader-only")); return; }
         long ownId = own.team().teamId();
         String ownName = own.team().teamName();
-        java.util.concurrent.CompletableFuture.supplyAsync(() -> teamsDao.findTeamByName(enemyTeamName), asyncExecutor)
+        CompletableFuture.supplyAsync(() -> teamsDao.findTeamByName(enemyTeamName), asyncExecutor)
             .thenAccept(enemyOpt -> runSync(() -> {
                 if (enemyOpt.isEmpty()) { declarer.sendMessage(messages.get("teams.team-not-found")); return; }
                 long enemyId = enemyOpt.get().teamId();
@@ -1024,7 +1024,7 @@ public final class TeamsService {
                 if (enemyId == ownId) { declarer.sendMessage(messages.get("teams.war-self")); return; }
                 // toggleWar flips the pair's state, so declaring war on a team you are already at
                 // war with ends that war. The cache follows the DAO's returned state.
-                java.util.concurrent.CompletableFuture.supplyAsync(() -> teamsDao.toggleWar(ownId, enemyId), asyncExecutor)
+                CompletableFuture.supplyAsync(() -> teamsDao.toggleWar(ownId, enemyId), asyncExecutor)
                     .thenAccept(nowAtWar -> runSync(() -> {
                         updateWarCache(ownId, enemyId, nowAtWar);
                         Map<String, String> ph = Map.of("team", ownName, "enemy", enemyName);
@@ -1049,12 +1049,12 @@ public final class TeamsService {
      * Tags members of teams at war with each other who stand within the proximity radius,
      * via CombatLogService.tagProximity. Does nothing while no wars exist.
      */
-    public void scanProximityWars(com.fensafen.module.combatlog.CombatLogService combatLog) {
+    public void scanProximityWars(CombatLogService combatLog) {
         // Returns early while no wars are cached, so the pairwise scan costs nothing in peacetime.
         if (combatLog == null || warCache.isEmpty()) return;
         double radius = config.warProximityBlocks();
         double radiusSq = radius * radius;
-        List<Player> online = new ArrayList<>(org.bukkit.Bukkit.getOnlinePlayers());
+        List<Player> online = new ArrayList<>(Bukkit.getOnlinePlayers());
         int size = online.size();
         // The inner loop starts at i + 1, so each pair of players is checked once. Because war
         // sets are symmetric, checking a's enemies also covers b.
@@ -1084,22 +1084,22 @@ public final class TeamsService {
     /* ─── Automatic war ──────────────────────────────────────── */
 
     /** Pairwise inter-team engagement tracking: key = lowId:highId, each side's hit timestamps. */
-    private final Map<String, EngagementWindow> engagements = new java.util.concurrent.ConcurrentHashMap<>();
-    private final Set<String> autoWarInFlight = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Map<String, EngagementWindow> engagements = new ConcurrentHashMap<>();
+    private final Set<String> autoWarInFlight = ConcurrentHashMap.newKeySet();
 
     /**
      * Both maps are plain HashMaps, and all access to them synchronises on the window instance.
      */
     private static final class EngagementWindow {
-        private final java.util.Map<UUID, Long> lowSide = new java.util.HashMap<>();
-        private final java.util.Map<UUID, Long> highSide = new java.util.HashMap<>();
+        private final Map<UUID, Long> lowSide = new HashMap<>();
+        private final Map<UUID, Long> highSide = new HashMap<>();
     }
 
     /**
      * Registers a hit between members of different teams. Once both sides have enough hitters
      * within the window, war is declared automatically and the window is reset.
      */
-    public void recordInterTeamHit(java.util.UUID attacker, java.util.UUID victim) {
+    public void recordInterTeamHit(UUID attacker, UUID victim) {
         if (!config.autoWarEnabled()) return;
         Long teamA = playerTeamCache.get(attacker);
         Long teamB = playerTeamCache.get(victim);
@@ -1126,8 +1126,8 @@ public final class TeamsService {
             // Prune hits outside the window.
             window.lowSide.values().removeIf(t -> now - t > windowMillis);
             window.highSide.values().removeIf(t -> now - t > windowMillis);
-            java.util.Map<UUID, Long> attackerSide = teamA.equals(low) ? window.lowSide : window.highSide;
-            java.util.Map<UUID, Long> victimSide = teamB.equals(low) ? window.lowSide : window.highSide;
+            Map<UUID, Long> attackerSide = teamA.equals(low) ? window.lowSide : window.highSide;
+            Map<UUID, Long> victimSide = teamB.equals(low) ? window.lowSide : window.highSide;
             attackerSide.put(attacker, now);
             victimSide.put(victim, now);
 
@@ -1139,7 +1139,7 @@ public final class TeamsService {
     }
 
     private void triggerAutoWar(long lowId, long highId, String key) {
-        java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture.runAsync(() -> {
             boolean newlyDeclared = teamsDao.declareWarIfAbsent(lowId, highId);
             TeamDetails lowTeam = teamCache.get(lowId);
             TeamDetails highTeam = teamCache.get(highId);
@@ -1162,8 +1162,8 @@ public final class TeamsService {
 
     private void updateWarCache(long teamA, long teamB, boolean atWar) {
         if (atWar) {
-            warCache.computeIfAbsent(teamA, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(teamB);
-            warCache.computeIfAbsent(teamB, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(teamA);
+            warCache.computeIfAbsent(teamA, k -> ConcurrentHashMap.newKeySet()).add(teamB);
+            warCache.computeIfAbsent(teamB, k -> ConcurrentHashMap.newKeySet()).add(teamA);
         } else {
             Set<Long> setA = warCache.get(teamA);
             if (setA != null) setA.remove(teamB);
