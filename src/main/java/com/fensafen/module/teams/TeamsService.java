@@ -625,8 +625,7 @@ public final class TeamsService {
      * Makes a blocking DAO call; callers here invoke it only from tasks on the async executor.
      */
     public Optional<TeamDetails> loadTeamByNameSync(String teamName) {
-        Optional<TeamRecord> record = teamsDao.findTeamByName(teamName);
-        return record.map(this::loadDetail);
+        return teamsDao.findTeamByName(teamName).map(this::loadDetail);
     }
 
     public CompletableFuture<Void> syncNewTeam(TeamRecord team) {
@@ -1027,8 +1026,8 @@ public final class TeamsService {
                 CompletableFuture.supplyAsync(() -> teamsDao.toggleWar(ownId, enemyId), asyncExecutor)
                     .thenAccept(nowAtWar -> runSync(() -> {
                         updateWarCache(ownId, enemyId, nowAtWar);
-                        Map<String, String> ph = Map.of("team", ownName, "enemy", enemyName);
-                        broadcastToTeams(nowAtWar ? "teams.war-declared" : "teams.war-ended", ph, ownId, enemyId);
+                        Map<String, String> placeholders = Map.of("team", ownName, "enemy", enemyName);
+                        broadcastToTeams(nowAtWar ? "teams.war-declared" : "teams.war-ended", placeholders, ownId, enemyId);
                     }));
             }));
     }
