@@ -65,11 +65,11 @@ public final class TeamsCraftListener implements Listener {
      * WHITE, as does an unknown dye name.
      */
     private DyeColor baseColorOf(Material bannerMaterial) {
-        String prefix = bannerMaterial.name();
-        int idx = prefix.indexOf("_BANNER");
+        String name = bannerMaterial.name();
+        int idx = name.indexOf("_BANNER");
         if (idx <= 0) return DyeColor.WHITE;
         try {
-            return DyeColor.valueOf(prefix.substring(0, idx));
+            return DyeColor.valueOf(name.substring(0, idx));
         } catch (IllegalArgumentException ignored) {
             return DyeColor.WHITE;
         }
