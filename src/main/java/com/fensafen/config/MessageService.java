@@ -40,11 +40,11 @@ public final class MessageService {
             Map.entry("fensafen.no-permission", "<red>You do not have permission to do that.</red>") //$NON-NLS-1$ //$NON-NLS-2$
     );
 
+    private final JavaPlugin plugin;
+    private final MiniMessage miniMessage = MiniMessage.miniMessage();
     /**
      * Only used in parse(), as the fallback when MiniMessage throws; it reads '&' color codes.
      */
-    private final JavaPlugin plugin;
-    private final MiniMessage miniMessage = MiniMessage.miniMessage();
     private final LegacyComponentSerializer legacy = LegacyComponentSerializer.legacyAmpersand();
 
     /** Replaceable so {@link #reload()} can swap in a fresh file. */
