@@ -202,7 +202,6 @@ public final class TeamsService {
      */
     public CompletableFuture<Void> createTeam(Player leader, String rawTeamName) {
         final UUID leaderUuid = leader.getUniqueId();
-        final String leaderName = leader.getName();
         return CompletableFuture.supplyAsync(() -> {
             // The name is trimmed before validation, so surrounding spaces are accepted and stored
             // without them.
@@ -232,7 +231,6 @@ public final class TeamsService {
 
     public CompletableFuture<Void> invitePlayer(Player inviter, Player target) {
         final UUID inviterUuid = inviter.getUniqueId();
-        final String inviterName = inviter.getName();
         final UUID targetUuid = target.getUniqueId();
         final String targetName = target.getName();
         return CompletableFuture.supplyAsync(() -> {
@@ -343,11 +341,10 @@ public final class TeamsService {
         final UUID leaderUuid = leader.getUniqueId();
         // The target is resolved by exact name on the calling thread, and an offline target fails
         // immediately. Membership is checked later against the cache.
-        Player targetOnline = Bukkit.getPlayerExact(targetName);
-        if (targetOnline == null) {
+        Player target = Bukkit.getPlayerExact(targetName);
+        if (target == null) {
             return CompletableFuture.failedFuture(new IllegalStateException("player-offline"));
         }
-        final Player target = targetOnline;
         final UUID targetUuid = target.getUniqueId();
         return CompletableFuture.supplyAsync(() -> {
             TeamDetails team = loadTeamForPlayer(leaderUuid).orElseThrow(() -> new IllegalStateException("not-in-team"));
@@ -398,13 +395,11 @@ public final class TeamsService {
 
     public CompletableFuture<Void> kickMember(Player leader, String targetName) {
         final UUID leaderUuid = leader.getUniqueId();
-        Player targetOnline = Bukkit.getPlayerExact(targetName);
-        if (targetOnline == null) {
+        Player target = Bukkit.getPlayerExact(targetName);
+        if (target == null) {
             return CompletableFuture.failedFuture(new IllegalStateException("player-offline"));
         }
-        final Player target = targetOnline;
         final UUID targetUuid = target.getUniqueId();
-        final String targetDisplayName = target.getName();
         return CompletableFuture.supplyAsync(() -> {
             TeamDetails team = loadTeamForPlayer(leaderUuid).orElseThrow(() -> new IllegalStateException("not-in-team"));
             if (!team.isLeader(leaderUuid)) {
@@ -481,9 +476,7 @@ public final class TeamsService {
      * leader handover or disband, and is then added.
      */
     public CompletableFuture<Void> forceJoin(Player actor, Player target, String teamName) {
-        actor.getUniqueId();
         final UUID targetUuid = target.getUniqueId();
-        final String targetName = target.getName();
         return CompletableFuture.supplyAsync(() -> {
             TeamDetails team = loadTeamByNameSync(teamName).orElseThrow(() -> new IllegalStateException("team-not-found"));
             removeMemberPreservingTeam(targetUuid);
@@ -502,9 +495,7 @@ public final class TeamsService {
     }
 
     public CompletableFuture<Void> forceKick(Player actor, Player target) {
-        actor.getUniqueId();
         final UUID targetUuid = target.getUniqueId();
-        final String targetName = target.getName();
         return CompletableFuture.supplyAsync(() -> {
             TeamDetails team = loadTeamForPlayer(targetUuid).orElseThrow(() -> new IllegalStateException("target-not-in-team"));
             Optional<TeamDetails> updated = removeMemberPreservingTeam(targetUuid);
@@ -521,9 +512,7 @@ public final class TeamsService {
     }
 
     public CompletableFuture<Void> transfer(Player actor, String teamName, Player target) {
-        actor.getUniqueId();
         final UUID targetUuid = target.getUniqueId();
-        final String targetName = target.getName();
         return CompletableFuture.supplyAsync(() -> {
             TeamDetails team = loadTeamByNameSync(teamName).orElseThrow(() -> new IllegalStateException("team-not-found"));
             if (!playerTeamCache.containsKey(targetUuid) || !playerTeamCache.get(targetUuid).equals(team.team().teamId())) {
@@ -542,8 +531,6 @@ public final class TeamsService {
     }
 
     public CompletableFuture<Void> disband(Player actor, String teamName) {
-        actor.getUniqueId();
-        actor.getName();
         return CompletableFuture.supplyAsync(() -> {
             TeamDetails team = loadTeamByNameSync(teamName).orElseThrow(() -> new IllegalStateException("team-not-found"));
             teamsDao.disbandTeam(team.team().teamId());
@@ -638,8 +625,7 @@ public final class TeamsService {
      * Makes a blocking DAO call; callers here invoke it only from tasks on the async executor.
      */
     public Optional<TeamDetails> loadTeamByNameSync(String teamName) {
-        Optional<TeamRecord> record = teamsDao.findTeamByName(teamName);
-        return record.map(this::loadDetail);
+        return teamsDao.findTeamByName(teamName).map(this::loadDetail);
     }
 
     public CompletableFuture<Void> syncNewTeam(TeamRecord team) {
@@ -788,11 +774,11 @@ public final class TeamsService {
         return named == null ? NamedTextColor.GRAY : named;
     }
 
-    public java.util.Optional<Component> teamTag(UUID playerUuid) {
+    public Optional<Component> teamTag(UUID playerUuid) {
         return cachedTeamByPlayer(playerUuid).map(this::buildTeamTag);
     }
 
-    public void setTeamBanner(Player leader, org.bukkit.inventory.ItemStack banner) {
+    public void setTeamBanner(Player leader, ItemStack banner) {
         UUID uuid = leader.getUniqueId();
         Optional<TeamDetails> teamOpt = cachedTeamByPlayer(uuid);
         if (teamOpt.isEmpty()) {
@@ -808,7 +794,7 @@ public final class TeamsService {
         // async task.
         String encoded = Base64.getEncoder().encodeToString(banner.serializeAsBytes());
         long teamId = team.team().teamId();
-        java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture.runAsync(() -> {
             teamsDao.updateBanner(teamId, encoded);
             TeamDetails updated = reloadTeam(teamId);
             runSync(() -> {
@@ -834,7 +820,7 @@ public final class TeamsService {
         long teamId = team.team().teamId();
         // The logo is trimmed, and a blank or null value clears it.
         String logo = (logoOrNull == null || logoOrNull.isBlank()) ? null : logoOrNull.trim();
-        java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture.runAsync(() -> {
             teamsDao.updateLogo(teamId, logo);
             TeamDetails updated = reloadTeam(teamId);
             runSync(() -> {
@@ -863,7 +849,7 @@ public final class TeamsService {
         if (symbol.isEmpty()) { leader.sendMessage(messages.get("teams.logo-need-symbol-first")); return; }
         String recolored = "<" + normalized + ">" + symbol + "</" + normalized + ">";
         long teamId = team.team().teamId();
-        java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture.runAsync(() -> {
             teamsDao.updateLogo(teamId, recolored);
             TeamDetails updated = reloadTeam(teamId);
             runSync(() -> {
@@ -885,7 +871,7 @@ public final class TeamsService {
         long teamId = team.team().teamId();
         // Unlike text logos, the image string is stored untrimmed.
         String image = (base64Png == null || base64Png.isBlank()) ? null : base64Png;
-        java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture.runAsync(() -> {
             teamsDao.updateLogoImage(teamId, image);
             TeamDetails updated = reloadTeam(teamId);
             runSync(() -> {
@@ -919,7 +905,7 @@ public final class TeamsService {
         long teamId = team.team().teamId();
         // Recolour the stored logo symbol together with the team colour.
         String logoSymbol = extractLogoSymbol(team.team().logo());
-        java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture.runAsync(() -> {
             teamsDao.updateColor(teamId, normalized);
             // Without a logo symbol, only the team colour is stored.
             if (!logoSymbol.isEmpty()) {
@@ -990,14 +976,14 @@ public final class TeamsService {
         }
     }
 
-    public java.util.Optional<org.bukkit.inventory.ItemStack> bannerFor(java.util.UUID playerUuid) {
+    public Optional<ItemStack> bannerFor(UUID playerUuid) {
         return cachedTeamByPlayer(playerUuid)
             .map(team -> team.team().bannerData())
             .filter(data -> data != null && !data.isBlank())
             .map(encoded -> {
                 // A banner that cannot be decoded is logged and treated as absent.
                 try {
-                    return org.bukkit.inventory.ItemStack.deserializeBytes(Base64.getDecoder().decode(encoded));
+                    return ItemStack.deserializeBytes(Base64.getDecoder().decode(encoded));
                 } catch (Throwable t) {
                     plugin.getLogger().warning("[Teams] Failed to deserialize team banner: " + t.getMessage());
                     return null;
@@ -1009,7 +995,7 @@ public final class TeamsService {
     /**
      * Players in the same team, or without a team, are never at war.
      */
-    public boolean areTeamsAtWar(java.util.UUID a, java.util.UUID b) {
+    public boolean areTeamsAtWar(UUID a, UUID b) {
         Long ta = playerTeamCache.get(a);
         Long tb = playerTeamCache.get(b);
         if (ta == null || tb == null || ta.equals(tb)) return false;
@@ -1029,7 +1015,7 @@ public final class TeamsService {
         if (!own.isLeader(uuid)) { declarer.sendMessage(messages.get("teams.leader-only")); return; }
         long ownId = own.team().teamId();
         String ownName = own.team().teamName();
-        java.util.concurrent.CompletableFuture.supplyAsync(() -> teamsDao.findTeamByName(enemyTeamName), asyncExecutor)
+        CompletableFuture.supplyAsync(() -> teamsDao.findTeamByName(enemyTeamName), asyncExecutor)
             .thenAccept(enemyOpt -> runSync(() -> {
                 if (enemyOpt.isEmpty()) { declarer.sendMessage(messages.get("teams.team-not-found")); return; }
                 long enemyId = enemyOpt.get().teamId();
@@ -1037,11 +1023,11 @@ public final class TeamsService {
                 if (enemyId == ownId) { declarer.sendMessage(messages.get("teams.war-self")); return; }
                 // toggleWar flips the pair's state, so declaring war on a team you are already at
                 // war with ends that war. The cache follows the DAO's returned state.
-                java.util.concurrent.CompletableFuture.supplyAsync(() -> teamsDao.toggleWar(ownId, enemyId), asyncExecutor)
+                CompletableFuture.supplyAsync(() -> teamsDao.toggleWar(ownId, enemyId), asyncExecutor)
                     .thenAccept(nowAtWar -> runSync(() -> {
                         updateWarCache(ownId, enemyId, nowAtWar);
-                        Map<String, String> ph = Map.of("team", ownName, "enemy", enemyName);
-                        broadcastToTeams(nowAtWar ? "teams.war-declared" : "teams.war-ended", ph, ownId, enemyId);
+                        Map<String, String> placeholders = Map.of("team", ownName, "enemy", enemyName);
+                        broadcastToTeams(nowAtWar ? "teams.war-declared" : "teams.war-ended", placeholders, ownId, enemyId);
                     }));
             }));
     }
@@ -1062,12 +1048,12 @@ public final class TeamsService {
      * Tags members of teams at war with each other who stand within the proximity radius,
      * via CombatLogService.tagProximity. Does nothing while no wars exist.
      */
-    public void scanProximityWars(com.fensafen.module.combatlog.CombatLogService combatLog) {
+    public void scanProximityWars(CombatLogService combatLog) {
         // Returns early while no wars are cached, so the pairwise scan costs nothing in peacetime.
         if (combatLog == null || warCache.isEmpty()) return;
         double radius = config.warProximityBlocks();
         double radiusSq = radius * radius;
-        List<Player> online = new ArrayList<>(org.bukkit.Bukkit.getOnlinePlayers());
+        List<Player> online = new ArrayList<>(Bukkit.getOnlinePlayers());
         int size = online.size();
         // The inner loop starts at i + 1, so each pair of players is checked once. Because war
         // sets are symmetric, checking a's enemies also covers b.
@@ -1097,22 +1083,22 @@ public final class TeamsService {
     /* ─── Automatic war ──────────────────────────────────────── */
 
     /** Pairwise inter-team engagement tracking: key = lowId:highId, each side's hit timestamps. */
-    private final Map<String, EngagementWindow> engagements = new java.util.concurrent.ConcurrentHashMap<>();
-    private final Set<String> autoWarInFlight = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Map<String, EngagementWindow> engagements = new ConcurrentHashMap<>();
+    private final Set<String> autoWarInFlight = ConcurrentHashMap.newKeySet();
 
     /**
      * Both maps are plain HashMaps, and all access to them synchronises on the window instance.
      */
     private static final class EngagementWindow {
-        private final java.util.Map<UUID, Long> lowSide = new java.util.HashMap<>();
-        private final java.util.Map<UUID, Long> highSide = new java.util.HashMap<>();
+        private final Map<UUID, Long> lowSide = new HashMap<>();
+        private final Map<UUID, Long> highSide = new HashMap<>();
     }
 
     /**
      * Registers a hit between members of different teams. Once both sides have enough hitters
      * within the window, war is declared automatically and the window is reset.
      */
-    public void recordInterTeamHit(java.util.UUID attacker, java.util.UUID victim) {
+    public void recordInterTeamHit(UUID attacker, UUID victim) {
         if (!config.autoWarEnabled()) return;
         Long teamA = playerTeamCache.get(attacker);
         Long teamB = playerTeamCache.get(victim);
@@ -1139,8 +1125,8 @@ public final class TeamsService {
             // Prune hits outside the window.
             window.lowSide.values().removeIf(t -> now - t > windowMillis);
             window.highSide.values().removeIf(t -> now - t > windowMillis);
-            java.util.Map<UUID, Long> attackerSide = teamA.equals(low) ? window.lowSide : window.highSide;
-            java.util.Map<UUID, Long> victimSide = teamB.equals(low) ? window.lowSide : window.highSide;
+            Map<UUID, Long> attackerSide = teamA.equals(low) ? window.lowSide : window.highSide;
+            Map<UUID, Long> victimSide = teamB.equals(low) ? window.lowSide : window.highSide;
             attackerSide.put(attacker, now);
             victimSide.put(victim, now);
 
@@ -1152,7 +1138,7 @@ public final class TeamsService {
     }
 
     private void triggerAutoWar(long lowId, long highId, String key) {
-        java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture.runAsync(() -> {
             boolean newlyDeclared = teamsDao.declareWarIfAbsent(lowId, highId);
             TeamDetails lowTeam = teamCache.get(lowId);
             TeamDetails highTeam = teamCache.get(highId);
@@ -1175,8 +1161,8 @@ public final class TeamsService {
 
     private void updateWarCache(long teamA, long teamB, boolean atWar) {
         if (atWar) {
-            warCache.computeIfAbsent(teamA, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(teamB);
-            warCache.computeIfAbsent(teamB, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(teamA);
+            warCache.computeIfAbsent(teamA, k -> ConcurrentHashMap.newKeySet()).add(teamB);
+            warCache.computeIfAbsent(teamB, k -> ConcurrentHashMap.newKeySet()).add(teamA);
         } else {
             Set<Long> setA = warCache.get(teamA);
             if (setA != null) setA.remove(teamB);
