@@ -11,16 +11,16 @@ public interface CombatLogDao {
     void initializeSchema();
 
     /** Stores a pending-death marker for the player. */
-    void markPendingDeath(java.util.UUID playerUuid, long timestamp);
+    void markPendingDeath(UUID playerUuid, long timestamp);
 
     /** Returns {@code true} when a pending-death marker existed and was consumed. */
-    boolean consumePendingDeath(java.util.UUID playerUuid);
+    boolean consumePendingDeath(UUID playerUuid);
 
     /** Stores a location-penalty marker for the player. */
-    void markLocationPenalty(java.util.UUID playerUuid, long timestamp);
+    void markLocationPenalty(UUID playerUuid, long timestamp);
 
     /** Returns {@code true} when a location-penalty marker existed and was consumed. */
-    boolean consumeLocationPenalty(java.util.UUID playerUuid);
+    boolean consumeLocationPenalty(UUID playerUuid);
 
     /** Inserts a new snapshot row and returns its id. */
     long insertSnapshot(UUID playerUuid, String inventoryData, String armorData, String deathLocation, long timestamp);

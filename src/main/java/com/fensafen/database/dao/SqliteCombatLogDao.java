@@ -85,7 +85,7 @@ public final class SqliteCombatLogDao implements CombatLogDao {
     }
 
     @Override
-    public void markPendingDeath(java.util.UUID playerUuid, long timestamp) {
+    public void markPendingDeath(UUID playerUuid, long timestamp) {
         // Re-marking replaces the existing row, so only the latest timestamp is kept per player.
         String sql = "INSERT OR REPLACE INTO combat_log_pending_deaths(player_uuid, timestamp) VALUES (?, ?)";
         try (Connection connection = dataSource.getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
@@ -100,7 +100,7 @@ public final class SqliteCombatLogDao implements CombatLogDao {
     }
 
     @Override
-    public boolean consumePendingDeath(java.util.UUID playerUuid) {
+    public boolean consumePendingDeath(UUID playerUuid) {
         String sql = "DELETE FROM combat_log_pending_deaths WHERE player_uuid = ?";
         try (Connection connection = dataSource.getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
             statement.setString(1, playerUuid.toString());
@@ -112,7 +112,7 @@ public final class SqliteCombatLogDao implements CombatLogDao {
     }
 
     @Override
-    public void markLocationPenalty(java.util.UUID playerUuid, long timestamp) {
+    public void markLocationPenalty(UUID playerUuid, long timestamp) {
         String sql = "INSERT OR REPLACE INTO combat_log_penalties(player_uuid, timestamp) VALUES (?, ?)";
         try (Connection connection = dataSource.getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
             statement.setString(1, playerUuid.toString());
@@ -124,7 +124,7 @@ public final class SqliteCombatLogDao implements CombatLogDao {
     }
 
     @Override
-    public boolean consumeLocationPenalty(java.util.UUID playerUuid) {
+    public boolean consumeLocationPenalty(UUID playerUuid) {
         String sql = "DELETE FROM combat_log_penalties WHERE player_uuid = ?";
         try (Connection connection = dataSource.getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
             statement.setString(1, playerUuid.toString());
