@@ -579,12 +579,12 @@ public final class CombatLogService {
         // Tell the opponent where the reconnecting player is and, through the client
         // bridge when present, send a waypoint for that location.
         Location loc = player.getLocation();
-        Map<String, String> ph = Map.of(
+        Map<String, String> placeholders = Map.of(
                 "player", player.getName(),
                 "x", String.valueOf(loc.getBlockX()),
                 "y", String.valueOf(loc.getBlockY()),
                 "z", String.valueOf(loc.getBlockZ()));
-        opponent.sendMessage(plugin.messages().get("combatlog.opponent-returned", ph));
+        opponent.sendMessage(plugin.messages().get("combatlog.opponent-returned", placeholders));
         ClientBridgeService bridge = plugin.clientBridge();
         if (bridge != null) {
             bridge.sendOpponentLocation(opponent, player.getName(),
