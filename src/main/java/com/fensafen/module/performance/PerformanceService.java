@@ -48,7 +48,7 @@ public final class PerformanceService {
      * Counts consecutive telemetry samples above the critical MSPT threshold; any sample at or
      * below it resets the streak to zero.
      */
-    private final AtomicInteger criticalMsptSeconds = new AtomicInteger();
+    private final AtomicInteger criticalMsptStreak = new AtomicInteger();
     private BukkitTask telemetryTask;
     private BukkitTask sweepTask;
     private BukkitTask memoryAuditTask;
@@ -301,7 +301,7 @@ public final class PerformanceService {
         if (mspt > config.criticalMsptThreshold()) {
             // Counts samples, not seconds: the streak reaches the alert length in seconds only
             // when telemetry runs every 20 ticks.
-            int streak = criticalMsptSeconds.addAndGet(1);
+            int streak = criticalMsptStreak.addAndGet(1);
             if (streak >= config.criticalMsptAlertSeconds()) {
                 if (relayService != null) {
                     relayService.relayPerformanceAlert("Critical MSPT Warning",
@@ -310,10 +310,10 @@ public final class PerformanceService {
                 }
                 // Resetting after an alert means a further alert needs another full streak above
                 // the threshold.
-                criticalMsptSeconds.set(0);
+                criticalMsptStreak.set(0);
             }
         } else {
-            criticalMsptSeconds.set(0);
+            criticalMsptStreak.set(0);
         }
     }
 
