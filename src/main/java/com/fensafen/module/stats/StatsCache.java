@@ -406,7 +406,7 @@ public final class StatsCache
                 statement.executeBatch();
                 connection.commit();
             }
-            catch (java.sql.SQLException ex)
+            catch (SQLException ex)
             {
                 // Roll back first, then rethrow so the outer catch logs the failure once for the
                 // batch.
@@ -420,7 +420,7 @@ public final class StatsCache
                 connection.setAutoCommit(true);
             }
         }
-        catch (java.sql.SQLException ex)
+        catch (SQLException ex)
         {
             plugin.getLogger().warning("[Stats] Batch flush of " + snapshots.size()
                     + " player(s) failed (rolled back): " + ex.getMessage());
