@@ -54,7 +54,7 @@ public final class ChunkPregenManager {
         if (isRunning()) return false;
         job = new Job(world.getName(), Math.max(1, radius), adminUuid);
         // The first tick fires after one period, then once every periodTicks.
-        task = org.bukkit.Bukkit.getScheduler().runTaskTimer(plugin, this::tick, periodTicks, periodTicks);
+        task = Bukkit.getScheduler().runTaskTimer(plugin, this::tick, periodTicks, periodTicks);
         return true;
     }
 
@@ -96,7 +96,7 @@ public final class ChunkPregenManager {
         if (current == null) return;
         if (current.done) return;
 
-        World world = org.bukkit.Bukkit.getWorld(current.worldName);
+        World world = Bukkit.getWorld(current.worldName);
         if (world == null) {
             stop();
             return;
@@ -189,7 +189,7 @@ public final class ChunkPregenManager {
     private Player admin() {
         Job current = this.job;
         if (current == null || current.adminUuid == null) return null;
-        return org.bukkit.Bukkit.getPlayer(current.adminUuid);
+        return Bukkit.getPlayer(current.adminUuid);
     }
 
     private Map<String, String> placeholders() {
