@@ -123,7 +123,7 @@ public final class ChunkPregenManager {
             long packed = current.nextChunk();
             // When the walker is exhausted, the run finishes here only if no load is outstanding;
             // otherwise the last callback finishes it.
-            if (packed == Long.MIN_VALUE) {
+            if (packed == Job.EXHAUSTED) {
                 // No more chunks.
                 if (current.inFlight.get() == 0) finish(current);
                 break;
