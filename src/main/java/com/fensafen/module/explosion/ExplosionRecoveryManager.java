@@ -16,7 +16,6 @@ import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.scheduler.BukkitTask;
@@ -124,8 +123,7 @@ public final class ExplosionRecoveryManager {
     }
 
     private boolean isProtectedContainer(Block block) {
-        BlockState state = block.getState();
-        return state instanceof InventoryHolder;
+        return block.getState() instanceof InventoryHolder;
     }
 
     private boolean isTransient(Material type) {
