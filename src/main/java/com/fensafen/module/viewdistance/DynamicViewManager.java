@@ -138,8 +138,7 @@ public final class DynamicViewManager {
             // Original distances are captured only on the first fast move, so a later move never
             // saves the throttled values as originals.
             if (existing == null) {
-                Throttle t = new Throttle(player.getSendViewDistance(), player.getSimulationDistance(), System.currentTimeMillis());
-                throttled.put(uuid, t);
+                throttled.put(uuid, new Throttle(player.getSendViewDistance(), player.getSimulationDistance(), System.currentTimeMillis()));
                 player.setSendViewDistance(throttleView);
                 player.setSimulationDistance(throttleSimulation);
             } else {
