@@ -1,10 +1,9 @@
 package com.fensafen.module.grace;
 
+import com.fensafen.combat.Attackers;
 import com.fensafen.config.MessageService;
 
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockExplodeEvent;
@@ -39,7 +38,7 @@ public final class GraceListener implements Listener {
         if (!(event.getEntity() instanceof Player victim) || !graceService.isActive()) {
             return;
         }
-        Player attacker = attackingPlayer(event.getDamager());
+        Player attacker = Attackers.attackingPlayer(event.getDamager());
         // A player hurting themselves, e.g. with their own arrow, is not PvP.
         if (attacker == null || attacker.equals(victim)) {
             return;
@@ -60,19 +59,5 @@ public final class GraceListener implements Listener {
         if (graceService.isActive()) {
             event.setCancelled(true);
         }
-    }
-
-    /**
-     * The damager itself when it is a player, the shooter when it is a projectile shot by a
-     * player, otherwise null.
-     */
-    private static Player attackingPlayer(Entity damager) {
-        if (damager instanceof Player player) {
-            return player;
-        }
-        if (damager instanceof Projectile projectile && projectile.getShooter() instanceof Player shooter) {
-            return shooter;
-        }
-        return null;
     }
 }

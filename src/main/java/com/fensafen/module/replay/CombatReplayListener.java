@@ -1,8 +1,8 @@
 package com.fensafen.module.replay;
 
-import org.bukkit.entity.Entity;
+import com.fensafen.combat.Attackers;
+
 import org.bukkit.entity.Player;
-import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -29,7 +29,7 @@ public final class CombatReplayListener implements Listener {
         if (!(event.getEntity() instanceof Player victim)) {
             return;
         }
-        Player attacker = attackingPlayer(event.getDamager());
+        Player attacker = Attackers.attackingPlayer(event.getDamager());
         // A player hurting themselves, e.g. with their own arrow, is not a fight.
         if (attacker != null && !attacker.equals(victim)) {
             manager.onPvpHit(attacker, victim);
@@ -39,19 +39,5 @@ public final class CombatReplayListener implements Listener {
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
         manager.handleQuit(event.getPlayer());
-    }
-
-    /**
-     * The damager itself when it is a player, the shooter when it is a projectile shot by a
-     * player, otherwise null.
-     */
-    private static Player attackingPlayer(Entity damager) {
-        if (damager instanceof Player player) {
-            return player;
-        }
-        if (damager instanceof Projectile projectile && projectile.getShooter() instanceof Player shooter) {
-            return shooter;
-        }
-        return null;
     }
 }
